@@ -1,0 +1,28 @@
+package com.taldalor.reelplay.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import com.taldalor.reelplay.ui.theme.reelText
+
+/**
+ * Each label lambda lives in an object val, so it is created once and the same instance is reused
+ * across recompositions.
+ */
+internal object ComposableSingletons {
+    internal object ReelplayAppKt {
+        internal val `lambda$1338899930`: @Composable RowScope.() -> Unit = {
+            Text(text = "Más tarde", color = reelText)
+        }
+        /**
+         * Only this label is bold; the other two use reelText.
+         */
+        internal val `lambda$-573517867`: @Composable RowScope.() -> Unit = {
+            Text(text = "Continuar reproducción", fontWeight = FontWeight.Bold)
+        }
+        internal val `lambda$255946387`: @Composable RowScope.() -> Unit = {
+            Text(text = "Reproducir desde el inicio", color = reelText)
+        }
+    }
+}

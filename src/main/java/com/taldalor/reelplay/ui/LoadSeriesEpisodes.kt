@@ -1,0 +1,22 @@
+package com.taldalor.reelplay.ui
+
+import androidx.compose.runtime.MutableIntState
+import com.taldalor.reelplay.data.DemoCatalog
+import com.taldalor.reelplay.data.ReelplayApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun loadSeriesEpisodes(
+    api: ReelplayApi,
+    sid: String,
+    seriesTick: MutableIntState,
+) {
+    // A failed fetch leaves the series with no episodes
+    val episodes = runCatching {
+        withContext(Dispatchers.IO) { api.ingestXtSeries(sid) }
+    }.getOrElse { emptyList() }
+    DemoCatalog.live = DemoCatalog.live.map { t ->
+        if (t.id == sid) t.copy(episodes = episodes) else t
+    }
+    seriesTick.intValue = seriesTick.intValue + 1
+}

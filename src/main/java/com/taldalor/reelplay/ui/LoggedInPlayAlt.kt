@@ -1,0 +1,19 @@
+package com.taldalor.reelplay.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavHostController
+import com.taldalor.reelplay.data.DemoTitle
+import com.taldalor.reelplay.data.SessionStore
+
+/** Referencia a la función play de LoggedInApp. */
+internal class LoggedInPlayAlt(
+    private val continueWatching: List<DemoTitle>,
+    private val store: SessionStore,
+    private val pendingPlay: MutableState<PendingPlay?>,
+    private val nav: NavHostController,
+) : (String) -> Unit {
+    /**
+     * id goes in the same position as LoggedInPlay's name, so both classes make identical calls.
+     */
+    override fun invoke(id: String) = loggedInAppPlay(continueWatching, store, pendingPlay, nav, id)
+}

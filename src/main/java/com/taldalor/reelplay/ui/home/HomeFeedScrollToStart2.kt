@@ -1,0 +1,10 @@
+package com.taldalor.reelplay.ui.home
+
+import androidx.compose.foundation.ScrollState
+
+/**
+ * Animates back to offset 0 and suspends until the animation ends or is cancelled.
+ */
+private suspend fun homeFeedScrollToStart(scrollState: ScrollState) {
+    scrollState.animateScrollTo(0)
+}

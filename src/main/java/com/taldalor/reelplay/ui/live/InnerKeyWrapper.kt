@@ -1,0 +1,11 @@
+package com.taldalor.reelplay.ui.live
+
+private class InnerKeyWrapper<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * An index outside items throws from the list lookup, so callers pass only valid positions.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

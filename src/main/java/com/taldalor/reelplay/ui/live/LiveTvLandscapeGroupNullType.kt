@@ -1,0 +1,9 @@
+package com.taldalor.reelplay.ui.live
+
+/**
+ * Maps any input to null; the Nothing? return type allows no other value.
+ */
+private object LiveTvLandscapeGroupNullType: (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+
+}

@@ -1,0 +1,4 @@
+package com.taldalor.reelplay.ui.live
+
+/** Default (no-op) content type for the channel lists. */
+private val OuterDefaultContentType: (Any?) -> Any? = { null }

@@ -1,0 +1,14 @@
+package com.taldalor.reelplay.ui.player
+
+import androidx.compose.runtime.MutableState
+import com.taldalor.reelplay.data.DemoTitle
+import com.taldalor.reelplay.data.ReelplayApi
+
+/**
+ * Sends the id held at call time, so a switched episode is used.
+ */
+private suspend fun requestSavedPosition(
+    api: ReelplayApi,
+    streamTitle: DemoTitle,
+    currentId: MutableState<String>,
+): Long = api.savedPositionMs(streamTitle, currentId.value)

@@ -1,0 +1,109 @@
+package com.taldalor.reelplay.ui.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.taldalor.reelplay.ui.theme.reelCyan
+import com.taldalor.reelplay.ui.theme.reelDanger
+import com.taldalor.reelplay.ui.theme.reelText
+
+// Shared button and dialog labels used by the profile screen.
+public object `ComposableSingletons$ProfileScreenKt` {
+  /**
+   * Each val captures nothing, so it is one shared instance; editing it changes every place that
+   * references that val.
+   */
+  internal val `lambda$_733466648`: (@Composable() RowScope.() -> Unit) = {
+    Text("Actualizar cat\u00e1logo", color = reelCyan)
+  }
+
+  internal val `lambda$_132637985`: (@Composable() RowScope.() -> Unit) = {
+    Text("Cerrar sesi\u00f3n", color = reelCyan)
+  }
+
+  internal val `lambda$_221061997`: (@Composable() RowScope.() -> Unit) = {
+    Text("Escribir c\u00f3digo de la TV", color = reelCyan, fontWeight = FontWeight.Bold)
+  }
+
+  internal val `lambda$_670852487`: (@Composable() RowScope.() -> Unit) = {
+    Text("Activar mes", color = reelCyan)
+  }
+
+  internal val `lambda$_416286224`: (@Composable() RowScope.() -> Unit) = {
+    Text("Cancelar", color = reelDanger)
+  }
+
+  /**
+   * The pink is a literal colour outside the theme, so theme changes leave it as is; the smaller
+   * Suspender label repeats it.
+   */
+  internal val `lambda$160909489`: (@Composable() RowScope.() -> Unit) = {
+    Text("Suspender", color = Color(0xFFFFB4C0))
+  }
+
+  internal val `lambda$738105202`: (@Composable() RowScope.() -> Unit) = {
+    Text("Eliminar", color = reelDanger)
+  }
+
+  internal val `lambda$_1491967741`: (@Composable() RowScope.() -> Unit) = {
+    Text("Cancelar plan", color = reelDanger)
+  }
+
+  /**
+   * This Volver uses Text's default colour, unlike the cyan one below.
+   */
+  internal val `lambda$835194629`: (@Composable() RowScope.() -> Unit) = {
+    Text("Volver")
+  }
+
+  /**
+   * Without a RowScope receiver, this fits a plain slot such as a dialog title, not button
+   * content.
+   */
+  internal val `lambda$1258630794`: (@Composable() () -> Unit) = {
+    Text("Cancelar suscripci\u00f3n")
+  }
+
+  internal val `lambda$1482561530`: (@Composable() RowScope.() -> Unit) = {
+    Text("Eliminar", color = reelDanger, fontWeight = FontWeight.Bold)
+  }
+
+  internal val `lambda$207637884`: (@Composable() RowScope.() -> Unit) = {
+    Text("Volver", color = reelCyan)
+  }
+
+  internal val `lambda$_892100671`: (@Composable() () -> Unit) = {
+    Text("Eliminar cuenta", color = reelText, fontWeight = FontWeight.Bold)
+  }
+
+  internal val `lambda$286767651`: (@Composable() RowScope.() -> Unit) = {
+    Text("Cerrar", color = reelCyan)
+  }
+
+  internal val `lambda$_484750082`: (@Composable() () -> Unit) = {
+    Text("Vincular TV", color = reelText, fontWeight = FontWeight.Bold)
+  }
+
+  /**
+   * The 13.sp labels are smaller versions of Cancelar, Suspender and Eliminar; keep their text and
+   * colour in step.
+   */
+  internal val `lambda$1570141385`: (@Composable() RowScope.() -> Unit) = {
+    Text("Cancelar", color = reelDanger, fontSize = 13.sp)
+  }
+
+  internal val `lambda$574164608`: (@Composable() RowScope.() -> Unit) = {
+    Text("Rehabilitar", color = reelCyan, fontSize = 13.sp)
+  }
+
+  internal val `lambda$_928262071`: (@Composable() RowScope.() -> Unit) = {
+    Text("Suspender", color = Color(0xFFFFB4C0), fontSize = 13.sp)
+  }
+
+  internal val `lambda$1382459301`: (@Composable() RowScope.() -> Unit) = {
+    Text("Eliminar", color = reelDanger, fontSize = 13.sp)
+  }
+}

@@ -1,0 +1,12 @@
+package com.taldalor.reelplay.ui.profile
+
+import com.taldalor.reelplay.data.MyPlan
+import com.taldalor.reelplay.data.ReelplayApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Loads the plan on the IO dispatcher; the result may be null.
+ */
+private suspend fun fetchMyPlan(api: ReelplayApi): MyPlan? =
+    withContext(Dispatchers.IO) { api.loadMyPlan() }
