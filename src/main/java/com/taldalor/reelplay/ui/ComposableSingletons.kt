@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
-import com.taldalor.reelplay.ui.theme.reelText
+import com.taldalor.reelplay.ui.theme.ReelText
 
 /**
  * Each label lambda lives in an object val, so it is created once and the same instance is reused
@@ -13,16 +13,16 @@ import com.taldalor.reelplay.ui.theme.reelText
 internal object ComposableSingletons {
     internal object ReelplayAppKt {
         internal val `lambda$1338899930`: @Composable RowScope.() -> Unit = {
-            Text(text = "Más tarde", color = reelText)
+            Text(text = "Más tarde", color = ReelText)
         }
         /**
-         * Only this label is bold; the other two use reelText.
+         * Only this label is bold; the other two use ReelText.
          */
         internal val `lambda$-573517867`: @Composable RowScope.() -> Unit = {
             Text(text = "Continuar reproducción", fontWeight = FontWeight.Bold)
         }
         internal val `lambda$255946387`: @Composable RowScope.() -> Unit = {
-            Text(text = "Reproducir desde el inicio", color = reelText)
+            Text(text = "Reproducir desde el inicio", color = ReelText)
         }
     }
 }

@@ -6,8 +6,8 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.taldalor.reelplay.ui.theme.reelCyan
-import com.taldalor.reelplay.ui.theme.reelText
+import com.taldalor.reelplay.ui.theme.ReelCyan
+import com.taldalor.reelplay.ui.theme.ReelText
 
 /**
  * Shared composable lambdas used by `DetailScreen`.
@@ -21,7 +21,7 @@ internal object ComposableSingletonsDetailScreenKt {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Volver",
-            tint = reelText,
+            tint = ReelText,
         )
     }
 
@@ -29,7 +29,7 @@ internal object ComposableSingletonsDetailScreenKt {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Volver",
-            tint = reelText,
+            tint = ReelText,
         )
     }
 
@@ -37,14 +37,14 @@ internal object ComposableSingletonsDetailScreenKt {
      * The RowScope receiver means it can only fill a slot whose content runs inside a Row.
      */
     val seeAllText: @Composable RowScope.() -> Unit = {
-        Text("Ver todo", color = reelCyan)
+        Text("Ver todo", color = ReelCyan)
     }
 
     val backIcon3: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Volver",
-            tint = reelText,
+            tint = ReelText,
         )
     }
 }

@@ -10,8 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.taldalor.reelplay.ui.theme.reelMuted
-import com.taldalor.reelplay.ui.theme.reelText
+import com.taldalor.reelplay.ui.theme.ReelMuted
+import com.taldalor.reelplay.ui.theme.ReelText
 
 /**
  * Each lambda is created once, when the object initializes, and then reused, so lazy list item
@@ -39,7 +39,7 @@ object `ComposableSingletons$LiveTvScreenKt` {
         Text(
             "Hoy",
             modifier = Modifier.padding(vertical = 6.dp),
-            color = reelText,
+            color = ReelText,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold
         )
@@ -50,7 +50,7 @@ object `ComposableSingletons$LiveTvScreenKt` {
         Text(
             "Cargando…",
             modifier = Modifier.padding(16.dp),
-            color = reelMuted,
+            color = ReelMuted,
             fontSize = 12.sp
         )
     }

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.taldalor.reelplay.data.LiveChannel
 import com.taldalor.reelplay.data.ProviderEpg
-import com.taldalor.reelplay.ui.theme.reelText
+import com.taldalor.reelplay.ui.theme.ReelText
 
 // ── Guide row ───────────────────────────────────────────────────────────────
 
@@ -75,7 +75,7 @@ private fun GuideRow(
         // The fixed 30.dp width keeps names aligned whatever the digit count.
         Text(
             "${ch.num}", modifier = Modifier.width(30.dp),
-            color = if (current) reelText else Color(0x73FFFFFF),
+            color = if (current) ReelText else Color(0x73FFFFFF),
             fontSize = 12.sp, fontWeight = FontWeight.ExtraBold
         )
         Box(
@@ -95,7 +95,7 @@ private fun GuideRow(
                 // one letter, and an empty name shows nothing.
                 Text(
                     ch.name.take(2).uppercase(),
-                    color = reelText, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold
+                    color = ReelText, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold
                 )
             }
         }
@@ -108,7 +108,7 @@ private fun GuideRow(
         ) {
             Text(
                 ch.name,
-                color = if (focused || selected) Color(0xFF3DE2E7) else reelText,
+                color = if (focused || selected) Color(0xFF3DE2E7) else ReelText,
                 fontSize = 12.5.sp,
                 fontWeight = if (focused || selected) FontWeight.ExtraBold else if (current) FontWeight.Bold else FontWeight.Medium,
                 maxLines = 1, overflow = TextOverflow.Ellipsis

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.taldalor.reelplay.data.LiveChannel
 import com.taldalor.reelplay.data.ProviderEpg
-import com.taldalor.reelplay.ui.theme.reelText
+import com.taldalor.reelplay.ui.theme.ReelText
 
 // ChannelInfoBar draws a live channel's logo or initials, its name, a live badge,
 // its number and category, and the current and next programme titles when they
@@ -66,7 +66,7 @@ private fun ChannelInfoBar(channel: LiveChannel, modifier: Modifier = Modifier, 
                 // empty name gives empty text.
                 Text(
                     channel.name.take(2).uppercase(),
-                    color = reelText, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold,
+                    color = ReelText, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold,
                 )
             }
         }
@@ -77,7 +77,7 @@ private fun ChannelInfoBar(channel: LiveChannel, modifier: Modifier = Modifier, 
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(channel.name, color = reelText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text(channel.name, color = ReelText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Text(
                     "EN VIVO", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold,
                     modifier = Modifier

@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.taldalor.reelplay.ui.theme.reelText
+import com.taldalor.reelplay.ui.theme.ReelText
 
 // A vertical edge bar that displays a level with its icon and percentage, and small
 // helpers that write or read the live player screen's state holders.
@@ -58,7 +58,7 @@ private fun EdgeBar(level: Float, icon: String, trackH: androidx.compose.ui.unit
         Spacer(Modifier.height(6.dp))
         // The label uses the raw level, not the clamped one, so 1.5 reads "150%" while the bar
         // stays full. toInt() truncates toward zero, so 0.999 shows "99%".
-        Text("${(level * 100).toInt()}%", color = reelText, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Text("${(level * 100).toInt()}%", color = ReelText, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -66,11 +66,11 @@ import com.taldalor.reelplay.data.ReelplayApi
 import com.taldalor.reelplay.data.SessionStore
 import com.taldalor.reelplay.ui.components.ReelplayWordmark
 import com.taldalor.reelplay.ui.layout.isTelevision
-import com.taldalor.reelplay.ui.theme.reelCyan
-import com.taldalor.reelplay.ui.theme.reelMuted
-import com.taldalor.reelplay.ui.theme.reelNavy
-import com.taldalor.reelplay.ui.theme.reelSurface
-import com.taldalor.reelplay.ui.theme.reelText
+import com.taldalor.reelplay.ui.theme.ReelCyan
+import com.taldalor.reelplay.ui.theme.ReelMuted
+import com.taldalor.reelplay.ui.theme.ReelNavy
+import com.taldalor.reelplay.ui.theme.ReelSurface
+import com.taldalor.reelplay.ui.theme.ReelText
 import com.taldalor.reelplay.ui.wifi.WifiDialog
 import kotlinx.coroutines.launch
 
@@ -109,7 +109,7 @@ fun LoginScreen(store: SessionStore, api: ReelplayApi, onLoggedIn: () -> Unit) {
     // Remembered, so the TV or phone layout is fixed for the life of this composition.
     val tv = remember { isTelevision(context) }   // Android TV (mando/D-pad) vs teléfono
     // En TV se centra con márgenes; en teléfono el contenido va arriba.
-    val screenMod = Modifier.fillMaxSize().background(reelNavy).statusBarsPadding().imePadding()
+    val screenMod = Modifier.fillMaxSize().background(ReelNavy).statusBarsPadding().imePadding()
         .then(if (tv) Modifier.padding(horizontal = 48.dp, vertical = 40.dp) else Modifier)
     val screenAlign = if (tv) Alignment.Center else Alignment.TopCenter
     Box(modifier = screenMod, contentAlignment = screenAlign) {
@@ -122,11 +122,11 @@ fun LoginScreen(store: SessionStore, api: ReelplayApi, onLoggedIn: () -> Unit) {
     ) {
         ReelplayWordmark(height = 64.dp)
         Spacer(Modifier.height(6.dp))
-        Text("TU ENTRETENIMIENTO DONDE SEA", color = reelMuted, fontSize = 11.sp, letterSpacing = 1.6.sp)
+        Text("TU ENTRETENIMIENTO DONDE SEA", color = ReelMuted, fontSize = 11.sp, letterSpacing = 1.6.sp)
         Spacer(Modifier.height(16.dp))
-        Text("Entrar", color = reelText, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Text("Entrar", color = ReelText, fontSize = 28.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
-        Text("Entra con tu usuario. No uses el correo.", color = reelMuted, fontSize = 13.sp)
+        Text("Entra con tu usuario. No uses el correo.", color = ReelMuted, fontSize = 13.sp)
         Spacer(Modifier.height(12.dp))
         // Se pide el usuario, no el correo; "Siguiente" salta al campo de contraseña.
         Field("Usuario", email.value, imeAction = ImeAction.Next,
@@ -155,8 +155,8 @@ fun LoginScreen(store: SessionStore, api: ReelplayApi, onLoggedIn: () -> Unit) {
         Button(onClick = doLogin, modifier = loginRow, enabled = !loading.value,
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = reelCyan, contentColor = reelNavy,
-                disabledContainerColor = reelCyan.copy(alpha = 0.4f), disabledContentColor = reelNavy),
+                containerColor = ReelCyan, contentColor = ReelNavy,
+                disabledContainerColor = ReelCyan.copy(alpha = 0.4f), disabledContentColor = ReelNavy),
             contentPadding = PaddingValues(horizontal = 24.dp, vertical = 14.dp),
         ) {
             Text(if (loading.value) "Entrando…" else "Entrar", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFF050510))
@@ -184,17 +184,17 @@ fun LoginScreen(store: SessionStore, api: ReelplayApi, onLoggedIn: () -> Unit) {
             // runs with a blank token.
             Button(onClick = connect, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = !loading.value && token.value.isNotBlank(),
                 shape = RoundedCornerShape(14.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = reelSurface, contentColor = reelCyan,
-                    disabledContainerColor = reelSurface.copy(alpha = 0.5f), disabledContentColor = reelMuted),
+                colors = ButtonDefaults.buttonColors(containerColor = ReelSurface, contentColor = ReelCyan,
+                    disabledContainerColor = ReelSurface.copy(alpha = 0.5f), disabledContentColor = ReelMuted),
             ) { Text(if (loading.value) "Activando…" else "Activar acceso", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
         }
         Spacer(Modifier.height(12.dp))
         // Always placed, even when empty, so the spacing below stays the same.
-        Text(status.value, color = reelMuted, fontSize = 13.sp)
+        Text(status.value, color = ReelMuted, fontSize = 13.sp)
         if (version.isNotBlank()) {
             Spacer(Modifier.height(16.dp))
             // Versión de la app, dentro del desbloqueo de quiosco.
-            KioskUnlock { Text(version, color = reelMuted.copy(alpha = 0.55f), fontSize = 11.sp) }
+            KioskUnlock { Text(version, color = ReelMuted.copy(alpha = 0.55f), fontSize = 11.sp) }
         }
         Spacer(Modifier.height(14.dp))
         LoginLink("Configurar Wi-Fi", { showWifi.value = true })
@@ -215,11 +215,11 @@ private fun LoginLink(text: String, onClick: () -> Unit) {
     Text(text,
         modifier = Modifier
             .clip(RoundedCornerShape(10.dp))
-            .background(if (focused) reelCyan else Color.Transparent)
-            .border(2.dp, if (focused) reelText else Color.Transparent, RoundedCornerShape(10.dp))
+            .background(if (focused) ReelCyan else Color.Transparent)
+            .border(2.dp, if (focused) ReelText else Color.Transparent, RoundedCornerShape(10.dp))
             .clickable(interactionSource = src, indication = null, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
-        color = if (focused) reelNavy else reelCyan, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        color = if (focused) ReelNavy else ReelCyan, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
 
 /**
@@ -263,17 +263,17 @@ private fun Field(
                     Icon(
                         if (isVisible) Icons.Filled.Visibility else Icons.Filled.VisibilityOff,
                         contentDescription = if (isVisible) "Ocultar" else "Ver",
-                        tint = reelMuted,
+                        tint = ReelMuted,
                     )
                 }
             }
         } else null,
         shape = RoundedCornerShape(14.dp),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = reelText, unfocusedTextColor = reelText,
-            focusedContainerColor = reelSurface, unfocusedContainerColor = reelSurface,
-            cursorColor = reelCyan, focusedBorderColor = reelCyan, unfocusedBorderColor = reelSurface,
-            focusedLabelColor = reelMuted, unfocusedLabelColor = reelMuted,
+            focusedTextColor = ReelText, unfocusedTextColor = ReelText,
+            focusedContainerColor = ReelSurface, unfocusedContainerColor = ReelSurface,
+            cursorColor = ReelCyan, focusedBorderColor = ReelCyan, unfocusedBorderColor = ReelSurface,
+            focusedLabelColor = ReelMuted, unfocusedLabelColor = ReelMuted,
         ),
         modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp)
             .onPreviewKeyEvent { e ->

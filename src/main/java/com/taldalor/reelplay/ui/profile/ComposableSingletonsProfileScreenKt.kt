@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.taldalor.reelplay.ui.theme.reelCyan
-import com.taldalor.reelplay.ui.theme.reelDanger
-import com.taldalor.reelplay.ui.theme.reelText
+import com.taldalor.reelplay.ui.theme.ReelCyan
+import com.taldalor.reelplay.ui.theme.ReelDanger
+import com.taldalor.reelplay.ui.theme.ReelText
 
 // Shared button and dialog labels used by the profile screen.
 public object `ComposableSingletons$ProfileScreenKt` {
@@ -17,23 +17,23 @@ public object `ComposableSingletons$ProfileScreenKt` {
    * references that val.
    */
   internal val `lambda$_733466648`: (@Composable() RowScope.() -> Unit) = {
-    Text("Actualizar cat\u00e1logo", color = reelCyan)
+    Text("Actualizar cat\u00e1logo", color = ReelCyan)
   }
 
   internal val `lambda$_132637985`: (@Composable() RowScope.() -> Unit) = {
-    Text("Cerrar sesi\u00f3n", color = reelCyan)
+    Text("Cerrar sesi\u00f3n", color = ReelCyan)
   }
 
   internal val `lambda$_221061997`: (@Composable() RowScope.() -> Unit) = {
-    Text("Escribir c\u00f3digo de la TV", color = reelCyan, fontWeight = FontWeight.Bold)
+    Text("Escribir c\u00f3digo de la TV", color = ReelCyan, fontWeight = FontWeight.Bold)
   }
 
   internal val `lambda$_670852487`: (@Composable() RowScope.() -> Unit) = {
-    Text("Activar mes", color = reelCyan)
+    Text("Activar mes", color = ReelCyan)
   }
 
   internal val `lambda$_416286224`: (@Composable() RowScope.() -> Unit) = {
-    Text("Cancelar", color = reelDanger)
+    Text("Cancelar", color = ReelDanger)
   }
 
   /**
@@ -45,11 +45,11 @@ public object `ComposableSingletons$ProfileScreenKt` {
   }
 
   internal val `lambda$738105202`: (@Composable() RowScope.() -> Unit) = {
-    Text("Eliminar", color = reelDanger)
+    Text("Eliminar", color = ReelDanger)
   }
 
   internal val `lambda$_1491967741`: (@Composable() RowScope.() -> Unit) = {
-    Text("Cancelar plan", color = reelDanger)
+    Text("Cancelar plan", color = ReelDanger)
   }
 
   /**
@@ -68,23 +68,23 @@ public object `ComposableSingletons$ProfileScreenKt` {
   }
 
   internal val `lambda$1482561530`: (@Composable() RowScope.() -> Unit) = {
-    Text("Eliminar", color = reelDanger, fontWeight = FontWeight.Bold)
+    Text("Eliminar", color = ReelDanger, fontWeight = FontWeight.Bold)
   }
 
   internal val `lambda$207637884`: (@Composable() RowScope.() -> Unit) = {
-    Text("Volver", color = reelCyan)
+    Text("Volver", color = ReelCyan)
   }
 
   internal val `lambda$_892100671`: (@Composable() () -> Unit) = {
-    Text("Eliminar cuenta", color = reelText, fontWeight = FontWeight.Bold)
+    Text("Eliminar cuenta", color = ReelText, fontWeight = FontWeight.Bold)
   }
 
   internal val `lambda$286767651`: (@Composable() RowScope.() -> Unit) = {
-    Text("Cerrar", color = reelCyan)
+    Text("Cerrar", color = ReelCyan)
   }
 
   internal val `lambda$_484750082`: (@Composable() () -> Unit) = {
-    Text("Vincular TV", color = reelText, fontWeight = FontWeight.Bold)
+    Text("Vincular TV", color = ReelText, fontWeight = FontWeight.Bold)
   }
 
   /**
@@ -92,11 +92,11 @@ public object `ComposableSingletons$ProfileScreenKt` {
    * colour in step.
    */
   internal val `lambda$1570141385`: (@Composable() RowScope.() -> Unit) = {
-    Text("Cancelar", color = reelDanger, fontSize = 13.sp)
+    Text("Cancelar", color = ReelDanger, fontSize = 13.sp)
   }
 
   internal val `lambda$574164608`: (@Composable() RowScope.() -> Unit) = {
-    Text("Rehabilitar", color = reelCyan, fontSize = 13.sp)
+    Text("Rehabilitar", color = ReelCyan, fontSize = 13.sp)
   }
 
   internal val `lambda$_928262071`: (@Composable() RowScope.() -> Unit) = {
@@ -104,6 +104,6 @@ public object `ComposableSingletons$ProfileScreenKt` {
   }
 
   internal val `lambda$1382459301`: (@Composable() RowScope.() -> Unit) = {
-    Text("Eliminar", color = reelDanger, fontSize = 13.sp)
+    Text("Eliminar", color = ReelDanger, fontSize = 13.sp)
   }
 }

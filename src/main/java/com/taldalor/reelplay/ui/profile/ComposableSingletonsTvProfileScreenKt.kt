@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import com.taldalor.reelplay.ui.theme.reelCyan
-import com.taldalor.reelplay.ui.theme.reelDanger
-import com.taldalor.reelplay.ui.theme.reelText
+import com.taldalor.reelplay.ui.theme.ReelCyan
+import com.taldalor.reelplay.ui.theme.ReelDanger
+import com.taldalor.reelplay.ui.theme.ReelText
 
 // Shared button and dialog labels used by the TV profile screen.
 public object `ComposableSingletons$TvProfileScreenKt` {
@@ -16,7 +16,7 @@ public object `ComposableSingletons$TvProfileScreenKt` {
    * outside the theme.
    */
   internal val `lambda$347672487`: (@Composable() RowScope.() -> Unit) = {
-    Text("Rehabilitar", color = reelCyan)
+    Text("Rehabilitar", color = ReelCyan)
   }
 
   internal val `lambda$_1046744834`: (@Composable() RowScope.() -> Unit) = {
@@ -28,11 +28,11 @@ public object `ComposableSingletons$TvProfileScreenKt` {
    * leaves its twin unchanged.
    */
   internal val `lambda$_962194288`: (@Composable() RowScope.() -> Unit) = {
-    Text("Cancelar plan", color = reelDanger)
+    Text("Cancelar plan", color = ReelDanger)
   }
 
   internal val `lambda$2027673419`: (@Composable() RowScope.() -> Unit) = {
-    Text("Eliminar cuenta", color = reelDanger)
+    Text("Eliminar cuenta", color = ReelDanger)
   }
 
   internal val `lambda$_1260612630`: (@Composable() RowScope.() -> Unit) = {
@@ -40,7 +40,7 @@ public object `ComposableSingletons$TvProfileScreenKt` {
   }
 
   internal val `lambda$2047840527`: (@Composable() RowScope.() -> Unit) = {
-    Text("Cancelar plan", color = reelDanger)
+    Text("Cancelar plan", color = ReelDanger)
   }
 
   internal val `lambda$1990975181`: (@Composable() RowScope.() -> Unit) = {
@@ -56,23 +56,23 @@ public object `ComposableSingletons$TvProfileScreenKt` {
   }
 
   internal val `lambda$2082664464`: (@Composable() RowScope.() -> Unit) = {
-    Text("Eliminar", color = reelDanger, fontWeight = FontWeight.Bold)
+    Text("Eliminar", color = ReelDanger, fontWeight = FontWeight.Bold)
   }
 
   internal val `lambda$2025799118`: (@Composable() RowScope.() -> Unit) = {
-    Text("Volver", color = reelCyan)
+    Text("Volver", color = ReelCyan)
   }
 
   internal val `lambda$_125271127`: (@Composable() () -> Unit) = {
-    Text("Eliminar cuenta", color = reelText, fontWeight = FontWeight.Bold)
+    Text("Eliminar cuenta", color = ReelText, fontWeight = FontWeight.Bold)
   }
 
   internal val `lambda$_1324296166`: (@Composable() RowScope.() -> Unit) = {
-    Text("Cerrar", color = reelCyan)
+    Text("Cerrar", color = ReelCyan)
   }
 
   internal val `lambda$1133746869`: (@Composable() () -> Unit) = {
-    Text("Vincular TV", color = reelText, fontWeight = FontWeight.Bold)
+    Text("Vincular TV", color = ReelText, fontWeight = FontWeight.Bold)
   }
 
   internal val `lambda$_51692860`: (@Composable() () -> Unit) = {
