@@ -1,9 +1,9 @@
 package com.taldalor.reelplay.data
 
 /**
- * Private, so only declarations in this same file can use it.
+ * Internal: ReelplayApi picks it for the progress routes.
  */
-private data class PlaybackTarget(
+internal data class PlaybackTarget(
     val kind: String,
     val contentId: String,
 )

@@ -1,11 +1,23 @@
 package com.taldalor.reelplay.data
 
+import android.content.Context
 import android.os.Build
+import android.provider.Settings
 import java.io.File
 import java.io.IOException
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
+import okhttp3.Cache
+import okhttp3.ConnectionPool
+import okhttp3.Dns
+import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -22,6 +34,8 @@ class ReelplayApi(
     private val loginClient =
         cloudClient(connectSeconds = 20, readSeconds = 45)
     private val jsonType = "application/json; charset=utf-8".toMediaType()
+
+    init { ProviderEpg.api = this }
 
     fun checkAppUpdate(client: String, versionCode: Int): AppUpdateStatus {
         val data = request("GET", "/app-update?client=$client&versionCode=$versionCode", null, auth = false)
@@ -47,7 +61,7 @@ class ReelplayApi(
         for (base in candidates) {
             if (base.isBlank()) continue
             try {
-                store.setApiBase(base)
+                store.apiBase = base
                 val body = JSONObject()
                     .put("email", normalizedEmail)
                     .put("password", password)
@@ -59,16 +73,16 @@ class ReelplayApi(
                             .put("platform", "")
                     )
                 val data = request("POST", "/auth/login", body, auth = false, http = loginClient)
-                store.setAccessToken(data.getString("accessToken"))
-                store.setRefreshToken(data.optString("refreshToken"))
+                store.accessToken = data.getString("accessToken")
+                store.refreshToken = data.optString("refreshToken")
                 val user = data.optJSONObject("user") ?: JSONObject()
                 val username = user.optString("username").ifBlank {
                     normalizedEmail.substringBefore("@")
                 }
-                store.setEmail(username.ifBlank { normalizedEmail })
-                store.setPassword(password)
-                store.setRole(user.optString("role"))
-                store.setDisplayName(user.optString("displayName"))
+                store.email = username.ifBlank { normalizedEmail }
+                store.password = password
+                store.role = user.optString("role")
+                store.displayName = user.optString("displayName")
                 return
             } catch (e: IOException) {
                 lastError = e
@@ -89,7 +103,7 @@ class ReelplayApi(
         for (base in candidates) {
             if (base.isBlank()) continue
             try {
-                store.setApiBase(base)
+                store.apiBase = base
                 val body = JSONObject()
                     .put("code", normalizedCode)
                     .put(
@@ -100,13 +114,13 @@ class ReelplayApi(
                             .put("platform", "")
                     )
                 val data = request("POST", "/auth/redeem", body, auth = false, http = loginClient)
-                store.setAccessToken(data.getString("accessToken"))
-                store.setRefreshToken(data.optString("refreshToken"))
+                store.accessToken = data.getString("accessToken")
+                store.refreshToken = data.optString("refreshToken")
                 val user = data.optJSONObject("user") ?: JSONObject()
-                store.setEmail(user.optString("username").ifBlank { normalizedCode })
-                store.setPassword(normalizedCode)
-                store.setRole(user.optString("role"))
-                store.setDisplayName(user.optString("displayName"))
+                store.email = user.optString("username").ifBlank { normalizedCode }
+                store.password = normalizedCode
+                store.role = user.optString("role")
+                store.displayName = user.optString("displayName")
                 return
             } catch (e: IOException) {
                 lastError = e
@@ -127,11 +141,10 @@ class ReelplayApi(
         for (i in 0 until series.length()) {
             titles.add(series.getJSONObject(i).seriesTitle())
         }
-        DemoCatalog.setLive(titles)
+        DemoCatalog.live = titles
         return titles
     }
 
-    private data class ProgressHit(val contentId: String, val positionSeconds: Int, val updatedAt: Long)
 
     fun loadContinueWatching(titles: List<DemoTitle> = DemoCatalog.titles): List<DemoTitle> {
         val bestByTitle = LinkedHashMap<String, ProgressHit>()
@@ -170,7 +183,7 @@ class ReelplayApi(
 
         // Más reciente = más arriba en "Continuar viendo".
         return bestByTitle.entries
-            .sortedByDescending { it.value.updatedAt }
+            .sortedWith(ContinueWatchingOrder())
             .mapNotNull { (titleId, hit) ->
                 val title = titles.find { it.id == titleId } ?: return@mapNotNull null
                 continueTitle(title, hit.contentId, hit.positionSeconds)
@@ -286,7 +299,7 @@ class ReelplayApi(
         val minute = (positionSeconds / 60).coerceAtLeast(1)
         return title.copy(
             playId = contentId,
-            subtitle = if (episode != null) "" + episode.seasonNumber + "" + episode.episodeNumber + "" + minute + " min" else "Continuar · " + minute + " min",
+            continueLabel = if (episode != null) "" + episode.seasonNumber + "" + episode.episodeNumber + "" + minute + " min" else "Continuar · " + minute + " min",
         )
     }
 
@@ -373,12 +386,12 @@ class ReelplayApi(
             val id = user.getString("")
             val membership = byUser[id]
             MemberAccount(
-                id = id,
+                userId = id,
                 name = user.optString("displayName")
                     .ifBlank { user.optString("username").ifBlank { user.optString("email") } },
-                username = user.optString("username").ifBlank { user.optString("email") },
+                email = user.optString("username").ifBlank { user.optString("email") },
                 role = user.optString("role"),
-                status = user.optString("status"),
+                accountStatus = user.optString("status"),
                 membershipId = membership?.optString("").takeUnless { it.isNullOrBlank() },
                 membershipStatus = membership?.optString("status").takeUnless { it.isNullOrBlank() },
                 endsAt = membership?.optString("endsAt").takeUnless { it.isNullOrBlank() || it == "null" },
@@ -426,14 +439,14 @@ class ReelplayApi(
         val genres = readGenres(this, optString("title"), optString("synopsis"))
         return DemoTitle(
             id = getString(""),
-            title = getString("title"),
+            name = getString("title"),
             year = opt("year")?.toString()?.removeSuffix(".0").orEmpty().let { if (it == "null") "" else it },
             kind = DemoTitle.Kind.MOVIE,
             genre = genres.firstOrNull() ?: "Película",
             rating = "REELPLAY",
-            description = optString("synopsis").ifBlank { "Publicado en REELPLAY. Solo streaming." },
+            synopsis = optString("synopsis").ifBlank { "Publicado en REELPLAY. Solo streaming." },
             duration = if (max > 0) "$max min" else "",
-            badge = "",
+            tagline = "",
             posterUrl = absUrl(optString("posterUrl")),
             genres = genres,
         )
@@ -452,7 +465,7 @@ class ReelplayApi(
                 episodes.add(
                     DemoEpisode(
                         id = episode.getString(""),
-                        title = episode.optString("title").ifBlank { "Episodio ${episode.optInt("episodeNumber", e + 1)}" },
+                        name = episode.optString("title").ifBlank { "Episodio ${episode.optInt("episodeNumber", e + 1)}" },
                         seasonNumber = seasonNumber,
                         episodeNumber = episode.optInt("episodeNumber", e + 1),
                         duration = if (minutes > 0) "$minutes min" else "",
@@ -464,14 +477,14 @@ class ReelplayApi(
         val genres = readGenres(this, optString("title"), optString("synopsis"))
         return DemoTitle(
             id = getString(""),
-            title = getString("title"),
+            name = getString("title"),
             year = opt("year")?.toString()?.removeSuffix(".0").orEmpty().let { if (it == "null") "" else it },
             kind = DemoTitle.Kind.SERIES,
             genre = genres.firstOrNull() ?: "Serie",
             rating = "REELPLAY",
-            description = optString("synopsis").ifBlank { "Serie publicada en REELPLAY." },
+            synopsis = optString("synopsis").ifBlank { "Serie publicada en REELPLAY." },
             duration = if (seasonCount > 0) "$seasonCount episodios" else "",
-            badge = "",
+            tagline = "",
             posterUrl = absUrl(optString("posterUrl")),
             playId = episodes.firstOrNull()?.id.orEmpty(),
             episodes = episodes,
@@ -534,7 +547,7 @@ class ReelplayApi(
         val clean = path.trim()
         if (clean.isBlank() || clean == "null") return ""
         if (clean.startsWith("http://") || clean.startsWith("https://")) return clean
-        val base = store.getApiBase().trimEnd(*charArrayOf())
+        val base = store.apiBase.trimEnd(*charArrayOf())
         val route = when {
             clean.startsWith("/api/v1/") -> clean
             clean.startsWith("/") -> "/api/v1$clean"
@@ -581,10 +594,10 @@ class ReelplayApi(
             num = ch.optInt("num"),
             name = ch.optString("name"),
             category = ch.optString("category"),
-            logoUrl = ch.optString("logo").ifBlank { null },
-            externalUrl = ch.optString("url"),
+            logo = ch.optString("logo").ifBlank { null },
+            url = ch.optString("url"),
             status = ch.optString("status", ""),
-            sources = sources,
+            alt = sources,
         )
     }
 
@@ -597,12 +610,12 @@ class ReelplayApi(
     private val usGroups: Set<String> =
         setOf("", "Honduras", "USA Networks", "USA Prime Time", "Sports", "Sports Networks", "Movie Channels", "News", "Kids", "Canada", "24 7 Channels", "Deportes", "Deportes Premium", "ESPN", "FOX Sports", "Telemundo", "Univision", "Unimas", "Latinos", "Cultura", "Infantil", "Noticias", "Peliculas", "Entretenimiento", "Music", "Religion", "24 7 Cinema", "24 7 Infantil", "24 7 Novelas", "24 7 Peliculas", "24 7 Series")
     private fun applyLiveRegion(countries: List<LiveCountry>): List<LiveCountry> {
-        if (store.getLiveRegion() != "") return countries
+        if (store.liveRegion != "") return countries
         val us = countries.filter { it.code in usGroups }
         return if (us.isNotEmpty()) us else countries
     }
     private fun livePinParam(): String =
-        if (store.getAdultPin().isNotBlank()) "&adultPin=${store.getAdultPin()}" else ""
+        if (store.adultPin.isNotBlank()) "&adultPin=${store.adultPin}" else ""
 
     fun loadXtGroups(kind: String): List<XtGroup> {
         val data = request("GET", "/catalog/xt?groups=1&kind=$kind", null, auth = true)
@@ -622,7 +635,7 @@ class ReelplayApi(
             val eps = sa.getJSONObject(s).optJSONArray("episodes") ?: continue
             for (e in 0 until eps.length()) {
                 val o = eps.getJSONObject(e)
-                out.add(DemoEpisode(id = o.optString(""), title = o.optString("title"), seasonNumber = season, episodeNumber = o.optInt("episodeNumber", e + 1)))
+                out.add(DemoEpisode(id = o.optString(""), name = o.optString("title"), seasonNumber = season, episodeNumber = o.optInt("episodeNumber", e + 1)))
             }
         }
         return out
@@ -646,10 +659,10 @@ class ReelplayApi(
         val ca = data.optJSONArray("countries") ?: return list
         for (i in 0 until ca.length()) {
             val co = ca.getJSONObject(i)
-            list.add(LiveCountry(co.optString("code"), co.optString("name"), channels = emptyList(), count = co.optInt("count"), ingested = false))
+            list.add(LiveCountry(co.optString("code"), co.optString("name"), channels = emptyList(), count = co.optInt("count"), loaded = false))
         }
         val applied = applyLiveRegion(list)
-        LiveCatalog.setCountries(applied)
+        LiveCatalog.countries = applied
         return applied
     }
 
@@ -670,7 +683,7 @@ class ReelplayApi(
             }
         }
         LiveCatalog.register(out)
-        LiveCatalog.setEventFeedChannels(out)
+        LiveCatalog.eventFeedChannels = out
         return out
     }
 
@@ -686,9 +699,9 @@ class ReelplayApi(
             val list = (0 until ids.length()).mapNotNull { ids.optString(it).ifBlank { null } }
             if (list.isNotEmpty()) { byEvent[eventId] = list; wanted.addAll(list) }
         }
-        if (byEvent.isEmpty()) { LiveCatalog.setManualFeedChannels(emptyMap()); return }
+        if (byEvent.isEmpty()) { LiveCatalog.manualFeedChannels = emptyMap(); return }
         val channels = loadLiveIds(wanted.toList()).associateBy { it.id }
-        LiveCatalog.setManualFeedChannels(byEvent.mapValues { (_, ids) -> ids.mapNotNull { channels[it] } })
+        LiveCatalog.manualFeedChannels = byEvent.mapValues { (_, ids) -> ids.mapNotNull { channels[it] } }
     }
 
     // Canales de un grupo; actualiza su conteo y lo marca como cargado.
@@ -696,10 +709,10 @@ class ReelplayApi(
         val data = request("GET", "/live/channels?group=${java.net.URLEncoder.encode(code, "UTF-8")}${livePinParam()}", null, auth = true)
         val co = data.optJSONArray("countries")?.optJSONObject(0) ?: return emptyList()
         val chs = parseLiveChannels(co)
-        LiveCatalog.setCountries(LiveCatalog.getCountries().map {
-            if (it.code == code) it.copy(name = co.optString("name").ifBlank { it.name }, channels = chs, count = chs.size, ingested = true)
+        LiveCatalog.countries = LiveCatalog.countries.map {
+            if (it.code == code) it.copy(name = co.optString("name").ifBlank { it.name }, channels = chs, count = chs.size, loaded = true)
             else it
-        })
+        }
         LiveCatalog.register(chs)
         return chs
     }
@@ -712,8 +725,8 @@ class ReelplayApi(
         val out = mutableListOf<LiveChannel>()
         for (i in 0 until a.length()) out.addAll(parseLiveChannels(a.getJSONObject(i)))
         val result = out.map { ch ->
-            val num = LiveCatalog.getById()[ch.id]?.num
-                ?: LiveCatalog.getFlat().firstOrNull { it.id == ch.id }?.num
+            val num = LiveCatalog.byId[ch.id]?.num
+                ?: LiveCatalog.flat.firstOrNull { it.id == ch.id }?.num
             if (num != null) ch.copy(num = num)
             else ch.copy(num = 800001 + (ch.id.hashCode() and 0x7fffffff) % 199999)
         }
@@ -722,7 +735,7 @@ class ReelplayApi(
     }
 
     fun loadLiveChannels(): List<LiveCountry> {
-        val data = request("GET", "/live/channels${if (store.getAdultPin().isNotBlank()) "?adultPin=${store.getAdultPin()}" else ""}", null, auth = true)
+        val data = request("GET", "/live/channels${if (store.adultPin.isNotBlank()) "?adultPin=${store.adultPin}" else ""}", null, auth = true)
         val countries = mutableListOf<LiveCountry>()
         val arr = data.optJSONArray("countries") ?: return countries
         for (i in 0 until arr.length()) {
@@ -734,7 +747,7 @@ class ReelplayApi(
                 channels = list,
             ))
         }
-        LiveCatalog.setCountries(countries)
+        LiveCatalog.countries = countries
         val allLive = mutableListOf<LiveChannel>()
         countries.forEach { allLive.addAll(it.channels) }
         LiveCatalog.register(allLive)
@@ -850,41 +863,44 @@ class ReelplayApi(
             events.add(
                 SportEvent(
                     id = e.optString("idEvent"),
-                    title = e.optString("strEvent"),
+                    name = e.optString("strEvent"),
                     league = e.optString("strLeague"),
-                    startsAt = e.optString("strTime"),
-                    poster = e.optString("strHomeTeamBadge").ifBlank { e.optString("strThumb") },
-                    awayPoster = e.optString("strAwayTeamBadge"),
+                    time = e.optString("strTime"),
+                    badge = e.optString("strHomeTeamBadge").ifBlank { e.optString("strThumb") },
+                    badge2 = e.optString("strAwayTeamBadge"),
                     score = if (e.optString("intHomeScore").isNotBlank() && e.optString("intAwayScore").isNotBlank())
                         "${e.optString("intHomeScore")} - ${e.optString("intAwayScore")}" else "",
-                    timeLeft = sTimeUtc,
-                    homeTeam = e.optString("strHomeTeam"),
-                    awayTeam = e.optString("strAwayTeam"),
+                    cdt = sTimeUtc,
+                    home = e.optString("strHomeTeam"),
+                    away = e.optString("strAwayTeam"),
                     round = e.optString("strRound"),
-                    dateCat = dateLabel,
+                    dayLabel = dateLabel,
                     leagueId = e.optString("idLeague"),
                     season = e.optString("strSeason"),
-                    startTimeLabel = timeFull,
-                    startTimestamp = startTimeStamp,
+                    localTime = timeFull,
+                    ts = startTimeStamp,
                 )
             )
         }
 
-        LiveCatalog.setEventPool(events)
+        LiveCatalog.eventPool = events
         // Solo ligas destacadas, como máximo 24, ordenadas por hora de inicio.
         return events.filter { isTopEventLeague(it.league) }
             .take(24)
-            .sortedBy { it.startTimestamp }
+            .sortedBy { it.ts }
     }
 
     fun unlockAdult(pin: String): Boolean {
         val data = request("POST", "/live/adult-unlock", JSONObject().put("pin", pin))
         val ok = data.optBoolean("")
-        if (ok) store.setAdultPin(pin)
+        if (ok) store.adultPin = pin
         return ok
     }
 
     fun reportLiveChannel(id: String) { runCatching { request("POST", "/live/report", JSONObject().put("", id)) } }
+
+    // Guía (EPG) del proveedor, servida por el servidor propio; la lee ProviderEpg.
+    internal fun loadProviderEpg(): JSONArray = requestArray("/live/epg")
 
     private fun request(
         method: String,
@@ -896,9 +912,9 @@ class ReelplayApi(
     ): JSONObject {
         val effectiveClient = http ?: client
         val builder = Request.Builder()
-            .url("${store.getApiBase()}/api/v1$route")
+            .url("${store.apiBase}/api/v1$route")
             .header("Cache-Control", "no-cache")
-        if (auth) builder.header("Authorization", "Bearer ${store.getAccessToken()}")
+        if (auth) builder.header("Authorization", "Bearer ${store.accessToken}")
         if (body != null) {
             builder.method(method, body.toString().toRequestBody(jsonType))
         } else if (method != "GET" && method != "HEAD") {
@@ -924,8 +940,8 @@ class ReelplayApi(
 
     private fun requestArray(route: String, retried: Boolean = false): JSONArray {
         val request = Request.Builder()
-            .url("${store.getApiBase()}/api/v1$route")
-            .header("Authorization", "Bearer ${store.getAccessToken()}")
+            .url("${store.apiBase}/api/v1$route")
+            .header("Authorization", "Bearer ${store.accessToken}")
             .get()
         client.newCall(request.build()).execute().use { response ->
             val raw = response.body?.string()
@@ -945,7 +961,7 @@ class ReelplayApi(
     @Synchronized
     private fun restoreAccess() {
         try {
-            val refreshToken = store.getRefreshToken()
+            val refreshToken = store.refreshToken
             if (refreshToken.isNotBlank()) {
                 refreshSession()
                 return
@@ -955,9 +971,9 @@ class ReelplayApi(
             throw e
         } catch (ignored: Exception) {
         }
-        val email = store.getEmail()
-        val password = store.getPassword()
-        val apiBase = store.getApiBase().ifBlank { "https://api.cloud.example" }
+        val email = store.email
+        val password = store.password
+        val apiBase = store.apiBase.ifBlank { "https://api.cloud.example" }
         if (email.isBlank() || password.isBlank()) {
             error("La sesión expiró. Entra de nuevo.")
         }
@@ -972,7 +988,7 @@ class ReelplayApi(
 
     private fun refreshSession() {
         synchronized(this) {
-            val refreshToken = store.getRefreshToken()
+            val refreshToken = store.refreshToken
             if (refreshToken.isBlank()) error("La sesión expiró. Entra de nuevo.")
             val data = request(
                 "POST",
@@ -980,11 +996,312 @@ class ReelplayApi(
                 JSONObject().put("refreshToken", refreshToken),
                 auth = false,
             )
-            store.setAccessToken(data.getString("accessToken"))
+            store.accessToken = data.getString("accessToken")
             val nextRefreshToken = data.optString("refreshToken")
             if (nextRefreshToken.isNotBlank() && nextRefreshToken != "null") {
-                store.setRefreshToken(nextRefreshToken)
+                store.refreshToken = nextRefreshToken
             }
         }
     }
+}
+
+
+private val leagueTableCache = mutableMapOf<String, List<LeagueRow>>()
+
+// Fallback a ESPN (sin key): ids de liga SportsDB → slug de ESPN
+private val espnLeague = mapOf(
+    "4328" to "eng.1", "4329" to "eng.2", "4335" to "esp.1", "4332" to "ita.1", "4331" to "ger.1", "4334" to "fra.1",
+    "4337" to "ned.1", "4344" to "por.1", "4330" to "sco.1", "4395" to "sco.2", "4338" to "bel.1", "4339" to "tur.1",
+    "4340" to "den.1", "4347" to "swe.1", "4358" to "nor.1", "4350" to "mex.1", "4346" to "usa.1", "4406" to "arg.1",
+    "4497" to "col.1", "4480" to "uefa.champions", "4481" to "uefa.europa",
+)
+
+// Cliente JSON: IPv4-first, HTTP/1.1 y caché opcional en disco
+private fun cloudClient(connectSeconds: Long, readSeconds: Long, cacheDir: File? = null): OkHttpClient =
+    OkHttpClient.Builder()
+        .connectTimeout(connectSeconds, TimeUnit.SECONDS)
+        .readTimeout(readSeconds, TimeUnit.SECONDS)
+        .writeTimeout(readSeconds, TimeUnit.SECONDS)
+        .callTimeout(connectSeconds + readSeconds, TimeUnit.SECONDS)
+        .retryOnConnectionFailure(true)
+        .protocols(listOf(Protocol.HTTP_1_1))
+        .dns(object : Dns {
+            override fun lookup(hostname: String): List<InetAddress> {
+                val all = Dns.SYSTEM.lookup(hostname)
+                val v4 = all.filterIsInstance<Inet4Address>()
+                // Prefers IPv4 addresses but returns the full list when the host has only IPv6, so
+                // the filter never empties the lookup.
+                return v4.ifEmpty { all }
+            }
+        })
+        .addInterceptor { chain ->
+            chain.proceed(
+                chain.request().newBuilder()
+                    .header("User-Agent", "REELPLAY-Android/1.0.8")
+                    .header("Accept", "application/json")
+                    .build(),
+            )
+        }
+        .cache(cacheDir?.let { Cache(File(it, "http"), 64L * 1024 * 1024) })
+        .build()
+
+// Cliente p/ stream: solo conexión/escritura con timeout, SIN timeout de lectura → un corte momentáneo no tumba la peli.
+// SIN caché, conexiones keep-alive REUTILIZADAS (pool ancho).
+fun mediaCloudClient(): OkHttpClient =
+    OkHttpClient.Builder()
+        .connectTimeout(20, TimeUnit.SECONDS)
+        .readTimeout(0, TimeUnit.SECONDS)
+        .writeTimeout(30, TimeUnit.SECONDS)
+        .callTimeout(0, TimeUnit.SECONDS)
+        .retryOnConnectionFailure(true)
+        .protocols(listOf(Protocol.HTTP_1_1))
+        .connectionPool(ConnectionPool(8, 5, TimeUnit.MINUTES)) // mantiene conexión viva → evita re-handshake
+        .dns(object : Dns {
+            override fun lookup(hostname: String): List<InetAddress> {
+                val all = Dns.SYSTEM.lookup(hostname)
+                val v4 = all.filterIsInstance<Inet4Address>()
+                return v4.ifEmpty { all }
+            }
+        })
+        .addInterceptor { chain ->
+            chain.proceed(
+                chain.request().newBuilder()
+                    .header("User-Agent", "REELPLAY-Android/1.1.3")
+                    .header("Accept", "*/*")
+                    .header("Accept-Encoding", "identity")
+                    .build(),
+            )
+        }
+        .cache(null)
+        .build()
+
+fun remainingDays(endsAt: String?): Int {
+    if (endsAt == null) return 0
+    val end = isoMillis(endsAt)
+    val now = System.currentTimeMillis()
+    if (end <= now) return 0
+    // Rounds up to whole days, so 1 ms left gives 1 and 86_400_001 ms gives 2. Past or unparseable
+    // dates give 0.
+    return ((end - now + 86_399_999L) / 86_400_000L).toInt()
+}
+
+/**
+ * A null endsAt parses to 0, so the result is 0 and never negative.
+ */
+fun remainingMs(endsAt: String?): Long = (isoMillis(endsAt ?: "") - System.currentTimeMillis()).coerceAtLeast(0L)
+
+fun remainingHoursLabel(endsAt: String?): String {
+    val ms = remainingMs(endsAt)
+    // The hour label is only for 0 < ms < 24 h. Otherwise it is empty and the caller falls back to
+    // counting days.
+    if (ms <= 0L || ms >= 86_400_000L) return ""
+    val hours = ms / 3_600_000L
+    // Minutes round up, so 1 ms left reads "1 min".
+    val mins = ((ms % 3_600_000L) + 59_999L) / 60_000L
+    return when {
+        hours > 0 -> if (mins > 0) "$hours h $mins min" else "$hours h"
+        else -> "$mins min"
+    }
+}
+
+fun remainingLabel(account: MemberAccount): String {
+    // Admin wins over suspension, and suspension wins over an active plan.
+    if (account.isAdmin) return "Ilimitado"
+    if (account.accountSuspended) return "Suspendida"
+    return when {
+        account.planActive -> {
+            val d = account.daysLeft
+            val hourLeft = remainingHoursLabel(account.endsAt)
+            when {
+                // When under 24 h remain, hours and minutes take priority over the day count.
+                hourLeft.isNotEmpty() -> "Quedan $hourLeft"
+                d <= 0 -> "Vence hoy"
+                d == 1 -> "1 día"
+                else -> "$d días"
+            }
+        }
+        account.membershipStatus == "SUSPENDED" -> "Cancelada"
+        else -> "Sin plan"
+    }
+}
+
+fun isoMillis(iso: String): Long {
+    // The literal text "null" counts as absent. 0 is treated as already expired by the callers.
+    if (iso.isBlank() || iso == "null") return 0L
+    return runCatching {
+        val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
+            timeZone = TimeZone.getTimeZone("UTC")
+        }
+        // take(19) cuts off fractional seconds and any zone suffix, and the time is read as UTC. A
+        // parse failure gives 0.
+        fmt.parse(iso.take(19))?.time ?: 0L
+    }.getOrDefault(0L)
+}
+
+internal fun formatPlanDate(iso: String?): String {
+    if (iso.isNullOrBlank() || iso == "null") return ""
+    val parts = iso.take(10).split("-")
+    if (parts.size != 3) return iso.take(10)
+    val months = arrayOf("ene", "feb", "mar", "abr", "may", "jun", "jul", "ago", "sep", "oct", "nov", "dic")
+    val month = parts[1].toIntOrNull() ?: return iso.take(10)
+    // The day prints without a leading zero ("05" becomes "5") and the month as a Spanish
+    // abbreviation.
+    return "${parts[2].toInt()} ${months[month - 1]} ${parts[0]}"
+}
+
+fun androidId(context: Context): String =
+    Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+
+fun XtItem.toDemo(series: Boolean, group: String) = DemoTitle(
+    id = id,
+    name = title,
+    year = year?.toString().orEmpty(),
+    kind = if (series) DemoTitle.Kind.SERIES else DemoTitle.Kind.MOVIE,
+    genre = group,
+    rating = "",
+    synopsis = synopsis,
+    tagline = "",
+    duration = "",
+    posterUrl = poster,
+    genres = listOf(group),
+)
+
+internal fun loadLeagueTable(leagueId: String, season: String): List<LeagueRow> {
+    // Only non-empty tables are cached, so an empty result is fetched again on the next call.
+    leagueTableCache[leagueId]?.takeIf { it.isNotEmpty() }?.let { return it }
+    val rows = loadLeagueTableNet(leagueId, season)
+    if (rows.isNotEmpty()) leagueTableCache[leagueId] = rows
+    return rows
+}
+
+// SportsDB lookuptable (key "123"); seasonParam es "&s=<temporada>" o vacío (temporada actual)
+private fun fetchLeagueTable(leagueId: String, seasonParam: String): List<LeagueRow> = runCatching {
+    val response = mediaCloudClient().newCall(
+        Request.Builder().url("https://www.thesportsdb.com/api/v1/json/123/lookuptable.php?l=$leagueId$seasonParam").build(),
+    ).execute()
+    // A non-2xx reply gives an empty list. Network or JSON exceptions also end up empty through
+    // getOrDefault.
+    if (!response.isSuccessful) return@runCatching emptyList()
+    val body = response.body?.string().orEmpty()
+    val arr = JSONObject(body).optJSONArray("table") ?: JSONArray()
+    (0 until arr.length()).map { i ->
+        val o = arr.getJSONObject(i)
+        LeagueRow(
+            rank = o.optInt("intRank"), team = o.optString("strTeam"), played = o.optInt("intPlayed"),
+            points = o.optInt("intPoints"), form = o.optString("strForm"),
+            wins = o.optInt("intWin"), ties = o.optInt("intDraw"), losses = o.optInt("intLoss"),
+            gf = o.optInt("intGoalsFor"), gc = o.optInt("intGoalsAgainst"), dif = o.optInt("intGoalDifference"),
+            logo = o.optString("strTeamBadge").ifBlank { o.optString("strBadge") },
+        )
+    }
+}.getOrDefault(emptyList())
+
+// Tabla de posiciones: SportsDB filtrada por temporada → si viene vacía, sin &s= (actual) → si tampoco, ESPN
+internal fun loadLeagueTableNet(leagueId: String, season: String): List<LeagueRow> {
+    val first = fetchLeagueTable(leagueId, if (season.isNotBlank()) "&s=$season" else "")
+    if (first.isNotEmpty()) return first
+    // With a blank season the first call already asked for the current season, so it is not
+    // repeated.
+    val second = if (season.isNotBlank()) fetchLeagueTable(leagueId, "") else first
+    return second.ifEmpty { loadEspnTable(leagueId) }
+}
+
+fun loadEspnTable(leagueId: String): List<LeagueRow> {
+    // Only leagues listed in espnLeague have an ESPN fallback. Others give an empty list.
+    val slug = espnLeague[leagueId] ?: return emptyList()
+    return runCatching {
+        val response = mediaCloudClient().newCall(
+            Request.Builder().url("https://site.api.espn.com/apis/v2/sports/soccer/$slug/standings").build(),
+        ).execute()
+        if (!response.isSuccessful) return@runCatching emptyList<LeagueRow>()
+        val body = response.body?.string().orEmpty()
+        val children = JSONObject(body).optJSONArray("children") ?: return@runCatching emptyList()
+        val rows = mutableListOf<LeagueRow>()
+        for (i in 0 until children.length()) {
+            // ESPN can split a table into several children. Their rows are appended in order, and
+            // children without standings are skipped.
+            val entries = children.getJSONObject(i).optJSONObject("standings")?.optJSONArray("entries") ?: continue
+            for (j in 0 until entries.length()) {
+                val e = entries.getJSONObject(j)
+                val stats = e.optJSONArray("stats")
+                val team = e.optJSONObject("team")
+                val logos = team?.optJSONArray("logos")
+                // A stat that is missing, or a missing stats array, counts as 0.
+                fun stat(name: String): Int {
+                    if (stats == null) return 0
+                    for (k in 0 until stats.length()) {
+                        val s = stats.getJSONObject(k)
+                        if (s.optString("name") == name) return s.optInt("value")
+                    }
+                    return 0
+                }
+                // Rank is the position within its own group's entries, so it restarts at 1 for
+                // each child.
+                rows += LeagueRow(
+                    rank = j + 1, team = team?.optString("displayName").orEmpty(),
+                    played = stat("gamesPlayed"), points = stat("points"), form = "",
+                    wins = stat("wins"), ties = stat("ties"), losses = stat("losses"),
+                    gf = stat("pointsFor"), gc = stat("pointsAgainst"), dif = stat("pointDifferential"),
+                    logo = logos?.optJSONObject(0)?.optString("href").orEmpty(),
+                )
+            }
+        }
+        rows
+    }.getOrDefault(emptyList())
+}
+
+// SportsDB con temporada fija, solo posición, equipo, partidos, puntos y forma
+fun loadLeagueTableOld(leagueId: String, season: String): List<LeagueRow> {
+    val url = "https://www.thesportsdb.com/api/v1/json/123/lookuptable.php?l=$leagueId&s=$season"
+    return runCatching {
+        val response = mediaCloudClient().newCall(Request.Builder().url(url).build()).execute()
+        if (!response.isSuccessful) return@runCatching emptyList<LeagueRow>()
+        val body = response.body?.string().orEmpty()
+        val arr = JSONObject(body).optJSONArray("table") ?: return@runCatching emptyList<LeagueRow>()
+        (0 until arr.length()).map { i ->
+            val o = arr.getJSONObject(i)
+            LeagueRow(
+                rank = o.optInt("intRank"), team = o.optString("strTeam"), played = o.optInt("intPlayed"),
+                points = o.optInt("intPoints"), form = o.optString("strForm"),
+            )
+        }
+    }.getOrDefault(emptyList())
+}
+
+// Canales de TV donde se emite un partido (ESPN scoreboard), cruzado por los nombres del evento
+internal fun loadEspnBroadcast(leagueId: String, home: String, away: String): List<String> {
+    val slug = espnLeague[leagueId] ?: return emptyList()
+    return runCatching {
+        val response = mediaCloudClient().newCall(
+            Request.Builder().url("https://site.api.espn.com/apis/site/v2/sports/soccer/$slug/scoreboard").build(),
+        ).execute()
+        if (!response.isSuccessful) return@runCatching emptyList<String>()
+        val body = response.body?.string().orEmpty()
+        val events = JSONObject(body).optJSONArray("events") ?: return@runCatching emptyList<String>()
+        // Words of 3 letters or fewer are dropped. Every remaining word of both names must appear
+        // in some competitor name. If a name has no longer words, that side matches any event.
+        val hw = home.lowercase().split(" ").filter { it.length > 3 }
+        val aw = away.lowercase().split(" ").filter { it.length > 3 }
+        val out = mutableListOf<String>()
+        for (i in 0 until events.length()) {
+            val comp = events.getJSONObject(i).optJSONArray("competitions")?.optJSONObject(0) ?: continue
+            val comps = comp.optJSONArray("competitors") ?: continue
+            val names = (0 until comps.length()).map {
+                comps.getJSONObject(it).optJSONObject("team")?.optString("displayName")?.lowercase().orEmpty()
+            }
+            if (hw.all { w -> names.any { it.contains(w) } } && aw.all { w -> names.any { it.contains(w) } }) {
+                // An event with no broadcasts is skipped, and any later matching event is still
+                // checked.
+                val bc = comp.optJSONArray("broadcasts") ?: continue
+                for (j in 0 until bc.length()) {
+                    val b = bc.getJSONObject(j)
+                    // Both the broadcast names and the media short name are added, so the result
+                    // can hold duplicates.
+                    b.optJSONArray("names")?.let { n -> for (k in 0 until n.length()) out += n.getString(k) }
+                    b.optJSONObject("media")?.optString("shortName")?.takeIf { it.isNotBlank() }?.let { out += it }
+                }
+            }
+        }
+        out
+    }.getOrDefault(emptyList())
 }

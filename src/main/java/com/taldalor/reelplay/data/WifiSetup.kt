@@ -105,6 +105,9 @@ object WifiSetup {
         }
     }
 
+    /** Saves [net] with [password] through [connect]; true if the system accepted it. */
+    fun saveNetwork(context: Context, net: Net, password: String): Boolean = connect(context, net.ssid, password, net.secured, net.sae)
+
     /** Poll until we're on [ssid] (or timeout). */
     suspend fun awaitConnected(context: Context, ssid: String, timeoutMs: Long = 12_000): Boolean = withContext(Dispatchers.IO) {
         // With the defaults, 12 000 ms at 800 ms per poll gives about 15 checks.

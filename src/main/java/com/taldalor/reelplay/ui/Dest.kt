@@ -3,7 +3,7 @@ package com.taldalor.reelplay.ui
 /**
  * Brace names in each route must match the argument names its destination reads.
  */
-private object Dest {
+internal object Dest {
     const val Browse = "browse"
     const val Detail = "detail/{id}"
     const val Player = "player/{id}?fromStart={fromStart}"

@@ -12,7 +12,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun installUpdate(
+internal suspend fun installUpdate(
     context: Context,
     updatePrompt: AppUpdateStatus,
     api: ReelplayApi,

@@ -6,7 +6,7 @@ import com.taldalor.reelplay.data.ReelplayApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadSeriesEpisodes(
+internal suspend fun loadSeriesEpisodes(
     api: ReelplayApi,
     sid: String,
     seriesTick: MutableIntState,

@@ -8,7 +8,7 @@ import com.taldalor.reelplay.data.LiveCountry
 import com.taldalor.reelplay.data.ReelplayApi
 import com.taldalor.reelplay.data.SessionStore
 
-private suspend fun observeApp(
+internal suspend fun observeApp(
     context: Context,
     store: SessionStore,
     api: ReelplayApi,

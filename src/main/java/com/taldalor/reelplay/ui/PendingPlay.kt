@@ -3,7 +3,7 @@ package com.taldalor.reelplay.ui
 /**
  * Data-class equality compares all three fields, so entries differing only in label are unequal.
  */
-private data class PendingPlay(
+internal data class PendingPlay(
     val playId: String,
     val titleName: String,
     val progressLabel: String

@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
 
 private val EvBg = Color(0xFF131B33)
 private val EvText = Color(0xFFE8EAF0)
-private val EvMuted = Color(0xFF7E8698)
+internal val EvMuted = Color(0xFF7E8698)
 private val EvPurple = Color(0xFF8B5CF6)
 private val EvOrange = Color(0xFFFF7043)
 private val EvGreen = Color(0xFF00C853)
@@ -73,7 +73,7 @@ fun EventDetailDialog(
     // is false, candidates stay null, but the channel block below is hidden in that case anyway.
     LaunchedEffect(ev.id, canTune) {
         if (!canTune) return@LaunchedEffect
-        val list = withContext(Dispatchers.IO) { resolveTuneCandidates(ev, ctx) }
+        val list = withContext(Dispatchers.IO) { loadTuneCandidates(ev, ctx) }
         candidates.value = list
         // Defaults to the first candidate, which is a manual feed if one exists. An empty result
         // leaves picked null, so Tune becomes a no-op.
@@ -87,7 +87,7 @@ fun EventDetailDialog(
         if (ev.leagueId.isBlank()) {
             table.value = emptyList()
         } else {
-            table.value = withContext(Dispatchers.IO) { loadLeagueTable(ev) }
+            table.value = withContext(Dispatchers.IO) { loadLeagueRows(ev) }
         }
     }
 
@@ -313,7 +313,7 @@ fun EventCard(ev: SportEvent, onClick: () -> Unit) {
  * feeds del catálogo, sin duplicados y solo vivos; los manuales van primero y se
  * recorta a 6.
  */
-private suspend fun resolveTuneCandidates(ev: SportEvent, ctx: Context): List<LiveChannel> =
+internal suspend fun resolveTuneCandidates(ev: SportEvent, ctx: Context): List<LiveChannel> =
     withContext(Dispatchers.IO) {
         val manual = LiveCatalog.manualFeedsFor(ev.home, ev.away)
         val epgExact = ProviderEpg.channelsForEventExact(ev.home, ev.away, ev.ts, ctx.cacheDir)

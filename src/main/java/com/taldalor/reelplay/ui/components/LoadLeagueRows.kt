@@ -7,5 +7,5 @@ import com.taldalor.reelplay.data.loadLeagueTable
 /**
  * The table depends on both league and season, so each event loads its own season's rows.
  */
-private suspend fun loadLeagueRows(ev: SportEvent): List<LeagueRow> =
+internal suspend fun loadLeagueRows(ev: SportEvent): List<LeagueRow> =
     loadLeagueTable(ev.leagueId, ev.season)

@@ -7,7 +7,7 @@ import com.taldalor.reelplay.data.SportEvent
 /**
  * Suspends, so it must be called from a coroutine; resolveTuneCandidates does the work.
  */
-private suspend fun loadTuneCandidates(
+internal suspend fun loadTuneCandidates(
     event: SportEvent,
     context: Context,
 ): List<LiveChannel> = resolveTuneCandidates(event, context)

@@ -92,6 +92,11 @@ fun TitleArtwork(
     }
 }
 
+/** The same card for callers that name it item: showTitle is showMeta, showLogo draws the name on the art. */
+@Composable
+fun PosterCard(item: DemoTitle, onClick: () -> Unit, modifier: Modifier = Modifier, showTitle: Boolean = false, showLogo: Boolean = false) =
+    PosterCard(item, onClick, modifier, showMeta = showTitle, nameOnArt = showLogo)
+
 @Composable
 fun PosterCard(
     title: DemoTitle,
@@ -99,6 +104,7 @@ fun PosterCard(
     modifier: Modifier = Modifier,
     showMeta: Boolean = true,
     compact: Boolean = false,
+    nameOnArt: Boolean = false,
 ) {
     // This one flag drives the scale, the shadow elevation and the border width, so all three
     // change together.
@@ -152,7 +158,7 @@ fun PosterCard(
             )
             // This shows only when TitleArtwork loaded nothing, so the name takes the image's
             // place.
-            if (title.posterUrl.isBlank()) {
+            if (nameOnArt || title.posterUrl.isBlank()) {
                 Text(
                     text = title.name.uppercase(),
                     color = ReelText,

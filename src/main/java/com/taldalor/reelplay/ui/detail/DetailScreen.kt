@@ -242,7 +242,7 @@ fun DetailScreen(
                 val mf by ms.collectIsFocusedAsState()
                 Column(
                     Modifier
-                        .width(layout.cellWidth)
+                        .width(layout.rowPosterWidth)
                         .then(if (mf) Modifier.border(2.5.dp, Color.White, RoundedCornerShape(12.dp)) else Modifier)
                         .clip(RoundedCornerShape(12.dp))
                         .clickable(interactionSource = ms, indication = null) { onOpen(s.id) }

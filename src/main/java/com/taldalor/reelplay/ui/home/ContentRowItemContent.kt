@@ -14,7 +14,7 @@ import com.taldalor.reelplay.ui.layout.PosterLayout
 /**
  * Draws one poster in a content row and marks the card whose focus should be restored.
  */
-private class ContentRowItemContent(
+internal class ContentRowItemContent(
     private val items: List<DemoTitle>,
     private val onOpen: (String) -> Unit,
     private val layout: PosterLayout,

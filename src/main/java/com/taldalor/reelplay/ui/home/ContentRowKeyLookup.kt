@@ -5,7 +5,7 @@ import com.taldalor.reelplay.data.DemoTitle
 /**
  * Maps a list index to the key of the title at that index; index must be within items.
  */
-private class ContentRowKeyLookup(
+internal class ContentRowKeyLookup(
     private val key: (DemoTitle) -> Any?,
     private val items: List<DemoTitle>,
 ) : (Int) -> Any? {

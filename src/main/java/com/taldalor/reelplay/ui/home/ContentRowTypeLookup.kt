@@ -5,7 +5,7 @@ import com.taldalor.reelplay.data.DemoTitle
 /**
  * Maps a list index to the content type of the title at that index; index must be within items.
  */
-private class ContentRowTypeLookup(
+internal class ContentRowTypeLookup(
     private val contentType: (DemoTitle) -> Any?,
     private val items: List<DemoTitle>,
 ) : (Int) -> Any? {

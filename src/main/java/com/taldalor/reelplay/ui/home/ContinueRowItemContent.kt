@@ -13,7 +13,7 @@ import com.taldalor.reelplay.ui.layout.PosterLayout
 /**
  * Draws one card in the continue row; clicking plays rather than opens the title.
  */
-private class ContinueRowItemContent(
+internal class ContinueRowItemContent(
     private val items: List<DemoTitle>,
     private val onPlay: (String) -> Unit,
     private val layout: PosterLayout,

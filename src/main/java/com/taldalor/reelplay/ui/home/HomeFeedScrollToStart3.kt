@@ -5,6 +5,6 @@ import androidx.compose.foundation.ScrollState
 /**
  * Animates back to offset 0 and suspends until the animation ends or is cancelled.
  */
-private suspend fun homeFeedScrollToStart(scrollState: ScrollState) {
+internal suspend fun homeFeedScrollToStart3(scrollState: ScrollState) {
     scrollState.animateScrollTo(0)
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.focusRequester
 import com.taldalor.reelplay.data.DemoTitle
 import com.taldalor.reelplay.ui.components.PosterCard
 
-private class PosterGridItemContent(
+internal class PosterGridItemContent(
     private val items: List<Any?>,
     private val restoreIndex: Int,
     private val restoreFocus: FocusRequester,

@@ -1,6 +1,6 @@
 package com.taldalor.reelplay.ui.home
 
-private class PosterGridItemKey(
+internal class PosterGridItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

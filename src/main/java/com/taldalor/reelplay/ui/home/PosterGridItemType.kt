@@ -3,7 +3,7 @@ package com.taldalor.reelplay.ui.home
 /**
  * Equal content types let the grid reuse compositions between posters.
  */
-private class PosterGridItemType(
+internal class PosterGridItemType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

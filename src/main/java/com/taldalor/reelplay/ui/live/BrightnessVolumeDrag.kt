@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 /** Vertical drag on the left half changes screen brightness, right half changes
  *  volume. */
-private suspend fun PointerInputScope.detectBrightnessVolumeDrag(
+internal suspend fun PointerInputScope.detectBrightnessVolumeDrag(
     context: Context, player: ExoPlayer,
     brightLevel: MutableState<Float?>,
     volLevel: MutableState<Float?>,

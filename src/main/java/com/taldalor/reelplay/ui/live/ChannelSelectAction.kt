@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.taldalor.reelplay.data.LiveChannel
 
 /** Click on a channel row in the picker — switch immediately and show info. */
-private class ChannelSelectAction(
+internal class ChannelSelectAction(
     private val idx: Int,
     private val ch: LiveChannel,
     private val guideSel: MutableIntState,

@@ -7,7 +7,7 @@ import com.taldalor.reelplay.data.ProviderEpg
 /**
  * Returns whatever nowNextFor gives these channels, using the app cache directory.
  */
-private suspend fun fetchNowNextList(
+internal suspend fun fetchNowNextList(
     context: Context,
     chans: List<LiveChannel>,
 ): Map<String, ProviderEpg.NowNext> =

@@ -1,4 +1,4 @@
 package com.taldalor.reelplay.ui.live
 
 /** Default (no-op) content type for the channel lists. */
-private val InnerDefaultContentType: (Any?) -> Any? = { null }
+internal val InnerDefaultContentType: (Any?) -> Any? = { null }

@@ -12,16 +12,16 @@ import com.taldalor.reelplay.data.LiveChannel
 /**
  * Draws one channel row per list index, marking it a favourite when its id is in favIds.
  */
-private class InnerItemContent(
+internal class InnerItemContent(
     private val items: List<LiveChannel>,
     private val playResolved: (LiveChannel) -> Unit,
     private val favIds: Set<String>,
     private val onToggleFav: (LiveChannel) -> Unit,
     private val chanFocus: FocusRequester,
     private val focusChannel: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]
         ChannelRow(
             channel,

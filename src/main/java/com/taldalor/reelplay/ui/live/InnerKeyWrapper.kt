@@ -1,6 +1,6 @@
 package com.taldalor.reelplay.ui.live
 
-private class InnerKeyWrapper<T>(
+internal class InnerKeyWrapper<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

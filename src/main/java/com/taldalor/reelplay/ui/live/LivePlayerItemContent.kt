@@ -57,14 +57,7 @@ class LivePlayerItemContent(
                 // tied to an old position. The action keeps the state holders, so it reads their
                 // current values when clicked.
                 val onClick = remember(index, channel) {
-                    GuideRowAction(
-                        index = index,
-                        channel = channel,
-                        guideSelState = guideSelState,
-                        channelState = channelState,
-                        guideOpenState = guideOpenState,
-                        infoVisibleState = infoVisibleState,
-                    )
+                    ChannelSelectAction(index, channel, guideSelState, channelState, guideOpenState, infoVisibleState)
                 }
 
                 GuideRow(channel, isSel, isGuideSel, nn, onClick)

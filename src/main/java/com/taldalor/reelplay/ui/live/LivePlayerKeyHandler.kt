@@ -15,7 +15,7 @@ internal class LivePlayerKeyHandler(
     private val channelState: MutableState<LiveChannel?>,
     private val onToggleFav: (LiveChannel) -> Unit,
     private val favsState: MutableState<Set<String>>,
-    private val favFlashState: MutableState<Boolean>,
+    private val favFlashState: MutableState<Boolean?>,
     private val guideOpenState: MutableState<Boolean>,
     private val guideSelState: MutableIntState,
     private val infoVisibleState: MutableState<Boolean>,

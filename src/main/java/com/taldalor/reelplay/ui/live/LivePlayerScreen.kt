@@ -42,6 +42,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -75,6 +76,28 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
 import kotlin.random.Random
+import kotlin.jvm.internal.Ref
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import com.taldalor.reelplay.ui.layout.isTelevision
+import com.taldalor.reelplay.ui.theme.ReelMuted
+import com.taldalor.reelplay.ui.theme.ReelText
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
 
 @androidx.annotation.OptIn(androidx.media3.common.util.UnstableApi::class)
 @Composable
@@ -104,7 +127,7 @@ fun LivePlayerScreen(
 
     val showInfo = remember { mutableStateOf(true) }
     val zapFlash = remember { mutableStateOf(true) }
-    val zapAlpha by animateFloatAsState(
+    val zapAlpha = animateFloatAsState(
         targetValue = if (zapFlash.value) 0.92f else 0f,
         animationSpec = tween(380), label = "zapFade"
     )
@@ -131,6 +154,8 @@ fun LivePlayerScreen(
     val brightness = remember { mutableStateOf<Float?>(null) }   // nivel mostrado en el overlay; null = oculto
     val volume = remember { mutableStateOf<Float?>(null) }       // nivel mostrado en el overlay; null = oculto
     val clock = remember { mutableStateOf("") }
+    // Programa en emisión del canal actual (guía del proveedor)
+    val epgTitle = remember(current.value?.id, nowNextState.value) { mutableStateOf(nowNextState.value[current.value?.id]?.nowTitle ?: "") }
     val focusRequester = remember { FocusRequester() }
     val guideFocus = remember { FocusRequester() }
 
@@ -195,7 +220,8 @@ fun LivePlayerScreen(
     }
 
     // Dirección del último zap (+1 / −1)
-    var lastZapDir = 1
+    val lastZapDir = remember { Ref.IntRef().apply { element = 1 } }
+    val okLong = remember { Ref.BooleanRef() }
 
     // Canales vivos de la carpeta (país) del canal actual
     fun folderChannels(): List<LiveChannel> {
@@ -205,7 +231,7 @@ fun LivePlayerScreen(
     }
 
     fun zap(dir: Int) {
-        lastZapDir = dir
+        lastZapDir.element = dir
         val channels = folderChannels()
         if (channels.isEmpty()) return
         val idx = channels.indexOfFirst { it.id == current.value?.id }
@@ -397,7 +423,7 @@ fun LivePlayerScreen(
             errorMsg.value = "Señal caída — pasando al siguiente"
             retryKey.intValue = 0
             // Keeps moving in the direction of the user's last zap.
-            zap(lastZapDir)
+            zap(lastZapDir.element)
             autoSkips.intValue += 1
             // Reports each channel only once in a row. reportedBad holds just the last id, so a
             // different channel in between lets the same one be reported again.
@@ -455,6 +481,9 @@ fun LivePlayerScreen(
             .background(Color.Black)
             .focusRequester(focusRequester)
             .focusable()
+            // D-pad / mando: LivePlayerKeyHandler first; what it leaves (Menu, Escape…) goes to onKeyEvent.
+            .onPreviewKeyEvent(LivePlayerKeyHandler(okLong, guideItems, onClose, current, onToggleFav, favSet, favFlash,
+                guideOpen, guideSel, showInfo, lastZapDir, autoSkips, gaveUp))
             .onKeyEvent { event ->
                 if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
                 when (event.key) {
@@ -517,152 +546,577 @@ fun LivePlayerScreen(
                 }
             }
     ) {
-        // In pixels, like the drag offset it is compared with.
-        val halfWidth = constraints.maxWidth / 2f
-        AndroidView(
-            factory = {
-                PlayerView(context).also {
-                    it.useController = false
-                    it.player = player
-                    it.resizeMode = if (videoFill) AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                                    else AspectRatioFrameLayout.RESIZE_MODE_FIT
-                }
-            },
-            modifier = Modifier.fillMaxSize()
+        LivePlayerContent(
+            context = context, player = player, playWhenReady = videoFill, scrimAlpha = zapAlpha,
+            loading = showLoading, noAudio = audioMuted, statusMessage = errorMsg, epgTitle = epgTitle,
+            nowNext = nowNextState, currentChannel = current, showGuide = guideOpen, showOverlay = showInfo,
+            favoriteIds = favSet, onToggleFavorite = { favFlash.value = it.id !in favSet.value; onToggleFav(it) },
+            channels = guideItems, channelList = guideItems.filterIsInstance<LiveChannel>(), listState = guideListState,
+            selectedIndex = guideSel, brightness = brightness, volume = volume, favoriteChange = favFlash,
         )
-        // Arrastre vertical: mitad izquierda = brillo, mitad derecha = volumen
-        Box(
-            Modifier
-                .fillMaxSize()
-                .pointerInput(Unit) {
-                    var leftSide = false
-                    detectVerticalDragGestures(
-                        onDragStart = { offset -> leftSide = offset.x < halfWidth },
-                        onVerticalDrag = { _, dragAmount ->
-                            val step = -dragAmount / size.height
-                            if (leftSide) {
-                                (context as? Activity)?.window?.let { window ->
-                                    val base = brightness.value
-                                        ?: window.attributes.screenBrightness.takeIf { it >= 0f } ?: 0.5f
-                                    // Window brightness stays between 1% and 100%.
-                                    val level = (base + step).coerceIn(0.01f, 1f)
-                                    window.attributes = window.attributes.apply { screenBrightness = level }
-                                    brightness.value = level
-                                }
-                            } else {
-                                val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                                val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                                // Guards the division by max.
-                                if (max > 0) {
-                                    // While the overlay is shown, the fractional level keeps
-                                    // adding up between whole stream steps. After it hides (1.6 s)
-                                    // the level is read again from the system.
-                                    val base = volume.value
-                                        ?: (audio.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / max)
-                                    val level = (base + step).coerceIn(0f, 1f)
-                                    // With max 15 and level 0.5, 7.5 rounds to step 8. Flag 0
-                                    // shows no system volume UI.
-                                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, (level * max).roundToInt(), 0)
-                                    volume.value = level
-                                }
-                            }
-                        }
-                    )
-                }
-        )
-        Box(Modifier.fillMaxSize().graphicsLayer { alpha = zapAlpha }.background(Color.Black))
-        // The spinner is hidden while an error text is shown.
-        if (showLoading.value && errorMsg.value.isBlank()) {
-            CircularProgressIndicator(Modifier.align(Alignment.Center), color = Color.White)
-        }
-        if (errorMsg.value.isNotBlank()) {
-            Text(
-                errorMsg.value, color = Color.White, fontSize = 18.sp,
-                modifier = Modifier.align(Alignment.Center)
-                    .background(Color.Black.copy(alpha = 0.6f)).padding(16.dp)
-            )
-        }
-        val ch = current.value
-        if (showInfo.value && ch != null) {
-            Column(
-                Modifier.align(Alignment.BottomStart).fillMaxWidth()
-                    .background(Color.Black.copy(alpha = 0.6f)).padding(24.dp)
-            ) {
-                Row {
-                    val number = flat.indexOfFirst { it.id == ch.id } + 1
-                    Text(if (number > 0) "$number  ${ch.name}" else ch.name, color = Color.White, fontSize = 22.sp)
-                    Spacer(Modifier.weight(1f))
-                    Text(clock.value, color = Color.White, fontSize = 22.sp)
-                }
-                nowNextState.value[ch.id]?.now?.let { Text("$it", color = Color.LightGray, fontSize = 16.sp) }
-            }
-        }
-        if (audioMuted.value) {
-            Text(
-                "Sin audio", color = Color.White, fontSize = 16.sp,
-                modifier = Modifier.align(Alignment.TopEnd).padding(24.dp)
-            )
-        }
-        brightness.value?.let {
-            Text(
-                "Brillo ${(it * 100).roundToInt()}%", color = Color.White, fontSize = 18.sp,
-                modifier = Modifier.align(Alignment.CenterStart).padding(32.dp)
-            )
-        }
-        volume.value?.let {
-            Text(
-                "Volumen ${(it * 100).roundToInt()}%", color = Color.White, fontSize = 18.sp,
-                modifier = Modifier.align(Alignment.CenterEnd).padding(32.dp)
-            )
-        }
-        favFlash.value?.let { added ->
-            Text(
-                if (added) "Añadido a favoritos" else "Quitado de favoritos", color = Color.White, fontSize = 16.sp,
-                modifier = Modifier.align(Alignment.TopCenter).padding(24.dp)
-            )
-        }
-        if (guideOpen.value) {
-            LazyColumn(
-                state = guideListState,
-                modifier = Modifier.align(Alignment.CenterStart).fillMaxHeight().width(maxWidth * 0.38f)
-                    .background(Color.Black.copy(alpha = 0.85f))
-            ) {
-                itemsIndexed(guideItems) { index, item ->
-                    when (item) {
-                        is LiveCountry -> Text(
-                            item.name, color = Color.Gray, fontSize = 14.sp,
-                            modifier = Modifier.padding(12.dp)
-                        )
-                        is LiveChannel -> Row(
-                            Modifier.fillMaxWidth()
-                                .background(
-                                    if (index == guideSel.intValue) Color.White.copy(alpha = 0.2f)
-                                    else Color.Transparent
-                                )
-                                .clickable {
-                                    current.value = item
-                                    guideOpen.value = false
-                                }
-                                .padding(12.dp)
-                        ) {
-                            Text(
-                                if (item.id in favSet.value) "★" else "☆", color = Color.White,
-                                modifier = Modifier.clickable { toggleFav(item) }
-                            )
-                            Spacer(Modifier.width(8.dp))
-                            Column {
-                                Text(item.name, color = Color.White, fontSize = 16.sp)
-                                nowNextState.value[item.id]?.now?.let {
-                                    Text("$it", color = Color.LightGray, fontSize = 12.sp)
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
     }
 
     // Takes focus so key events reach the Box's onKeyEvent.
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
 }
+
+// Part of the LivePlayerScreen composable: the body of its BoxWithConstraints content, which lays out
+// the video surface, loading and status overlays, the channel info bar, the guide and the edge bars.
+// Members used here but declared in other parts:
+// fun statusMessageText(statusMessage: MutableState<String>): String
+// fun scrimAlphaValue(scrimAlpha: State<Float>): Float
+// fun isGuideShown(showGuide: MutableState<Boolean>): Boolean
+// fun isOverlayShown(showOverlay: MutableState<Boolean>): Boolean
+// fun favoriteIdsValue(favoriteIds: MutableState<Set<String>>): Set<String>
+// fun ChannelInfoBar(channel: LiveChannel, modifier: Modifier, nowNext: ProviderEpg.NowNext?)
+// fun createPlayerView(player: ExoPlayer, playWhenReady: Boolean, context: Context): PlayerView
+// fun buildChannelList(channels: List<LiveChannel>, currentChannel: MutableState<LiveChannel?>, selectedIndex: MutableIntState, nowNext: MutableState<Map<String, ProviderEpg.NowNext>>, showGuide: MutableState<Boolean>, showOverlay: MutableState<Boolean>, scope: androidx.compose.foundation.lazy.LazyListScope)
+// fun toggleFavorite(onToggleFavorite: (LiveChannel) -> Unit, channel: LiveChannel, favoriteIds: MutableState<Set<String>>)
+// fun openGuide(showGuide: MutableState<Boolean>)
+// fun isLoading(loading: MutableState<Boolean>): Boolean
+// fun isNoAudio(noAudio: MutableState<Boolean>): Boolean
+// fun nowNextMap(nowNext: MutableState<Map<String, ProviderEpg.NowNext>>): Map<String, ProviderEpg.NowNext>
+// fun favoriteChangeValue(favoriteChange: MutableState<Boolean?>): Boolean?
+// fun brightnessValue(brightness: MutableState<Float?>): Float?
+// fun volumeValue(volume: MutableState<Float?>): Float?
+// fun epgTitleValue(epgTitle: MutableState<String>): String
+// fun currentChannelValue(currentChannel: MutableState<LiveChannel?>): LiveChannel?
+// fun EdgeBar(value: Float, icon: String, height: Dp, modifier: Modifier)
+// fun seekGesture(player: ExoPlayer, showGuide: MutableState<Boolean>, showOverlay: MutableState<Boolean>)
+// fun channelGesture(context: Context, player: ExoPlayer, brightness: MutableState<Float?>, volume: MutableState<Float?>)
+@Composable
+fun BoxWithConstraintsScope.LivePlayerContent(
+    context: Context,
+    player: ExoPlayer,
+    playWhenReady: Boolean,
+    scrimAlpha: State<Float>,
+    loading: MutableState<Boolean>,
+    noAudio: MutableState<Boolean>,
+    statusMessage: MutableState<String>,
+    epgTitle: MutableState<String>,
+    nowNext: MutableState<Map<String, ProviderEpg.NowNext>>,
+    currentChannel: MutableState<LiveChannel?>,
+    showGuide: MutableState<Boolean>,
+    showOverlay: MutableState<Boolean>,
+    favoriteIds: MutableState<Set<String>>,
+    onToggleFavorite: (LiveChannel) -> Unit,
+    channels: List<Any>,
+    channelList: List<LiveChannel>,
+    listState: LazyListState,
+    selectedIndex: MutableIntState,
+    brightness: MutableState<Float?>,
+    volume: MutableState<Float?>,
+    favoriteChange: MutableState<Boolean?>,
+) {
+    val isTv = isTelevision(context)
+    val isWide = maxWidth > maxHeight
+
+    // Panel de guía proporcional al ancho real (≈38%, acotado).
+    val guideWidth = (maxWidth * 0.38f).coerceIn(220.dp, 340.dp)
+    // There is no lower bound here. For example, 400dp of height gives 352dp and 600dp is capped
+    // at 460dp.
+    val guideHeight = (maxHeight * 0.88f).coerceAtMost(460.dp)
+    // For example, 300dp of height gives 135dp, 200dp is raised to 110dp and 400dp is capped at
+    // 160dp.
+    val sideBarHeight = (maxHeight * 0.45f).coerceIn(110.dp, 160.dp)
+    val channelNumSize = if (isWide) 26.sp else 34.sp
+
+    // The factory runs only when this view first enters composition, so later changes to player or
+    // playWhenReady do not rebuild the view. Children declared after this one in the Box are drawn
+    // on top of the video.
+    AndroidView(
+        factory = { ctx -> createPlayerView(player, playWhenReady, ctx) },
+        modifier = Modifier.fillMaxSize(),
+    )
+
+    // Velo oscuro sobre el video con la opacidad de scrimAlpha.
+    if (scrimAlphaValue(scrimAlpha) > 0.01f) {
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = scrimAlphaValue(scrimAlpha))))
+    }
+    // The spinner is suppressed while a status message is set, so it never shows together with the
+    // centred message drawn further down.
+    if (isLoading(loading) && statusMessageText(statusMessage).isBlank()) {
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.72f)), contentAlignment = Alignment.Center) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(40.dp),
+                    color = Color(0xFF8B5CF6),
+                    strokeWidth = 3.dp,
+                )
+                Spacer(Modifier.height(12.dp))
+                Text("Sintonizando…", color = com.taldalor.reelplay.ui.theme.ReelMuted, fontSize = 13.sp)
+            }
+        }
+    }
+
+    // Gestos de superficie — móvil.
+    if (!isTv) {
+        // The Unit keys keep both gesture coroutines running across recompositions, so they keep
+        // the arguments from the first composition. This box covers the whole screen. Only the
+        // bars, buttons and guide declared after it sit above it and receive taps first.
+        Box(
+            Modifier
+                .fillMaxSize()
+                .pointerInput(Unit) { detectPlayerTaps(player, showGuide, showOverlay) }
+                .pointerInput(Unit) { detectBrightnessVolumeDrag(context, player, brightness, volume) },
+        )
+    }
+
+    // The channel is read once, and every later null check in this function uses this same value.
+    val channel = selectedChannel(currentChannel)
+    // If there is no entry for channel.id in the now/next map, ChannelInfoBar receives null.
+    if (channel != null && isOverlayShown(showOverlay)) {
+        ChannelInfoBar(
+            channel = channel,
+            modifier = Modifier.align(Alignment.BottomStart),
+            next = nowNextMap(nowNext)[channel.id],
+        )
+
+        // The choice depends only on width versus height, not on isTv, so a square or portrait
+        // area takes the else branch.
+        if (isWide) {
+            // ── Móvil horizontal: número + nombre arriba-IZQ, EPG + hint arriba-DER,
+            //    la barra del título sola en la franja inferior.
+            Row(
+                Modifier.align(Alignment.TopStart).padding(start = 20.dp, top = 14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(channel.num.toString(), color = ReelText, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
+                Spacer(Modifier.width(12.dp))
+                Column {
+                    Text(channel.name, color = ReelText, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
+                    Text(
+                        channel.category.uppercase(),
+                        color = Color(0xB3FFFFFF),
+                        fontSize = 9.5.sp,
+                    )
+                }
+            }
+            Column(
+                Modifier.align(Alignment.TopEnd).padding(16.dp),
+                horizontalAlignment = Alignment.End,
+            ) {
+                Text(
+                    text = epgTitleValue(epgTitle),
+                    color = ReelText,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+                Spacer(Modifier.height(6.dp))
+                Text(
+                    text = "▲▼ zap · OK guía · tap barra",
+                    color = Color(0xB3FFFFFF),
+                    fontSize = 9.5.sp,
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(6.dp))
+                        .background(Color(0x80000000))
+                        .padding(horizontal = 10.dp, vertical = 5.dp),
+                )
+            }
+        } else {
+            // ── Vertical / TV: superpuesto (número top-left, hint top-right). TV igual.
+            Column(Modifier.align(Alignment.TopStart).padding(24.dp)) {
+                Text(channel.num.toString(), color = ReelText, fontSize = channelNumSize, fontWeight = FontWeight.ExtraBold)
+            }
+            Text(
+                text = "▲▼ cambia · OK/▶ guía",
+                color = Color(0xB3FFFFFF),
+                fontSize = 12.sp,
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(22.dp)
+                    .clip(RoundedCornerShape(9.dp))
+                    .background(Color(0x80000000))
+                    .padding(horizontal = 12.dp, vertical = 7.dp),
+            )
+        }
+    }
+
+    // The warning sits at the top centre, independent of the overlay and guide state.
+    if (isNoAudio(noAudio)) {
+        Text(
+            "SIN AUDIO — problema del proveedor",
+            color = Color(0xFFFBBF24),
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.align(Alignment.TopCenter).padding(top = 16.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(Color(0xB3000000))
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+        )
+    }
+
+    // Guía in-player: solo la lista, sin blur ni categorías, panel flotante
+    // con borde y ancho proporcional.
+    if (isGuideShown(showGuide)) {
+        // The end padding comes after the fixed width, so the visible panel is guideWidth minus
+        // 20dp. Clipping after the padding rounds the inner area, and the border is drawn over the
+        // clipped background.
+        Column(
+            Modifier
+                .align(Alignment.CenterEnd)
+                .width(guideWidth)
+                .height(guideHeight)
+                .padding(end = 20.dp)
+                .clip(RoundedCornerShape(16.dp))
+                .background(Color(0xE610081C))
+                .border(1.dp, Color(0x3DFFFFFF), RoundedCornerShape(16.dp)),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text("GUÍA", color = ReelText, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+                Spacer(Modifier.width(8.dp))
+                Text("${channelList.size} canales", color = ReelMuted, fontSize = 11.sp)
+            }
+            // The list takes the height left below the header. listState comes from the caller, so
+            // the scroll position is not owned by this panel and is not reset when the panel is
+            // hidden.
+            LazyColumn(Modifier.fillMaxSize(), state = listState) {
+                buildChannelList(
+                    channels,
+                    currentChannel,
+                    selectedIndex,
+                    nowNext,
+                    showGuide,
+                    showOverlay,
+                )
+            }
+        }
+    }
+
+    // Botones de acción: guía + agregar/quitar favorito, abajo a la derecha.
+    // Se ocultan mientras la guía está abierta.
+    if (isOverlayShown(showOverlay) && !isGuideShown(showGuide)) {
+        // Both buttons are hidden while the guide is open, even if the overlay flag is still set.
+        if (!isTv) {
+            // Favorito: solo en móvil. +=agregar / ✓=favorito.
+            if (channel != null) {
+                // Membership is checked against the current set on each composition, so toggling
+                // the favorite redraws the icon when favoriteIds changes.
+                val fav = channel.id in getSelectedIds(favoriteIds)
+                Text(
+                    text = if (fav) "✓" else "+",
+                    color = if (fav) Color(0xFF9A6BFF) else ReelText,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier
+                        .align(Alignment.BottomEnd)
+                        .padding(end = 22.dp, bottom = 64.dp)
+                        .clip(RoundedCornerShape(9.dp))
+                        .background(Color(0xB3241A3D))
+                        .border(1.dp, Color(0x3DFFFFFF), RoundedCornerShape(9.dp))
+                        .clickable { toggleFavorite(onToggleFavorite, channel, favoriteIds) }
+                        .padding(horizontal = 13.dp, vertical = 6.dp),
+                )
+            }
+        }
+        Text(
+            "☰ Guía",
+            color = ReelText,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier
+                .align(Alignment.BottomEnd)
+                .padding(22.dp)
+                .clip(RoundedCornerShape(9.dp))
+                .background(Color(0xB3241A3D))
+                .border(1.dp, Color(0x3DFFFFFF), RoundedCornerShape(9.dp))
+                .clickable { openGuide(showGuide) }
+                .padding(horizontal = 12.dp, vertical = 7.dp),
+        )
+    }
+    // Null shows nothing, true shows the added text and false the removed text.
+    favoriteChangeValue(favoriteChange)?.let { added ->
+        Text(
+            text = if (added) "★ Agregado a favoritos" else "★ Quitado de favoritos",
+            color = ReelText,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(bottom = 96.dp)
+                .clip(RoundedCornerShape(9.dp))
+                .background(Color(0xB3241A3D))
+                .border(1.dp, Color(0x3DFFFFFF), RoundedCornerShape(9.dp))
+                .padding(horizontal = 14.dp, vertical = 8.dp),
+        )
+    }
+
+    // Barra indicadora — brillo (izq) y volumen (der).
+    brightnessValue(brightness)?.let { level ->
+        EdgeBar(level = level, icon = "🔆", modifier = Modifier.align(Alignment.CenterStart).padding(start = 16.dp), trackH = sideBarHeight)
+    }
+    volumeValue(volume)?.let { level ->
+        EdgeBar(level = level, icon = "🔊", modifier = Modifier.align(Alignment.CenterEnd).padding(end = 16.dp), trackH = sideBarHeight)
+    }
+
+    // The message is declared after the loading overlay and guide, so it is drawn above them at
+    // the centre.
+    if (statusMessageText(statusMessage).isNotBlank()) {
+        Text(
+            text = statusMessageText(statusMessage),
+            color = ReelText,
+            fontSize = 13.sp,
+            modifier = Modifier
+                .align(Alignment.Center)
+                .clip(RoundedCornerShape(10.dp))
+                .background(Color(0xCC000000))
+                .padding(horizontal = 16.dp, vertical = 10.dp),
+        )
+    }
+
+    // Declared last so it covers every other layer. Without a channel, the info bar, channel
+    // number and favorite button are all skipped.
+    if (channel == null) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text("Canal no encontrado", color = ReelMuted)
+        }
+    }
+}
+
+// ── Guide row ───────────────────────────────────────────────────────────────
+
+@Composable
+internal fun GuideRow(
+    ch: LiveChannel, current: Boolean, selected: Boolean,
+    prog: ProviderEpg.NowNext? = null, onSelect: () -> Unit,
+) {
+    // Focus is tracked per row. A focused row and a selected row get the same highlight, so the
+    // selection stays visible when focus moves elsewhere.
+    var focused by remember { mutableStateOf(false) }
+    // Clip comes before background and border so the gradient and the outline follow the rounded
+    // corners. Padding comes last so the inset lies inside the highlighted, clickable area.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .focusable()
+            .onFocusChanged { focused = it.isFocused }
+            .clip(RoundedCornerShape(10.dp))
+            .background(
+                Brush.verticalGradient(
+                    if (focused || selected) listOf(Color(0xCC7C4DFF), Color(0x807C4DFF))
+                    else if (current) listOf(Color(0x2E7C4DFF), Color(0x2E7C4DFF))
+                    else listOf(Color.Transparent, Color.Transparent)
+                )
+            )
+            .border(
+                width = if (focused || selected) 3.dp else 0.dp,
+                color = if (focused || selected) Color(0xFF3DE2E7) else Color.Transparent,
+                shape = RoundedCornerShape(10.dp)
+            )
+            .clickable(onClick = onSelect)
+            .padding(horizontal = 14.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The fixed 30.dp width keeps names aligned whatever the digit count.
+        Text(
+            "${ch.num}", modifier = Modifier.width(30.dp),
+            color = if (current) ReelText else Color(0x73FFFFFF),
+            fontSize = 12.sp, fontWeight = FontWeight.ExtraBold
+        )
+        Box(
+            modifier = Modifier
+                .width(44.dp)
+                .height(26.dp)
+                .clip(RoundedCornerShape(6.dp))
+                .background(Color(0x33FFFFFF)), contentAlignment = Alignment.Center
+        ) {
+            if (ch.logo != null) {
+                AsyncImage(
+                    model = ch.logo, contentDescription = ch.name,
+                    modifier = Modifier.fillMaxSize().padding(2.dp)
+                )
+            } else {
+                // When there is no logo, the first two letters stand in. A one-letter name shows
+                // one letter, and an empty name shows nothing.
+                Text(
+                    ch.name.take(2).uppercase(),
+                    color = ReelText, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold
+                )
+            }
+        }
+        Spacer(Modifier.width(10.dp))
+        // Nombre + now/next compactos.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                ch.name,
+                color = if (focused || selected) Color(0xFF3DE2E7) else ReelText,
+                fontSize = 12.5.sp,
+                fontWeight = if (focused || selected) FontWeight.ExtraBold else if (current) FontWeight.Bold else FontWeight.Medium,
+                maxLines = 1, overflow = TextOverflow.Ellipsis
+            )
+            // The now title wins; the next title, with its range when present, shows only when the
+            // now title is blank. If both are blank, or prog is null, sub is empty.
+            val sub = if (prog != null) buildString {
+                when {
+                    prog.nowTitle.isNotBlank() -> append(prog.nowTitle)
+                    prog.nextTitle.isNotBlank() ->
+                        append("Sigue: ${prog.nextTitle}${if (prog.nextRange.isNotBlank()) " · ${prog.nextRange}" else ""}")
+                }
+            } else ""
+            // An empty sub adds no second line, so the name sits alone in the column.
+            if (sub.isNotBlank()) Text(
+                text = sub,
+                color = Color(if (focused || selected) 0xFFB3F5F7 else 0x99FFFFFF),
+                fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis
+            )
+        }
+        // The dot marks the current channel whether or not the row is focused.
+        if (current) Box(
+            Modifier
+                .size(7.dp)
+                .clip(CircleShape)
+                .background(Color(0xFF3DDC84))
+        )
+    }
+}
+
+// ChannelInfoBar draws a live channel's logo or initials, its name, a live badge,
+// its number and category, and the current and next programme titles when they
+// are present.
+@Composable
+private fun ChannelInfoBar(channel: LiveChannel, modifier: Modifier = Modifier, next: ProviderEpg.NowNext? = null) {
+    // The gradient runs from transparent at the top to black at alpha 0xF2.
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xF2000000))))
+            .padding(horizontal = 26.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        // The fixed 132×76 box gives a logo and the initials the same footprint. clip comes before
+        // background so the fill follows the rounded corners.
+        Box(
+            modifier = Modifier
+                .width(132.dp)
+                .height(76.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .background(Color(0x40FFFFFF))
+                .border(1.dp, Color(0x40FFFFFF), RoundedCornerShape(10.dp)),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Only a null logo falls back to initials; any non-null value, even a blank one, goes
+            // to AsyncImage.
+            if (channel.logo != null) {
+                AsyncImage(
+                    model = channel.logo, contentDescription = channel.name,
+                    modifier = Modifier.fillMaxSize().padding(6.dp),
+                )
+            } else {
+                // take(2) returns the whole name when it is shorter than two characters, and an
+                // empty name gives empty text.
+                Text(
+                    channel.name.take(2).uppercase(),
+                    color = ReelText, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold,
+                )
+            }
+        }
+        Spacer(Modifier.width(14.dp))
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            // Title row: the channel name (left) and the live badge inline to its right.
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(channel.name, color = ReelText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text(
+                    "EN VIVO", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold,
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(5.dp))
+                        .background(Color(0xFFE0252A))
+                        .padding(horizontal = 8.dp, vertical = 3.dp),
+                )
+            }
+            Spacer(Modifier.height(3.dp))
+            Text(
+                "Canal ${channel.num} · ${channel.category}",
+                color = Color(0xB3FFFFFF), fontSize = 11.5.sp,
+            )
+            // EPG now/next, when present
+            if (next != null && (next.nowTitle.isNotBlank() || next.nextTitle.isNotBlank())) {
+                // The outer check makes this spacer appear only when at least one programme line
+                // below will render, so a NowNext with both titles blank adds no stray gap.
+                Spacer(Modifier.height(2.dp))
+                if (next.nowTitle.isNotBlank())
+                    // The range is appended only when non-blank, so a missing time never leaves a
+                    // dangling " · " after the title. Both programme lines are capped at one line
+                    // with an ellipsis, keeping the bar's height fixed however long the titles
+                    // are.
+                    Text(next.nowTitle + (if (next.nowRange.isNotBlank()) " · ${next.nowRange}" else ""),
+                        color = Color(0xFF3DE2E7), fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (next.nextTitle.isNotBlank())
+                    Text("Sigue: " + next.nextTitle + (if (next.nextRange.isNotBlank()) " · ${next.nextRange}" else ""),
+                        color = Color(0x80FFFFFF), fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
+
+// A vertical edge bar that displays a level with its icon and percentage, and small
+// helpers that write or read the live player screen's state holders.
+
+@Composable
+private fun EdgeBar(level: Float, icon: String, trackH: androidx.compose.ui.unit.Dp = 150.dp, modifier: Modifier = Modifier) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(icon, fontSize = 15.sp)
+        Spacer(Modifier.height(6.dp))
+        // The clip comes before the background and also applies to the child fill, so both the
+        // track and the fill keep the 5.dp rounded corners.
+        Box(
+            Modifier
+                .width(9.dp)
+                .height(trackH)
+                .clip(RoundedCornerShape(5.dp))
+                .background(Color(0x66000000))
+                .border(1.dp, Color(0x40FFFFFF), RoundedCornerShape(5.dp))
+        ) {
+            // Aligning to BottomStart makes the fill rise from the bottom of the track as the
+            // level grows.
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .fillMaxHeight(level.coerceIn(0f, 1f))
+                    .align(Alignment.BottomStart)
+                    .background(Brush.verticalGradient(listOf(Color(0xFFB39DDB), Color(0xFF7C4DFF))))
+            )
+        }
+        Spacer(Modifier.height(6.dp))
+        // The label uses the raw level, not the clamped one, so 1.5 reads "150%" while the bar
+        // stays full. toInt() truncates toward zero, so 0.999 shows "99%".
+        Text("${(level * 100).toInt()}%", color = ReelText, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * Each setter replaces the holder's value, so any composable reading that state recomposes.
+ */
+internal fun setSelectedChannel(state: androidx.compose.runtime.MutableState<com.taldalor.reelplay.data.LiveChannel?>, value: com.taldalor.reelplay.data.LiveChannel) { state.value = value }
+internal fun setSubtitle(state: androidx.compose.runtime.MutableState<String?>, value: String?) { state.value = value }
+private fun scrimAlphaValue(state: androidx.compose.runtime.State<Float>): Float = state.value
+private fun setText(state: androidx.compose.runtime.MutableState<String?>, value: String?) { state.value = value }
+private fun setNowNext(state: androidx.compose.runtime.MutableState<Map<String, com.taldalor.reelplay.data.ProviderEpg.NowNext>>, value: Map<String, com.taldalor.reelplay.data.ProviderEpg.NowNext>) { state.value = value }
+private fun setLabel(state: androidx.compose.runtime.MutableState<String?>, value: String?) { state.value = value }
+private fun setTitle(state: androidx.compose.runtime.MutableState<String?>, value: String?) { state.value = value }
+/**
+ * MutableIntState stores an unboxed Int through intValue.
+ */
+internal fun setCurrentSlot(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }
+private fun setSecondIntValue(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }
+
+internal fun setSelectedIds(state: androidx.compose.runtime.MutableState<Set<String>>, value: Set<String>) { state.value = value }
+internal fun setFlag(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setLevel(state: androidx.compose.runtime.MutableState<Float>, value: Float) { state.value = value }
+internal fun setVolume(state: androidx.compose.runtime.MutableState<Float>, value: Float) { state.value = value }
+internal fun setPage(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }

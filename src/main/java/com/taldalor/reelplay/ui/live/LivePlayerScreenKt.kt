@@ -1,5 +1,3 @@
-@file:JvmName("LivePlayerScreenKt")
-
 package com.taldalor.reelplay.ui.live
 
 import android.app.Activity
@@ -24,6 +22,10 @@ import com.taldalor.reelplay.data.LiveChannel
 import com.taldalor.reelplay.data.LiveCountry
 import com.taldalor.reelplay.data.ProviderEpg
 import kotlin.jvm.internal.Ref
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
 
 // Reports playback failures of the watched player through the screen state.
 private fun PlayerListener(isLoading: MutableState<Boolean>, errorMessage: MutableState<String?>, originalLoadErrorMessage: MutableState<String?>, player: ExoPlayer, detailText: MutableState<String>) = object : Player.Listener {
@@ -68,11 +70,11 @@ private fun DisposeHandler(window: Window?, view: View, insetsController: Window
 private fun onChannelSelected(it: LiveChannel) {
 }
 
-private fun selectedChannel(state: MutableState<LiveChannel?>): LiveChannel? {
+internal fun selectedChannel(state: MutableState<LiveChannel?>): LiveChannel? {
     return state.value
 }
 
-private fun isPanelOpen(state: MutableState<Boolean>): Boolean {
+internal fun isGuideShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -88,7 +90,7 @@ private fun setMenuShown(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun isMuted(state: MutableState<Boolean>): Boolean {
+internal fun isNoAudio(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -96,7 +98,7 @@ private fun setMuted(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun currentGroupName(state: MutableState<String>): String {
+internal fun epgTitleValue(state: MutableState<String>): String {
     return state.value
 }
 
@@ -104,7 +106,7 @@ private fun currentPage(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun isLoading(state: MutableState<Boolean>): Boolean {
+internal fun isLoading(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -124,7 +126,7 @@ private fun currentSlot(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun isOverlayVisible(state: MutableState<Boolean>): Boolean {
+internal fun isOverlayShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -156,27 +158,27 @@ private fun selectedCountryCode(state: MutableState<String>): String {
     return state.value
 }
 
-private fun nowNextByChannel(state: MutableState<Map<String, ProviderEpg.NowNext>>): Map<String, ProviderEpg.NowNext> {
+internal fun nowNextMap(state: MutableState<Map<String, ProviderEpg.NowNext>>): Map<String, ProviderEpg.NowNext> {
     return state.value
 }
 
-private fun favoriteIds(state: MutableState<Set<String>>): Set<String> {
+internal fun getSelectedIds(state: MutableState<Set<String>>): Set<String> {
     return state.value
 }
 
-private fun autoPlayEnabled(state: MutableState<Boolean>): Boolean? {
+internal fun favoriteChangeValue(state: MutableState<Boolean?>): Boolean? {
     return state.value
 }
 
-private fun volumeLevel(state: MutableState<Float>): Float? {
+internal fun volumeValue(state: MutableState<Float?>): Float? {
     return state.value
 }
 
-private fun brightnessLevel(state: MutableState<Float>): Float? {
+internal fun brightnessValue(state: MutableState<Float?>): Float? {
     return state.value
 }
 
-private fun errorMessage(state: MutableState<String>): String {
+internal fun statusMessageText(state: MutableState<String>): String {
     return state.value
 }
 
@@ -275,7 +277,7 @@ private fun folderChannels(state: MutableState<LiveChannel?>): List<LiveChannel>
     return (countryList?.channels ?: LiveCatalog.flat).filter { it.alive }
 }
 
-private fun zap(ref: Ref.IntRef, state: MutableState<LiveChannel?>, state1: MutableIntState, state2: MutableState<Boolean>, element: Int) {
+internal fun zap(ref: Ref.IntRef, state: MutableState<LiveChannel?>, state1: MutableIntState, state2: MutableState<Boolean>, element: Int) {
     val selected = selectedChannel(state) ?: return
     val list = folderChannels(state)
     if (list.isEmpty()) {
@@ -301,4 +303,51 @@ private fun attachPlayerListener(player: ExoPlayer, state: MutableState<Boolean>
     // The listener is added here, and the same instance is handed to the handler so dispose
     // removes exactly it.
     PlayerDisposeHandler(player, PlayerListener(state, state1, state2, player, state3).also(player::addListener))
+}
+
+internal fun createPlayerView(player: ExoPlayer, fillScreen: Boolean, ctx: Context): PlayerView = PlayerView(ctx).apply {
+    this.player = player
+    useController = false
+    keepScreenOn = true
+    // ZOOM crops the video to fill the view; FIT keeps the whole frame and letterboxes.
+    resizeMode = if (fillScreen) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
+}
+
+fun LazyListScope.buildChannelList(
+    channels: List<Any>,
+    selectedChannel: MutableState<LiveChannel?>,
+    selectedIndex: MutableIntState,
+    nowNext: MutableState<Map<String, ProviderEpg.NowNext>>,
+    showGuide: MutableState<Boolean>,
+    showOverlay: MutableState<Boolean>
+) {
+    // Items must be LiveChannel or LiveCountry; any other type fails the cast in the key lambda.
+    itemsIndexed(
+        items = channels,
+        // Country headers get a prefixed key so they never clash with channel ids
+        key = { _, item ->
+            if (item is LiveChannel) item.id else "gh-${(item as LiveCountry).code}"
+        }
+    ) { index, _ ->
+        // Country header or GuideRow; a row click switches to its channel.
+        LivePlayerItemContent(channels, selectedChannel, selectedIndex, nowNext, showGuide, showOverlay)(this, index)
+    }
+}
+
+/**
+ * Notifies the selection callback and toggles the channel's id in the id set.
+ */
+fun toggleFavorite(onSelect: (LiveChannel) -> Unit, channel: LiveChannel, selectedIds: MutableState<Set<String>>) {
+    onSelect(channel)
+    // Toggles membership: an id already in the set is removed, otherwise added, so a second click
+    // on the same channel drops it while onSelect still fires each time.
+    setSelectedIds(
+        selectedIds,
+        if (getSelectedIds(selectedIds).contains(channel.id)) getSelectedIds(selectedIds) - channel.id
+        else getSelectedIds(selectedIds) + channel.id
+    )
+}
+
+fun openGuide(panelVisible: MutableState<Boolean>) {
+    setFlag(panelVisible, true)
 }

@@ -3,7 +3,7 @@ package com.taldalor.reelplay.ui.live
 /**
  * Maps any input to null; the Nothing? return type allows no other value.
  */
-private object LiveTvLandscapeChannelNullType: (Any?) -> Nothing? {
+internal object LiveTvLandscapeChannelNullType: (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 
 }

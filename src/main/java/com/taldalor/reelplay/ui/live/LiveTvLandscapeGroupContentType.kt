@@ -4,7 +4,7 @@ package com.taldalor.reelplay.ui.live
  * Turns a list index into that item's content type, which may be null; an out-of-range index
  * throws.
  */
-private class LiveTvLandscapeGroupContentType<T>(
+internal class LiveTvLandscapeGroupContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: kotlin.collections.List<T>,
 ): (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.taldalor.reelplay.ui.live
 /**
  * Maps any input to null; the Nothing? return type allows no other value.
  */
-private object LiveTvLandscapeGroupNullType: (Any?) -> Nothing? {
+internal object LiveTvLandscapeGroupNullType: (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 
 }

@@ -3,7 +3,7 @@ package com.taldalor.reelplay.ui.live
 /**
  * Maps any input to null; the Nothing? return type allows no other value.
  */
-private object LiveTvScreenNullType: (Any?) -> Nothing? {
+internal object LiveTvScreenNullType: (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 
 }

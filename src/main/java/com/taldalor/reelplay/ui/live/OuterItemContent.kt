@@ -12,16 +12,16 @@ import com.taldalor.reelplay.data.LiveChannel
 /**
  * Draws one channel row per list index, marking it a favourite when its id is in favIds.
  */
-private class OuterItemContent(
+internal class OuterItemContent(
     private val items: List<LiveChannel>,
     private val playResolved: (LiveChannel) -> Unit,
     private val favIds: Set<String>,
     private val onToggleFav: (LiveChannel) -> Unit,
     private val chanFocus: FocusRequester,
     private val focusChannel: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, since the lookup throws otherwise.
         val channel = items[index]
         ChannelRow(

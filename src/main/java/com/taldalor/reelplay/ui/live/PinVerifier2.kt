@@ -3,13 +3,13 @@ package com.taldalor.reelplay.ui.live
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class PinVerifier2(
+internal class PinVerifier2(
     private val onOk: () -> Unit,
     private val verifyPin: suspend (String) -> Boolean,
     private val pin: MutableState<String>,
     private val error: MutableState<Boolean>,
     private val checking: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any exception from verifyPin counts as a wrong PIN.
         val ok = runCatching { verifyPin(pin.value) }.getOrDefault(false)

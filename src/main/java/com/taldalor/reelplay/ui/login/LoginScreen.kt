@@ -91,10 +91,10 @@ fun LoginScreen(store: SessionStore, api: ReelplayApi, onLoggedIn: () -> Unit) {
         }.getOrDefault("")
     }
     // Read on every recomposition, not remembered; a blank stored base falls back to the default.
-    val apiBase = store.getApiBase().ifBlank { SessionStore.defaultApiBase() }
+    val apiBase = store.apiBase.ifBlank { SessionStore.defaultApiBase() }
     // The username is prefilled from the store, but the password always starts empty when this
     // state is first created.
-    val email = remember { mutableStateOf(store.getEmail()) }
+    val email = remember { mutableStateOf(store.email) }
     val password = remember { mutableStateOf("") }
     val passwordVisible = remember { mutableStateOf(false) }
     val showWifi = remember { mutableStateOf(false) }
@@ -149,7 +149,7 @@ fun LoginScreen(store: SessionStore, api: ReelplayApi, onLoggedIn: () -> Unit) {
                         // The state holders themselves are passed, not their values, so
                         // performLogin can update status and loading. The scope belongs to this
                         // composition, and leaving the screen cancels the call.
-                        performLogin(onLoggedIn, api, apiBase, email, password, status, loading)
+                        loginWithCredentials(onLoggedIn, api, apiBase, email, password, status, loading)
                     }
                 }
         Button(onClick = doLogin, modifier = loginRow, enabled = !loading.value,
@@ -177,7 +177,7 @@ fun LoginScreen(store: SessionStore, api: ReelplayApi, onLoggedIn: () -> Unit) {
             val connect: () -> Unit = {
                         loading.value = true; status.value = "Activando…"
                         scope.launch {
-                            activateAccessCode(onLoggedIn, api, apiBase, token, status, loading)
+                            redeemAccessCode(onLoggedIn, api, apiBase, token, status, loading)
                         }
                     }
             // An empty or whitespace-only code keeps this button disabled, so activation never
@@ -201,7 +201,7 @@ fun LoginScreen(store: SessionStore, api: ReelplayApi, onLoggedIn: () -> Unit) {
     }
     // Drawn inside the Box but outside the scrolling Column, so the dialog does not scroll with
     // the form.
-    if (showWifi.value) WifiDialog(onDismiss = { showWifi.value = false })
+    if (showWifi.value) WifiDialog(onClose = { showWifi.value = false })
     }
 }
 

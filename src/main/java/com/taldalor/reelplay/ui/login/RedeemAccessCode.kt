@@ -5,7 +5,7 @@ import com.taldalor.reelplay.data.ReelplayApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun redeemAccessCode(
+internal suspend fun redeemAccessCode(
     onLoggedIn: () -> Unit,
     api: ReelplayApi,
     apiBase: String,

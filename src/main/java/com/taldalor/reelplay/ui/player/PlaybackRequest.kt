@@ -11,4 +11,4 @@ private suspend fun requestPlayback(
     api: ReelplayApi,
     streamTitle: DemoTitle,
     currentId: MutableState<String>,
-): String = api.playback(streamTitle, currentId.value)
+): String? = api.playback(streamTitle, currentId.value)

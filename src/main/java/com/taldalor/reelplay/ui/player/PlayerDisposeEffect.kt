@@ -30,7 +30,7 @@ private fun PlayerDisposeEffect(
     DisposableEffect(player) {
         onDispose {
             // Runs while the player is still unreleased, before any teardown below.
-            persist(player, scope, api, title, currentId)
+            persist(player, scope, api, title, currentId.value)
             PlaybackSession.active = false
             PlaybackSession.onBackgroundStop = null
             player.removeListener(listener)

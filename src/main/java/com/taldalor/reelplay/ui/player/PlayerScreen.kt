@@ -275,12 +275,12 @@ fun PlayerScreen(
           if (fromStart && currentId == titleId) {
             0L
           } else {
-            withContext(Dispatchers.IO) { api.savedPosition(title, currentId) }
+            withContext(Dispatchers.IO) { api.savedPositionMs(title, currentId) }
           }
         resumeMs = saved
         saved
       }
-      streamUrl = withContext(Dispatchers.IO) { api.streamUrlFor(title, currentId) }
+      streamUrl = withContext(Dispatchers.IO) { api.playback(title, currentId) }
       message = if (streamUrl.isNullOrBlank()) {
         "El archivo aún no está listo en la nube. Cuando el EXE termine de publicar, podrás verlo."
       } else {
@@ -717,7 +717,7 @@ private fun activityInPip(view: View): Boolean {
   return activity.isInPictureInPictureMode
 }
 
-private fun persist(
+internal fun persist(
   player: ExoPlayer,
   scope: CoroutineScope,
   api: ReelplayApi,

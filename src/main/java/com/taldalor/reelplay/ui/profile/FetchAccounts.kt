@@ -6,5 +6,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Carga la lista de cuentas. */
-private suspend fun fetchAccounts(api: ReelplayApi): List<MemberAccount> =
+internal suspend fun fetchAccounts(api: ReelplayApi): List<MemberAccount> =
     withContext(Dispatchers.IO) { api.listAccounts() }

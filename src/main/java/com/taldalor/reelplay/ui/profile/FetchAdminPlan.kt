@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
 /**
  * Same loadMyPlan request as fetchMyPlan, run on the IO dispatcher.
  */
-private suspend fun fetchAdminPlan(api: ReelplayApi): MyPlan? =
+internal suspend fun fetchAdminPlan(api: ReelplayApi): MyPlan? =
     withContext(Dispatchers.IO) { api.loadMyPlan() }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
 /**
  * Loads the plan on the IO dispatcher; the result may be null.
  */
-private suspend fun fetchMyPlan(api: ReelplayApi): MyPlan? =
+internal suspend fun fetchMyPlan(api: ReelplayApi): MyPlan? =
     withContext(Dispatchers.IO) { api.loadMyPlan() }

@@ -1,6 +1,6 @@
 package com.taldalor.reelplay.ui.profile
 
 /**
- * Private to this file, so only code here can use it.
+ * Internal, so the profile screens can use it.
  */
-private enum class MemberFilter { All, Active, Ending, None, Suspended }
+internal enum class MemberFilter { All, Active, Ending, None, Suspended }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Aprueba el código de vinculación de la TV. */
-private suspend fun pairTv(
+internal suspend fun pairTv(
     api: ReelplayApi,
     code: MutableState<String>,
     pairMsg: MutableState<String>,

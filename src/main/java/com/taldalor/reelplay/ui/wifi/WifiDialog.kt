@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -54,6 +55,7 @@ import com.taldalor.reelplay.ui.theme.ReelDanger
 import com.taldalor.reelplay.ui.theme.ReelMuted
 import com.taldalor.reelplay.ui.theme.ReelNavy
 import com.taldalor.reelplay.ui.theme.ReelText
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -75,17 +77,17 @@ fun WifiDialog(onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // "list" | "pass" | "busy"
-    var stage by remember { mutableStateOf("list") }
-    var nets by remember { mutableStateOf<List<WifiSetup.Net>>(emptyList()) }
+    val stageS = remember { mutableStateOf("list") }; var stage by stageS
+    val netsS = remember { mutableStateOf<List<WifiSetup.Net>>(emptyList()) }; val nets by netsS
     // wifiOn and current are read once, on first composition. Afterwards they change only through
     // refresh, doConnect and the Wi-Fi button.
     var wifiOn by remember { mutableStateOf(WifiSetup.wifiOn(context)) }
-    var current by remember { mutableStateOf(WifiSetup.currentSsid(context)) }
-    var target by remember { mutableStateOf<WifiSetup.Net?>(null) }
-    var password by remember { mutableStateOf("") }
+    val currentS = remember { mutableStateOf(WifiSetup.currentSsid(context)) }; val current by currentS
+    val targetS = remember { mutableStateOf<WifiSetup.Net?>(null) }; var target by targetS
+    val passS = remember { mutableStateOf("") }; var password by passS
     var shift by remember { mutableStateOf(false) }
     var showPass by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    val msgS = remember { mutableStateOf("") }; var message by msgS
     var permsMissing by remember { mutableStateOf<List<String>>(emptyList()) }
 
     val firstFocus = remember { FocusRequester() }
@@ -97,22 +99,14 @@ fun WifiDialog(onClose: () -> Unit) {
         // The set of missing permissions is recomputed from the system rather than read from the
         // result map, so a partial grant still counts as missing.
         permsMissing = WifiSetup.permsNeeded(context)
-        if (permsMissing.isEmpty()) scope.launch {
-            nets = withContext(Dispatchers.IO) { WifiSetup.scan(context) }
-            // requestFocus throws if the requester is not yet attached to a composed row, and that
-            // failure is ignored here.
-            if (nets.isNotEmpty()) runCatching { listFirstFocus.requestFocus() }
-        }
+        // requestFocus throws if the requester is not yet attached to a composed row, and that
+        // failure is ignored there.
+        if (permsMissing.isEmpty()) scope.launch(block = WifiDialogPermissionAction(context, netsS, listFirstFocus))
     }
 
-    // The current SSID is read on the main thread, while the scan runs on Dispatchers.IO.
-    fun refresh() {
-        scope.launch {
-            current = WifiSetup.currentSsid(context)
-            nets = withContext(Dispatchers.IO) { WifiSetup.scan(context) }
-            if (nets.isNotEmpty()) runCatching { listFirstFocus.requestFocus() }
-        }
-    }
+    val refresh = WifiDialogRefreshAction(scope, context, currentS, netsS, listFirstFocus)
+    val connect = WifiDialogConnectAction(scope, targetS, passS, msgS, stageS, context, currentS, netsS, listFirstFocus)
+    val reconnect = WifiDialogReconnectAction(scope, targetS, passS, msgS, stageS, context, currentS, netsS, listFirstFocus)
 
     LaunchedEffect(Unit) {
         // Permissions are granted through KioskOwner first, so the runtime prompt appears only for
@@ -127,38 +121,6 @@ fun WifiDialog(onClose: () -> Unit) {
             permLauncher.launch(missing.toTypedArray())
         } else {
             refresh()
-        }
-    }
-
-    fun doConnect() {
-        val net = target ?: return
-        if (net.secured && password.length < 8) {
-            message = "La clave debe tener al menos 8 caracteres"
-            return
-        }
-        // The stage becomes busy before the coroutine starts, so the progress text replaces the
-        // keyboard immediately.
-        stage = "busy"
-        message = "Conectando a ${net.ssid}…"
-        scope.launch {
-            val saved = withContext(Dispatchers.IO) { WifiSetup.saveNetwork(context, net, password) }
-            // On a failed save the dialog returns to the password stage with the typed password
-            // kept, so the user can retry.
-            if (!saved) {
-                stage = "pass"
-                message = "No se pudo guardar la red"
-                return@launch
-            }
-            val ok = WifiSetup.awaitConnected(context, net.ssid)
-            current = WifiSetup.currentSsid(context)
-            stage = "list"
-            target = null
-            password = ""
-            refresh()
-            // The result message is set after refresh because refresh never clears message, so it
-            // stays visible in the list stage.
-            message = if (ok) "Conectado a ${net.ssid}"
-            else "Guardada — se conectará cuando no haya cable o al reiniciar"
         }
     }
 
@@ -251,7 +213,7 @@ fun WifiDialog(onClose: () -> Unit) {
                             onShift = { shift = !shift },
                             onBackspace = { password = password.dropLast(1) },
                             onSpace = { if (password.length < 63) password += " " },
-                            onDone = ::doConnect,
+                            onDone = connect,
                         )
                         // In this stage message carries validation and save errors, so it is shown
                         // in the danger colour.
@@ -261,7 +223,7 @@ fun WifiDialog(onClose: () -> Unit) {
                         }
                         Spacer(Modifier.height(8.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            TvKey("Conectar", width = 160.dp, filled = true, onClick = ::doConnect)
+                            TvKey("Conectar", width = 160.dp, filled = true, onClick = reconnect)
                             // Going back clears target, password and message so the next network
                             // starts empty.
                             TvKey("Volver", width = 120.dp, onClick = {
@@ -285,13 +247,11 @@ fun WifiDialog(onClose: () -> Unit) {
                             ) {
                                 // LazyColumn throws on duplicate keys, so scan results must hold
                                 // each SSID at most once.
-                                items(nets, key = { it.ssid }) { net ->
-                                    WifiRow(net, first = net == nets.first(), firstFocus = listFirstFocus) {
-                                        target = net; password = ""; message = ""
-                                        // Open networks connect at once. The 8-character check is
-                                        // skipped because secured is false.
-                                        if (net.secured) stage = "pass" else doConnect()
-                                    }
+                                // Open networks connect at once. The 8-character check is
+                                // skipped because secured is false.
+                                items(nets.size, key = WifiDialogItemKey({ (it as WifiSetup.Net).ssid }, nets),
+                                    contentType = WifiDialogItemContentType(WifiDialogNullKey, nets)) { index ->
+                                    WifiDialogItemContent(nets, listFirstFocus, scope, context, netsS, targetS, passS, msgS, stageS, currentS)(this, index)
                                 }
                             }
                         }
@@ -300,7 +260,7 @@ fun WifiDialog(onClose: () -> Unit) {
                             Text(message, color = ReelCyan, fontSize = 13.sp)
                             Spacer(Modifier.height(6.dp))
                         }
-                        TvKey("Buscar de nuevo", width = 180.dp, onClick = ::refresh)
+                        TvKey("Buscar de nuevo", width = 180.dp, onClick = refresh)
                     }
                 }
             }
@@ -308,8 +268,58 @@ fun WifiDialog(onClose: () -> Unit) {
     }
 }
 
+// The current SSID is read on the main thread, while the scan runs on Dispatchers.IO.
+internal fun refresh(
+    scope: CoroutineScope, context: Context, currentS: MutableState<String>,
+    netsS: MutableState<List<WifiSetup.Net>>, listFirstFocus: FocusRequester,
+) {
+    var current by currentS; var nets by netsS
+    scope.launch {
+        current = WifiSetup.currentSsid(context)
+        nets = withContext(Dispatchers.IO) { WifiSetup.scan(context) }
+        if (nets.isNotEmpty()) runCatching { listFirstFocus.requestFocus() }
+    }
+}
+
+internal fun doConnect(
+    scope: CoroutineScope, targetS: MutableState<WifiSetup.Net?>, passS: MutableState<String>, msgS: MutableState<String>,
+    stageS: MutableState<String>, context: Context, currentS: MutableState<String>,
+    netsS: MutableState<List<WifiSetup.Net>>, listFirstFocus: FocusRequester,
+) {
+    var target by targetS; var password by passS; var message by msgS; var stage by stageS; var current by currentS
+    val net = target ?: return
+    if (net.secured && password.length < 8) {
+        message = "La clave debe tener al menos 8 caracteres"
+        return
+    }
+    // The stage becomes busy before the coroutine starts, so the progress text replaces the
+    // keyboard immediately.
+    stage = "busy"
+    message = "Conectando a ${net.ssid}…"
+    scope.launch {
+        val saved = withContext(Dispatchers.IO) { WifiSetup.saveNetwork(context, net, password) }
+        // On a failed save the dialog returns to the password stage with the typed password
+        // kept, so the user can retry.
+        if (!saved) {
+            stage = "pass"
+            message = "No se pudo guardar la red"
+            return@launch
+        }
+        val ok = WifiSetup.awaitConnected(context, net.ssid)
+        current = WifiSetup.currentSsid(context)
+        stage = "list"
+        target = null
+        password = ""
+        refresh(scope, context, currentS, netsS, listFirstFocus)
+        // The result message is set after refresh because refresh never clears message, so it
+        // stays visible in the list stage.
+        message = if (ok) "Conectado a ${net.ssid}"
+        else "Guardada — se conectará cuando no haya cable o al reiniciar"
+    }
+}
+
 @Composable
-private fun WifiRow(net: WifiSetup.Net, first: Boolean, firstFocus: FocusRequester, onClick: () -> Unit) {
+internal fun WifiRow(net: WifiSetup.Net, first: Boolean, firstFocus: FocusRequester, onClick: () -> Unit) {
     val src = remember { MutableInteractionSource() }
     // indication is null, so keyboard and remote focus is shown only through this border.
     val focused by src.collectIsFocusedAsState()

@@ -18,17 +18,17 @@ class WifiDialogItemContent(
     private val pass: MutableState<String>,
     private val msg: MutableState<String>,
     private val stage: MutableState<String>,
-    private val current: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val current: MutableState<String>,
+) {
     @Composable
-    override fun invoke(scopeArg: LazyItemScope, index: Int) {
+    operator fun invoke(scopeArg: LazyItemScope, index: Int) {
         val n = items[index]
         // A row is marked current only when it equals the first element of nets, not by comparing
         // with current.
         WifiRow(
             net = n,
-            current = (nets.value.firstOrNull() == n),
-            firstNetFocus = firstNetFocus,
+            first = (nets.value.firstOrNull() == n),
+            firstFocus = firstNetFocus,
             onClick = {
                 // Secured networks ask for a password first; open ones connect directly.
                 if (n.secured) {

@@ -6,11 +6,11 @@ import androidx.compose.ui.focus.FocusRequester
 import com.taldalor.reelplay.data.WifiSetup
 import kotlinx.coroutines.CoroutineScope
 
-private class WifiDialogPermissionAction(
+internal class WifiDialogPermissionAction(
     private val context: Context,
     private val nets: MutableState<List<WifiSetup.Net>>,
     private val firstNetFocus: FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Scan results replace the whole list, and focus moves only when at least one network was
         // found.

@@ -10,14 +10,14 @@ import kotlinx.coroutines.CoroutineScope
  * Makes the same call as WifiDialogConnectAction and also hands over the live states, so the
  * latest chosen network and typed password are used.
  */
-private class WifiDialogReconnectAction(
+internal class WifiDialogReconnectAction(
     private val scope: CoroutineScope,
     private val selected: MutableState<WifiSetup.Net?>,
     private val pass: MutableState<String>,
     private val msg: MutableState<String>,
     private val stage: MutableState<String>,
     private val context: Context,
-    private val current: MutableState<String?>,
+    private val current: MutableState<String>,
     private val nets: MutableState<List<WifiSetup.Net>>,
     private val firstNetFocus: FocusRequester,
 ) : () -> Unit {

@@ -10,10 +10,10 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument callback that runs refresh with the captured scope, context and state, for places
  * that need a plain () -> Unit.
  */
-private class WifiDialogRefreshAction(
+internal class WifiDialogRefreshAction(
     private val scope: CoroutineScope,
     private val context: Context,
-    private val current: MutableState<String?>,
+    private val current: MutableState<String>,
     private val nets: MutableState<List<WifiSetup.Net>>,
     private val firstNetFocus: FocusRequester,
 ) : () -> Unit {
