@@ -36,6 +36,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import com.taldalor.reelplay.ui.loadLegalOnly
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -126,6 +129,9 @@ fun BrowseScreen(
     var seriesGroup by rememberSaveable { mutableStateOf<String?>(null) }
     var openEvent by remember { mutableStateOf<SportEvent?>(null) }
     var showNotices by remember { mutableStateOf(false) }
+    // Un plan solo legal no sintoniza canales.
+    var canTune by remember { mutableStateOf(true) }
+    LaunchedEffect(Unit) { canTune = runCatching { withContext(Dispatchers.IO) { !api.loadLegalOnly() } }.getOrDefault(true) }
     val feedScroll = rememberScrollState()
     val scope = rememberCoroutineScope()
     val layout = rememberPosterLayout()
@@ -155,17 +161,19 @@ fun BrowseScreen(
     }
 
     Column(Modifier.fillMaxSize().background(ReelNavy)) {
-        // Barra superior: marca, pestañas, buscar, avisos, perfil.
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 12.dp, vertical = 6.dp)
-                .onFocusChanged { if (it.hasFocus && tab == HomeTab.Home) scope.launch { homeFeedScrollToStart3(feedScroll) } },
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            ReelplayWordmark(height = 26.dp)
-            Spacer(Modifier.width(8.dp))
-            Row(Modifier.weight(1f).horizontalScroll(rememberScrollState())) {
+        // Barra superior: marca, buscar, avisos, perfil; debajo, las pestañas.
+        Column(Modifier.onFocusChanged { if (it.hasFocus && tab == HomeTab.Home) scope.launch { homeFeedScrollToStart3(feedScroll) } }) {
+            Row(
+                Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                ReelplayWordmark(height = 26.dp)
+                Spacer(Modifier.weight(1f))
+                IconButton(onClick = onSearch) { Icon(Icons.Default.Search, "Buscar", tint = ReelText) }
+                IconButton(onClick = { showNotices = true }, content = ComposableSingletonsBrowseScreenKt.`lambda-944865716`)
+                IconButton(onClick = onProfile) { Icon(Icons.Default.AccountCircle, "Perfil", tint = ReelText) }
+            }
+            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp)) {
                 HomeTab.entries.forEach { t ->
                     TextButton(onClick = {
                         if (t == HomeTab.Home && tab == HomeTab.Home) scope.launch { homeFeedScrollToStart(feedScroll) }
@@ -179,9 +187,6 @@ fun BrowseScreen(
                     }
                 }
             }
-            IconButton(onClick = onSearch) { Icon(Icons.Default.Search, "Buscar", tint = ReelText) }
-            IconButton(onClick = { showNotices = true }, content = ComposableSingletonsBrowseScreenKt.`lambda-944865716`)
-            IconButton(onClick = onProfile) { Icon(Icons.Default.AccountCircle, "Perfil", tint = ReelText) }
         }
 
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -265,9 +270,9 @@ fun BrowseScreen(
                     onOpen = open,
                 )
                 HomeTab.Live -> if (layout.isWide) {
-                    LiveTvLandscape(api, store, liveCountries, liveRecentTick, onLoadLiveGroup, onRoute)
+                    LiveTvLandscape(api, store, liveCountries, liveRecentTick, onLoadLiveGroup, onRoute, canTune)
                 } else {
-                    LiveTvScreen(api, store, liveCountries, liveRecentTick, onLoadLiveGroup, onRoute)
+                    LiveTvScreen(api, store, liveCountries, liveRecentTick, onLoadLiveGroup, onRoute, canTune)
                 }
                 HomeTab.MyList -> if (myList.isEmpty()) {
                     Text("Tu lista está vacía", color = ReelMuted, modifier = Modifier.padding(16.dp))
@@ -281,7 +286,7 @@ fun BrowseScreen(
     openEvent?.let { ev ->
         EventDetailDialog(
             ev = ev,
-            canTune = true,
+            canTune = canTune,
             onTune = { ch ->
                 LiveCatalog.register(listOf(ch))
                 openEvent = null
