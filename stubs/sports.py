@@ -140,7 +140,7 @@ def sportsdb(path, q, now):
     if path.endswith('/lookuptable.php'):
         lid = one('l')
         season = one('s') or (season_of(lid, today) if lid in LEAGUES else '')
-        rows = table(lid, season, now)
+        rows = table(lid, season, now) if LEAGUES.get(lid, {}).get('sportsdbTable', True) else None  # free key: not every league
         if rows is None:
             return reply(200, {'table': None})
         return reply(200, {'table': [{

@@ -1095,9 +1095,9 @@ fun remainingHoursLabel(endsAt: String?): String {
     // The hour label is only for 0 < ms < 24 h. Otherwise it is empty and the caller falls back to
     // counting days.
     if (ms <= 0L || ms >= 86_400_000L) return ""
-    val hours = ms / 3_600_000L
+    val hours = (ms + 59_999L) / 3_600_000L
     // Minutes round up, so 1 ms left reads "1 min".
-    val mins = ((ms % 3_600_000L) + 59_999L) / 60_000L
+    val mins = ((ms + 59_999L) % 3_600_000L) / 60_000L
     return when {
         hours > 0 -> if (mins > 0) "$hours h $mins min" else "$hours h"
         else -> "$mins min"
