@@ -78,7 +78,7 @@ for kind, groups in CAT['xt'].items():
     for group, names in groups.items():
         for name in names:
             m = re.fullmatch(r'(.+?) \((\d{4})\)(?: \[(\d+)x(\d+)\])?', name)
-            item = {ID: f"xt{kind[0]}{digest(m.group(1)).hex()[:8]}", 'title': m.group(1), 'year': int(m.group(2)),
+            item = {ID: f"x{kind[0]}{digest(m.group(1)).hex()[:8]}", 'title': m.group(1), 'year': int(m.group(2)),
                     'synopsis': f'{m.group(1)}: del catálogo del proveedor ({group}).', 'group': group,
                     'shape': [int(m.group(4))] * int(m.group(3)) if m.group(3) else None}
             XT.setdefault(kind, {}).setdefault(group, []).append(item)
@@ -293,10 +293,21 @@ def refresh(b):
     return session(USERS[uid])
 
 
+def update_override():
+    # Tests may raise the offered version at run time: a JSON file (STUBS_UPDATE_FILE, default build/update.json)
+    # whose keys replace those of "update" in data/reelplay.json while it exists.
+    path = os.environ.get('STUBS_UPDATE_FILE', os.path.join(os.path.dirname(os.path.abspath(__file__)), 'build', 'update.json'))
+    try:
+        with open(path, encoding='utf-8') as f:
+            return json.load(f)
+    except (OSError, ValueError):
+        return {}
+
+
 def app_update(q, base):
     vc = q.get('versionCode', [''])[0]
     vc = int(vc) if vc.isdigit() else 0
-    up = CFG['update']
+    up = dict(CFG['update'], **update_override())
     return {'updateAvailable': vc < up['latestVersionCode'], 'latestVersionCode': up['latestVersionCode'],
             'latestVersionName': up['latestVersionName'], 'force': vc < up['minVersionCode'], 'message': up['message'],
             'apkUrl': f"{base}/api/v1/app-update/reelplay-{up['latestVersionName']}.apk"}

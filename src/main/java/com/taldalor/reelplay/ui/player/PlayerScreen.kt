@@ -373,6 +373,7 @@ fun PlayerScreen(
       lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
       window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
       persist(player, scope, api, title, currentId)
+      player.release()
     }
   }
 

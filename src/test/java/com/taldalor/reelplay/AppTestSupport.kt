@@ -1,0 +1,70 @@
+package com.taldalor.reelplay
+
+import android.content.Context
+import android.os.SystemClock
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.hasText as hasTextMatcher
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.taldalor.reelplay.data.SessionStore
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+
+/** The app's own SessionStore (the same prefs the running app reads). */
+fun sessionStore(): SessionStore = SessionStore(ApplicationProvider.getApplicationContext<Context>())
+
+/** Marks the intro as seen for this boot, as the app itself does after the video. */
+fun skipIntro() {
+    sessionStore().introBootStamp = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+}
+
+/** Runs [before] (device set-up, [skipIntro], …) and then launches MainActivity. */
+fun mainActivityRule(introSeen: Boolean = true, before: () -> Unit = {}): Pair<TestRule, AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>> {
+    val compose = createAndroidComposeRule<MainActivity>()
+    val setup = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() { if (introSeen) skipIntro(); before(); base.evaluate() }
+        }
+    }
+    return RuleChain.outerRule(setup).around(compose) to compose
+}
+
+/** Waits (real time) until [text] is on screen (unmerged tree); on timeout prints every root's tree. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, substring: Boolean = false) {
+    try {
+        waitUntil(timeoutMs) { hasText(text, substring) }
+    } catch (e: ComposeTimeoutException) {
+        onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(onAllNodes(isRoot())[it].printToString()) }
+        throw e
+    }
+}
+
+fun ComposeTestRule.hasText(text: String, substring: Boolean = false): Boolean =
+    onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Types user and password on the login screen and presses "Entrar" (does not wait for the result). */
+fun ComposeTestRule.typeLogin(user: String, password: String) {
+    waitForText("Usuario")
+    if (user.isNotEmpty()) onNodeWithText("Usuario").performScrollTo().performTextInput(user)
+    if (password.isNotEmpty()) onNodeWithText("Contraseña").performScrollTo().performTextInput(password)
+    onNode(hasTextMatcher("Entrar") and hasClickAction()).performScrollTo().performClick()
+}
+
+/** Logs in through the login screen and waits until the session is stored and the login screen is gone. */
+fun ComposeTestRule.loginAs(user: String, password: String) {
+    typeLogin(user, password)
+    waitUntil(30_000) { sessionStore().accessToken.isNotBlank() && !hasText("Usuario") }
+    waitForIdle()
+}
