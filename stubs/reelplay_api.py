@@ -112,7 +112,7 @@ def plan(u):
     status = m_status(m) if m else 'NONE'
     left = m['endsAt'] - time.time() if m else 0
     return {'unlimited': False, 'status': status, 'kind': m and m['kind'], 'endsAt': iso(m['endsAt']) if m else None,
-            'daysLeft': math.ceil(left / 86400) if status == 'ACTIVE' else 0, 'legalOnly': False}
+            'daysLeft': math.ceil(left / 86400) if status == 'ACTIVE' else 0, 'legalOnly': bool(u.get('legalOnly'))}
 
 
 def can_play(u):

@@ -87,6 +87,15 @@ class ProfileAdminJobsTest {
         assertNotEquals("caducado", sessionStore().accessToken)
     }
 
+    /** J16: a legal-only plan loads no provider catalog (no "Estrenos" row, which a member's home shows). */
+    @Test fun legalOnlyPlanSkipsProviderCatalog() {
+        compose.loginAs("legal", "legal123")
+        compose.waitOr("home") { compose.hasText("Drama") && compose.hasText("Te quedan", substring = true) }
+        Thread.sleep(3_000)
+        compose.waitForIdle()
+        assertTrue(!compose.hasText("Estrenos"))
+    }
+
     /** J15: the admin creates an account with a trial, filters, activates a month, cancels, suspends, re-enables, deletes. */
     @Test fun adminAccounts() {
         openProfile("admin", "admin123")
