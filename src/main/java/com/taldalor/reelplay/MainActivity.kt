@@ -4,12 +4,15 @@ import android.os.Bundle
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.taldalor.reelplay.data.LiveCatalog
 import com.taldalor.reelplay.ui.ReelplayApp
 import com.taldalor.reelplay.ui.theme.ReelplayTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // LiveCatalog holds Compose state: create it here, on the main thread, before a composition or a load reads it.
+        LiveCatalog.events
         setContent { ReelplayTheme { ReelplayApp() } }
     }
 
