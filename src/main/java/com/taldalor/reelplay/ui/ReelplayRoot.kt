@@ -209,6 +209,7 @@ private fun LoggedInApp(
     val xtMovieGroups = remember { mutableStateOf(emptyList<XtGroup>()) }
     val xtSeriesGroups = remember { mutableStateOf(emptyList<XtGroup>()) }
     val estrenos = remember { mutableStateOf(emptyList<XtItem>()) }
+    val legalOnly = remember { mutableStateOf(false) }
     val xtMovieItems = remember { mutableStateOf(emptyList<XtItem>()) }
     val xtSeriesItems = remember { mutableStateOf(emptyList<XtItem>()) }
     val liveRecentTick = remember { mutableIntStateOf(0) }
@@ -225,7 +226,10 @@ private fun LoggedInApp(
     // Grupos y estrenos del proveedor, salvo en un plan solo legal.
     LaunchedEffect(Unit) {
         runCatching {
-            withContext(Dispatchers.IO) { if (!api.loadLegalOnly()) api.loadLoggedInCatalog(xtMovieGroups, xtSeriesGroups, estrenos) }
+            withContext(Dispatchers.IO) {
+                legalOnly.value = api.loadLegalOnly()
+                if (!legalOnly.value) api.loadLoggedInCatalog(xtMovieGroups, xtSeriesGroups, estrenos)
+            }
         }
     }
     val route by nav.currentBackStackEntryAsState()
@@ -261,6 +265,7 @@ private fun LoggedInApp(
                 },
                 onRefresh = refresh,
                 onRoute = OpenRouteFunction(nav),
+                canTune = !legalOnly.value,
             )
         }
         composable(Dest.Detail, listOf(navArgument("id") { type = NavType.StringType })) { entry ->

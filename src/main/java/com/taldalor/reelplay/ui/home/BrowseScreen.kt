@@ -36,9 +36,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import com.taldalor.reelplay.ui.loadLegalOnly
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -123,15 +120,14 @@ fun BrowseScreen(
     onLoadLiveGroup: (String) -> Unit,
     onRefresh: suspend () -> Unit,
     onRoute: (String) -> Unit,
+    // Un plan solo legal no sintoniza canales.
+    canTune: Boolean,
 ) {
     var tab by rememberSaveable { mutableStateOf(HomeTab.Home) }
     var movieGroup by rememberSaveable { mutableStateOf<String?>(null) }
     var seriesGroup by rememberSaveable { mutableStateOf<String?>(null) }
     var openEvent by remember { mutableStateOf<SportEvent?>(null) }
     var showNotices by remember { mutableStateOf(false) }
-    // Un plan solo legal no sintoniza canales.
-    var canTune by remember { mutableStateOf(true) }
-    LaunchedEffect(Unit) { canTune = runCatching { withContext(Dispatchers.IO) { !api.loadLegalOnly() } }.getOrDefault(true) }
     val feedScroll = rememberScrollState()
     val scope = rememberCoroutineScope()
     val layout = rememberPosterLayout()
