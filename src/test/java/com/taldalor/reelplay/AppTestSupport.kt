@@ -1,11 +1,11 @@
 package com.taldalor.reelplay
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.SystemClock
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performScrollTo
@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.taldalor.reelplay.data.ReelplayApi
 import com.taldalor.reelplay.data.SessionStore
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -41,15 +42,29 @@ fun mainActivityRule(introSeen: Boolean = true, before: () -> Unit = {}): Pair<T
     return RuleChain.outerRule(setup).around(compose) to compose
 }
 
-/** Waits (real time) until [text] is on screen (unmerged tree); on timeout prints every root's tree. */
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, substring: Boolean = false) {
-    try {
-        waitUntil(timeoutMs) { hasText(text, substring) }
-    } catch (e: ComposeTimeoutException) {
-        onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(onAllNodes(isRoot())[it].printToString()) }
-        throw e
+/** Waits (real time) until [text] is on screen (unmerged tree); on timeout prints the screen. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, substring: Boolean = false) =
+    waitOr(text, timeoutMs) { hasText(text, substring) }
+
+/** An account of the test's own, made by the admin through the app's ReelplayApi (kept in other prefs than the app's). */
+internal fun ownMember(plan: Boolean): String {
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    val ctx = object : ContextWrapper(app) {
+        override fun getSharedPreferences(name: String, mode: Int) = app.getSharedPreferences("test-admin", mode)
     }
+    val admin = ReelplayApi(SessionStore(ctx), "test-admin")
+    admin.login("", "admin", "admin123")
+    val user = "t" + System.nanoTime().toString(36)
+    val id = admin.createUser("Prueba $user", user, "clave123")
+    if (plan) admin.grantMembership(id)
+    return user
 }
+
+internal fun ComposeTestRule.dumpScreen(tag: String) = println("== $tag ==\n" + onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
+
+/** waitUntil that prints the screen when it times out. */
+internal fun ComposeTestRule.waitOr(tag: String, ms: Long = 20_000, cond: () -> Boolean) =
+    try { waitUntil(ms, cond) } catch (e: Throwable) { dumpScreen(tag); throw e }
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false): Boolean =
     onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

@@ -1,24 +1,17 @@
 package com.taldalor.reelplay
 
 import android.content.Context
-import android.content.ContextWrapper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.media3.ui.PlayerView
-import androidx.test.core.app.ApplicationProvider
-import com.taldalor.reelplay.data.ReelplayApi
-import com.taldalor.reelplay.data.SessionStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,26 +21,6 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-/** An account of the test's own, made by the admin through the app's ReelplayApi (kept in other prefs than the app's). */
-internal fun ownMember(plan: Boolean): String {
-    val app = ApplicationProvider.getApplicationContext<Context>()
-    val ctx = object : ContextWrapper(app) {
-        override fun getSharedPreferences(name: String, mode: Int) = app.getSharedPreferences("test-admin", mode)
-    }
-    val admin = ReelplayApi(SessionStore(ctx), "test-admin")
-    admin.login("", "admin", "admin123")
-    val user = "t" + System.nanoTime().toString(36)
-    val id = admin.createUser("Prueba $user", user, "clave123")
-    if (plan) admin.grantMembership(id)
-    return user
-}
-
-internal fun ComposeTestRule.dumpScreen(tag: String) = println("== $tag ==\n" + onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
-
-/** waitUntil that prints the screen when it times out. */
-internal fun ComposeTestRule.waitOr(tag: String, ms: Long = 20_000, cond: () -> Boolean) =
-    try { waitUntil(ms, cond) } catch (e: Throwable) { dumpScreen(tag); throw e }
 
 internal fun playerView(activity: android.app.Activity): PlayerView? {
     fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
