@@ -34,16 +34,25 @@ class LiveJobsTest {
         compose.waitOr("groups") { compose.hasText("GRUPOS") }
     }
 
-    private fun key(code: Int) = compose.runOnUiThread {
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    // Keys and BACK go in once the app is idle, so its handlers match the screen the test waited for.
+    private fun key(vararg codes: Int) {
+        compose.waitForIdle()
+        compose.runOnUiThread {
+            for (code in codes) {
+                compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            }
+        }
     }
 
     private fun scrollList(text: String) = compose.onNode(
         hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange),
     ).performScrollToNode(hasText(text))
 
-    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    private fun back() {
+        compose.waitForIdle()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    }
 
     /** J11: groups open their channels; a star keeps a favourite; an opened channel becomes recent; the adult group asks the PIN. */
     @Config(qualifiers = "w320dp-h470dp") // the PIN dialog's text field never settles on the tall screen
@@ -60,6 +69,7 @@ class LiveJobsTest {
         compose.waitOr("adult") { compose.hasText("Noche Roja", substring = true) }
         assertTrue(sessionStore().adultUnlocked)
         back()
+        compose.waitOr("groups") { !compose.hasText("Noche Roja", substring = true) }
         scrollList("Noticias")
         compose.onNodeWithText("Noticias").performClick()
         compose.waitOr("channels") { compose.hasText("DW Español", substring = true) }
@@ -71,17 +81,24 @@ class LiveJobsTest {
         back()
         compose.waitOr("back") { compose.hasText("En vivo") }
         back()
+        compose.waitOr("closed") { !compose.hasText("DW Español", substring = true) }
         scrollList("RECIENTES")
         scrollList("FAVORITOS")
     }
 
-    /** J12: zap with the keys, the guide with now/next, a favourite from the player; a channel without signal is reported and skipped. */
+    /** J12: a favourite starred in the list shows in the player and MENU removes it; zap with the keys, the guide
+     *  with now/next, a favourite from the player; a channel without signal is reported and skipped. */
     @Test fun livePlayerZapGuideFavouriteDeadChannel() {
         openLiveTab()
         compose.onNodeWithText("Deportes").performClick()
         compose.waitOr("channels") { compose.hasText("ESPN 2", substring = true) }
+        compose.onAllNodesWithText("☆")[0].performClick()
+        compose.waitOr("starred") { sessionStore().favLiveIds() == listOf("iptv914") }
         compose.onNodeWithText("1  ESPN").performClick()
-        compose.waitOr("player") { !compose.hasText("GRUPOS") }
+        compose.waitOr("player") { !compose.hasText("GRUPOS") && compose.hasText("✓") }
+        key(KeyEvent.KEYCODE_MENU)
+        compose.waitOr("unfav") { compose.hasText("★ Quitado de favoritos") }
+        assertEquals(emptyList<String>(), sessionStore().favLiveIds())
         key(KeyEvent.KEYCODE_DPAD_UP)
         compose.waitOr("zap") { compose.hasText("ESPN 2") }
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -91,7 +108,7 @@ class LiveJobsTest {
         compose.waitOr("fav") { compose.hasText("★ Agregado a favoritos") }
         assertEquals(listOf("iptv465"), sessionStore().favLiveIds())
 
-        back()
+        key(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK) // both before a frame: the player closes, home stays
         compose.waitOr("list") { compose.hasText("En vivo") }
         compose.onNodeWithText("3  ESPN 3").performClick()
         compose.waitOr("skip", 30_000) { compose.hasText("Señal caída — pasando al siguiente") || compose.hasText("Canal 1 · Deportes") }

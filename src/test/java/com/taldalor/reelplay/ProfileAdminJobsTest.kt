@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.taldalor.reelplay.data.LiveCatalog
 import com.taldalor.reelplay.data.ReelplayApi
 import com.taldalor.reelplay.data.SessionStore
 import org.junit.Assert.assertEquals
@@ -87,13 +88,14 @@ class ProfileAdminJobsTest {
         assertNotEquals("caducado", sessionStore().accessToken)
     }
 
-    /** J16: a legal-only plan loads no provider catalog (no "Estrenos" row, which a member's home shows). */
-    @Test fun legalOnlyPlanSkipsProviderCatalog() {
+    /** J16: a legal-only plan sees today's football and its league table, but no channel to tune. */
+    @Test fun legalOnlyPlanShowsEventsWithoutTune() {
+        compose.runOnUiThread { LiveCatalog.events = emptyList() } // as at a fresh start: none from an earlier test
         compose.loginAs("legal", "legal123")
-        compose.waitOr("home") { compose.hasText("Drama") && compose.hasText("Te quedan", substring = true) }
-        Thread.sleep(3_000)
-        compose.waitForIdle()
-        assertTrue(!compose.hasText("Estrenos"))
+        compose.waitOr("events", 30_000) { compose.hasText("Fútbol de hoy") }
+        compose.onAllNodesWithText("VS")[0].performClick()
+        compose.waitOr("table", 30_000) { compose.hasText("PTS") }
+        assertTrue(!compose.hasText("Tune") && !compose.hasText("Buscando canal…"))
     }
 
     /** J15: the admin creates an account with a trial, filters, activates a month, cancels, suspends, re-enables, deletes. */

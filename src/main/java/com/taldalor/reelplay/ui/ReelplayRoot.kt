@@ -205,7 +205,6 @@ private fun LoggedInApp(
     val nav = rememberNavController()
     val myList = remember { mutableStateOf(emptyList<DemoTitle>()) }
     val likedIds = remember { mutableStateOf(emptySet<String>()) }
-    val favIds = remember { mutableStateOf(store.favLiveIds().toSet()) }
     val xtMovieGroups = remember { mutableStateOf(emptyList<XtGroup>()) }
     val xtSeriesGroups = remember { mutableStateOf(emptyList<XtGroup>()) }
     val estrenos = remember { mutableStateOf(emptyList<XtItem>()) }
@@ -223,12 +222,12 @@ private fun LoggedInApp(
             likedIds.value = liked
         }
     }
-    // Grupos y estrenos del proveedor, salvo en un plan solo legal.
+    // Plan solo legal (no sintoniza eventos); grupos y estrenos del proveedor.
     LaunchedEffect(Unit) {
         runCatching {
             withContext(Dispatchers.IO) {
                 legalOnly.value = api.loadLegalOnly()
-                if (!legalOnly.value) api.loadLoggedInCatalog(xtMovieGroups, xtSeriesGroups, estrenos)
+                api.loadLoggedInCatalog(xtMovieGroups, xtSeriesGroups, estrenos)
             }
         }
     }
@@ -245,7 +244,8 @@ private fun LoggedInApp(
         likedIds.value = if (like) likedIds.value + t.id else likedIds.value - t.id
         scope.launch(Dispatchers.IO) { api.setReaction(t, like) }
     }
-    val back: () -> Unit = { nav.popBackStack() }
+    // Volver nunca saca el inicio (Dest.Browse) de la pila.
+    val back: () -> Unit = { if (nav.previousBackStackEntry != null) nav.popBackStack() }
 
     NavHost(nav, startDestination = Dest.Browse, modifier = Modifier.fillMaxSize()) {
         composable(Dest.Browse) {
@@ -309,8 +309,8 @@ private fun LoggedInApp(
                 startId = entry.arguments?.getString("chid").orEmpty(),
                 onClose = back,
                 onReportDead = { api.reportLiveChannel(it) },
-                favIds = favIds.value,
-                onToggleFav = { store.toggleFavLive(it.id); favIds.value = store.favLiveIds().toSet() },
+                favIds = store.favLiveIds().toSet(),
+                onToggleFav = { store.toggleFavLive(it.id) },
             )
         }
     }
@@ -368,12 +368,9 @@ internal suspend fun refreshHome(
         runCatching { continueWatching.value = api.loadContinueWatching() }
         val plan = runCatching { api.loadMyPlan() }.getOrNull()
         plan?.let { planLabel.value = it.homeLabel }
-        // Un plan solo legal no carga TV en vivo ni eventos.
-        if (plan?.legalOnly != true) {
-            runCatching { liveCountries.value = api.loadLiveGroups() }
-            if (!heavyTailDone.value) runCatching { api.loadEventFeedGroups(liveCountries.value.map { it.code }); api.loadEventFeedMap() }
-            runCatching { LiveCatalog.events = api.loadSportEvents() }
-        }
+        runCatching { liveCountries.value = api.loadLiveGroups() }
+        if (!heavyTailDone.value) runCatching { api.loadEventFeedGroups(liveCountries.value.map { it.code }); api.loadEventFeedMap() }
+        runCatching { LiveCatalog.events = api.loadSportEvents() }
         heavyTailDone.value = true
     }
 }
