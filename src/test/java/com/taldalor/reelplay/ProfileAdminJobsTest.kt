@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileAdminJobsTest {
@@ -89,6 +90,7 @@ class ProfileAdminJobsTest {
     }
 
     /** J16: a legal-only plan sees today's football and its league table, but no channel to tune. */
+    @Config(qualifiers = "w360dp-h1600dp") // the event cards in view
     @Test fun legalOnlyPlanShowsEventsWithoutTune() {
         compose.runOnUiThread { LiveCatalog.events = emptyList() } // as at a fresh start: none from an earlier test
         compose.loginAs("legal", "legal123")
