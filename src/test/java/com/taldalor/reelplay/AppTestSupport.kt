@@ -3,6 +3,7 @@ package com.taldalor.reelplay
 import android.content.Context
 import android.content.ContextWrapper
 import android.os.SystemClock
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -62,9 +63,10 @@ internal fun ownMember(plan: Boolean): String {
 
 internal fun ComposeTestRule.dumpScreen(tag: String) = println("== $tag ==\n" + onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
 
-/** waitUntil that prints the screen when it times out. */
+/** waitUntil that prints the screen when it times out. Each check first applies the state written by clicks and keys,
+ *  as the app's GlobalSnapshotManager would (under Robolectric an earlier test can leave its main-thread dispatcher stuck). */
 internal fun ComposeTestRule.waitOr(tag: String, ms: Long = 20_000, cond: () -> Boolean) =
-    try { waitUntil(ms, cond) } catch (e: Throwable) { dumpScreen(tag); throw e }
+    try { waitUntil(ms) { Snapshot.sendApplyNotifications(); cond() } } catch (e: Throwable) { dumpScreen(tag); throw e }
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false): Boolean =
     onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

@@ -98,6 +98,8 @@ class ProfileAdminJobsTest {
         compose.onAllNodesWithText("VS")[0].performClick()
         compose.waitOr("table", 30_000) { compose.hasText("PTS") }
         assertTrue(!compose.hasText("Tune") && !compose.hasText("Buscando canal…"))
+        compose.onNodeWithText("Cerrar").performClick()
+        compose.waitOr("closed") { !compose.hasText("PTS") }
     }
 
     /** J15: the admin creates an account with a trial, filters, activates a month, cancels, suspends, re-enables, deletes. */
