@@ -366,8 +366,7 @@ internal suspend fun refreshHome(
     }
     withContext(Dispatchers.IO) {
         runCatching { continueWatching.value = api.loadContinueWatching() }
-        val plan = runCatching { api.loadMyPlan() }.getOrNull()
-        plan?.let { planLabel.value = it.homeLabel }
+        runCatching { planLabel.value = api.loadMyPlan().homeLabel }
         runCatching { liveCountries.value = api.loadLiveGroups() }
         if (!heavyTailDone.value) runCatching { api.loadEventFeedGroups(liveCountries.value.map { it.code }); api.loadEventFeedMap() }
         runCatching { LiveCatalog.events = api.loadSportEvents() }
