@@ -11,6 +11,7 @@ package com.taldalor.reelplay
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.RestrictionsManager
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -69,6 +70,10 @@ private var kioskPinAction by mutableStateOf<(() -> Unit)?>(null) // tras el PIN
 
 // Secuencia del D-pad: arriba, arriba, abajo, abajo, izq., der., izq., der.
 private val DPAD_SEQ = intArrayOf(19, 19, 20, 20, 21, 22, 21, 22)
+
+// PIN de salida: el de la configuración gestionada del equipo (clave "kiosk_pin"); sin ella, KIOSK_PIN.
+fun kioskPin(context: Context): String =
+    (context.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager).applicationRestrictions?.getString("kiosk_pin") ?: KIOSK_PIN
 
 // Pide el PIN y, si es correcto, ejecuta onOk.
 fun askKioskPin(onOk: () -> Unit) { kioskPinAction = onOk; kioskAskPin = true }
@@ -144,7 +149,7 @@ fun KioskPinDialog() {
         error = false
         // The action is copied and the state cleared before it runs, so an action that calls
         // askKioskPin again is not wiped out afterwards.
-        if (pin == KIOSK_PIN) { kioskAskPin = false; pin = ""; val action = kioskPinAction; kioskPinAction = null; (action ?: { exitToLauncher(context) })() }
+        if (pin == kioskPin(context)) { kioskAskPin = false; pin = ""; val action = kioskPinAction; kioskPinAction = null; (action ?: { exitToLauncher(context) })() }
         else if (pin.length == 5) { error = true; pin = "" } // PIN incorrecto: reintentar
     }
     // The helpers and remembered state are set up before this return, so they exist whether or not

@@ -7,8 +7,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.RestrictionsManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.runtime.snapshots.Snapshot
@@ -103,6 +105,7 @@ class StartLoginJobsTest {
         assertEquals("ana", sessionStore().email)
         assertEquals("MEMBER", sessionStore().role)
         assertFalse(compose.hasText("Usuario"))
+        assertFalse(app.getSharedPreferences("reelplay_session", Context.MODE_PRIVATE).all.containsValue("ana123"))
     }
 
     @Test fun j3_accessCodeActivatesANewAccount() {
@@ -148,6 +151,14 @@ class StartLoginJobsTest {
         assertFalse(shadowOf(compose.activity).isLockTask)
         val started = shadowOf(app).nextStartedActivity
         assertEquals("com.other.launcher.Home", started.component?.className)
+        // A PIN set in the device's managed configuration takes the place of the built-in one.
+        shadowOf(app.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle().apply { putString("kiosk_pin", "24680") })
+        repeat(7) { version.performClick() }
+        compose.waitForText("Clave")
+        "77080".forEach { compose.onNode(hasText("$it") and hasClickAction()).performClick() }
+        compose.waitForText("Clave incorrecta")
+        "24680".forEach { compose.onNode(hasText("$it") and hasClickAction()).performClick() }
+        assertFalse(kioskAskPin)
     }
 
     @Test fun j6_updateSkippedThenForced_downloadedAndHandedToInstaller() {

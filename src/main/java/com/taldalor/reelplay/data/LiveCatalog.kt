@@ -69,8 +69,9 @@ private fun sportChannelKeywords(league: String): List<String> {
 
 /** IDs de canal curados según la liga; vacío si no hay ninguno. */
 fun curatedChannelIdsFor(league: String): List<String> {
-    // Same first-match rule as the keyword lookup, but here "champions" is tested before
-    // "championship" and "concacaf". Unmatched names yield no IDs instead of a broad default.
+    // Same first-match rule as the keyword lookup, but here "champions" is tested before "concacaf";
+    // "championship", which contains "champions", is left to the England branch. Unmatched names
+    // yield no IDs instead of a broad default.
     val l = league.lowercase()
     return when {
         l.contains("liga mx") || l.contains("ligamx") || l.contains("expansión") || l.contains("expansion") ->
@@ -80,7 +81,7 @@ fun curatedChannelIdsFor(league: String): List<String> {
             listOf("iptv230")
         l.contains("la liga") || l.contains("laliga") || l.contains("spain") ->
             listOf("lat031", "iptv247")
-        l.contains("champions") ->
+        l.contains("champions") && !l.contains("championship") ->
             listOf("iptv914", "iptv1761", "iptv1089977")
         l.contains("premier") || l.contains("england") || l.contains("championship") ->
             listOf("iptv2723", "iptv465")

@@ -779,8 +779,9 @@ class ReelplayApi(
         val seenIds = mutableSetOf<String>()
 
         fun getJSON(url: String): JSONObject? = runCatching {
-            val resp = client.newCall(Request.Builder().url(url).build()).execute()
-            if (resp.isSuccessful) JSONObject(resp.body?.string() ?: "") else null
+            client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
+                if (resp.isSuccessful) JSONObject(resp.body?.string() ?: "") else null
+            }
         }.getOrNull()
 
         fun collect(obj: JSONObject?, filterDate: Boolean) {
@@ -884,10 +885,10 @@ class ReelplayApi(
         }
 
         LiveCatalog.eventPool = events
-        // Solo ligas destacadas, como máximo 24, ordenadas por hora de inicio.
+        // Solo ligas destacadas, ordenadas por hora de inicio; como máximo las 24 primeras.
         return events.filter { isTopEventLeague(it.league) }
-            .take(24)
             .sortedBy { it.ts }
+            .take(24)
     }
 
     fun unlockAdult(pin: String): Boolean {

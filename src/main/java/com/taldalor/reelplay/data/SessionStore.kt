@@ -10,6 +10,9 @@ import org.json.JSONObject
 class SessionStore(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("reelplay_session", Context.MODE_PRIVATE)
 
+    // Una contraseña guardada en claro por versiones anteriores se borra.
+    init { prefs.edit().remove("password").apply() }
+
     var apiBase: String
         get() = prefs.getString("apiBase", defaultApiBase()).orEmpty()
         set(value) = put("apiBase", value.trim().trimEnd('/'))
@@ -34,9 +37,10 @@ class SessionStore(context: Context) {
     var email: String
         get() = prefs.getString("email", "").orEmpty()
         set(value) = put("email", value)
+    /** Solo en memoria mientras dura el proceso: la contraseña no se escribe en el archivo de preferencias. */
     var password: String
-        get() = prefs.getString("password", "").orEmpty()
-        set(value) = put("password", value)
+        get() = sessionPassword
+        set(value) { sessionPassword = value }
     var role: String
         get() = prefs.getString("role", "").orEmpty()
         set(value) = put("role", value)
@@ -98,6 +102,7 @@ class SessionStore(context: Context) {
         // apiBase is read before the wipe so the chosen server survives clear().
         val base = apiBase
         prefs.edit().clear().commit()
+        sessionPassword = ""
         apiBase = base.ifBlank { defaultApiBase() }
     }
 
@@ -156,6 +161,7 @@ class SessionStore(context: Context) {
     }
 
     companion object {
+        private var sessionPassword = ""
         const val LAN_URL = "http://10.177.42.205:3000"
         const val CLOUD_URL = "https://api-host.example"
         fun defaultApiBase(): String {

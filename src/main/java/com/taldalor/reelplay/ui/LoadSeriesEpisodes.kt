@@ -11,10 +11,10 @@ internal suspend fun loadSeriesEpisodes(
     sid: String,
     seriesTick: MutableIntState,
 ) {
-    // A failed fetch leaves the series with no episodes
+    // A failed or cancelled fetch leaves the series and the tick as they were.
     val episodes = runCatching {
         withContext(Dispatchers.IO) { api.ingestXtSeries(sid) }
-    }.getOrElse { emptyList() }
+    }.getOrElse { return }
     DemoCatalog.live = DemoCatalog.live.map { t ->
         if (t.id == sid) t.copy(episodes = episodes) else t
     }

@@ -76,7 +76,8 @@ class LiveCatalogRulesTest {
 
     @Test fun curatedChannelIdsForTakesTheFirstMatchingBranch() {
         assertEquals(listOf("iptv230"), curatedChannelIdsFor("Liga Nacional"))
-        assertEquals(listOf("iptv914", "iptv1761", "iptv1089977"), curatedChannelIdsFor("EFL Championship"))
+        assertEquals(listOf("iptv914", "iptv1761", "iptv1089977"), curatedChannelIdsFor("UEFA Champions League"))
+        assertEquals(listOf("iptv2723", "iptv465"), curatedChannelIdsFor("EFL Championship"))
         assertEquals(listOf("iptv1765"), curatedChannelIdsFor("Copa Libertadores"))
         assertEquals(listOf("iptv1972"), curatedChannelIdsFor("Argentina Primera"))
         assertEquals(listOf("iptv1761", "iptv914", "iptv1008"), curatedChannelIdsFor("CONCACAF Gold Cup"))

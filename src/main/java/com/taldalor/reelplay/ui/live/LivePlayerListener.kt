@@ -26,9 +26,10 @@ internal class LivePlayerListener(
     override fun onPlayerError(e: PlaybackException) {
         // Si una señal falla y hay otras en la MISMA fuente, salta sola a la
         // siguiente mientras queden saltos antes de rendirse.
-        if (player.mediaItemCount > 1 && skipsLeftState.value > 0) {
-            // Each automatic skip uses up one from skipsLeftState. At zero, errors fall through to
-            // the live-window check and then to the error text.
+        if (e.errorCode != PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW && player.mediaItemCount > 1 && skipsLeftState.value > 0) {
+            // Each automatic skip uses up one from skipsLeftState. Falling behind the live window is
+            // not a failed signal, so it goes to the check below; at zero skips, errors fall through
+            // to that check and then to the error text.
             skipsLeftState.value = skipsLeftState.value - 1
             player.seekToNextMediaItem()
             // The error leaves the player idle, so it must be prepared again before play() can

@@ -53,6 +53,7 @@ private fun DisposeHandler(window: Window?, view: View, insetsController: Window
         player.clearMediaItems()
         // This clears the same window flag that attachWindowEffects adds.
         window?.clearFlags(1024)
+        window?.decorView?.setOnSystemUiVisibilityChangeListener(null)
         view.systemUiVisibility = 0
         // The insets listener is removed so it no longer hides the bars once the screen is gone.
         ViewCompat.setOnApplyWindowInsetsListener(view, null)
@@ -248,7 +249,7 @@ private fun attachWindowEffects(context: Context, view: View, player: ExoPlayer,
     }
     view.postDelayed({ delayedHide(function) }, 700L)
     // The cutout mode is captured before it is overwritten below, so dispose can put it back.
-    val drawableWindowCutoutMode = window2?.attributes?.layoutInDisplayCutoutMode
+    val drawableWindowCutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window2?.attributes?.layoutInDisplayCutoutMode else null
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && window2 != null) {
         window2.attributes = window2.attributes.also {
             it.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES

@@ -42,6 +42,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -121,6 +122,8 @@ fun PlayerScreen(
   val current = orderedEpisodes.firstOrNull { it.id == currentId }
   // Null when currentId is not in the list or is the last episode.
   val nextEpisode = if (current != null) orderedEpisodes.getOrNull(orderedEpisodes.indexOf(current) + 1) else null
+  // The player listener is made once, so it reads the next episode of the current one through this.
+  val listenerNextEpisode by rememberUpdatedState(nextEpisode)
   var inPip by remember { mutableStateOf(activity?.isInPictureInPictureMode == true) }
   var playerViewRef by remember { mutableStateOf<PlayerView?>(null) }
   val store = remember { SessionStore(context) }
@@ -216,7 +219,7 @@ fun PlayerScreen(
     view.post { hideSystemUi() }
     view.postDelayed({ hideSystemUi() }, 700L)
     // Saved so the original cutout mode can be restored on dispose.
-    val previousCutoutMode = window?.attributes?.layoutInDisplayCutoutMode
+    val previousCutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window?.attributes?.layoutInDisplayCutoutMode else null
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && window != null) {
       val attrs = window.attributes
       attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -226,6 +229,8 @@ fun PlayerScreen(
     onDispose {
       ViewCompat.setOnApplyWindowInsetsListener(view, null)
       window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+      // Swipes set a window brightness override; leaving hands brightness back to the system.
+      window?.let { w -> w.attributes = w.attributes.apply { screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE } }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && window != null && previousCutoutMode != null) {
         val attrs = window.attributes
         attrs.layoutInDisplayCutoutMode = previousCutoutMode
@@ -307,7 +312,7 @@ fun PlayerScreen(
         when (playbackState) {
           // Only the reconnect message is cleared on READY, so other messages are kept.
           Player.STATE_READY -> if (message.startsWith("Reconectando")) message = ""
-          Player.STATE_ENDED -> if (nextEpisode != null) {
+          Player.STATE_ENDED -> if (listenerNextEpisode != null) {
             showNextOverlay = true
             nextCountdown = 5
           } else {

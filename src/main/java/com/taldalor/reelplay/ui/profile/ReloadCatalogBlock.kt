@@ -12,10 +12,9 @@ suspend operator fun invoke(scope: CoroutineScope) {
         // Clearing first means the status message appears only after the reload ends.
         reloading.value = true
         message.value = ""
-        // A failed reload is ignored; the status message is shown either way
-        runCatching { onReloadCatalog() }
+        val ok = runCatching { onReloadCatalog() }.isSuccess
         // Reached even when the reload fails, so reloading never stays true.
         reloading.value = false
-        message.value = "Catálogo actualizado"
+        message.value = if (ok) "Catálogo actualizado" else "No se pudo cargar el catálogo"
     }
 }

@@ -215,6 +215,8 @@ fun WifiDialog(onClose: () -> Unit) {
                             onSpace = { if (password.length < 63) password += " " },
                             onDone = connect,
                         )
+                        // The focused network row is gone, so the remote starts on the first key.
+                        LaunchedEffect(net) { runCatching { firstFocus.requestFocus() } }
                         // In this stage message carries validation and save errors, so it is shown
                         // in the danger colour.
                         if (message.isNotBlank()) {
