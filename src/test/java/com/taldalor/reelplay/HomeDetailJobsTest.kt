@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J7 home and J8 title detail, reached from MainActivity after logging in as a fresh member with a plan. */
+/** Home and title detail, reached from MainActivity after logging in as a fresh member with a plan. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1200dp-mdpi")
 class HomeDetailJobsTest {
@@ -34,7 +34,7 @@ class HomeDetailJobsTest {
         compose.waitForIdle()
     }
 
-    @Test fun j7_homeShowsTabsPlanContinueWatchingAndRows() {
+    @Test fun homeShowsTabsPlanContinueWatchingAndRows() {
         compose.loginAs(user, "clave123")
         compose.waitForText("Continuar viendo")
         listOf("Inicio", "Películas", "Series", "En vivo", "Mi lista").forEach { compose.onNode(hasText(it) and hasClickAction()).assertExists() }
@@ -49,7 +49,7 @@ class HomeDetailJobsTest {
         compose.waitForText("Tu lista está vacía")
     }
 
-    @Test fun j8_providerSeriesDetail_episodesListLikeAndSimilar() {
+    @Test fun providerSeriesDetail_episodesListLikeAndSimilar() {
         compose.loginAs(user, "clave123")
         tap("Series")
         tap("Anime (2)")

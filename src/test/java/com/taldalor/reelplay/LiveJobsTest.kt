@@ -54,7 +54,7 @@ class LiveJobsTest {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
     }
 
-    /** J11: groups open their channels; a star keeps a favourite; an opened channel becomes recent; the adult group asks the PIN. */
+    /** Live list: groups open their channels; a star keeps a favourite; an opened channel becomes recent; the adult group asks the PIN. */
     @Config(qualifiers = "w320dp-h470dp") // the PIN dialog's text field never settles on the tall screen
     @Test fun liveListGroupsFavouritesRecentsAdultPin() {
         openLiveTab()
@@ -86,7 +86,7 @@ class LiveJobsTest {
         scrollList("FAVORITOS")
     }
 
-    /** J12: a favourite starred in the list shows in the player and MENU removes it; zap with the keys, the guide
+    /** Live player: a favourite starred in the list shows in the player and MENU removes it; zap with the keys, the guide
      *  with now/next, a favourite from the player; a channel without signal is reported and skipped. */
     @Test fun livePlayerZapGuideFavouriteDeadChannel() {
         openLiveTab()
@@ -114,7 +114,7 @@ class LiveJobsTest {
         compose.waitOr("skip", 30_000) { compose.hasText("Señal caída — pasando al siguiente") || compose.hasText("Canal 1 · Deportes") }
     }
 
-    /** J13: today's event card opens its detail with the league table and a channel to tune, which opens the live player. */
+    /** Football: today's event card opens its detail with the league table and a channel to tune, which opens the live player. */
     @Test fun footballEventTableAndTune() {
         compose.loginAs(user, "clave123")
         compose.waitOr("events", 30_000) { compose.hasText("Fútbol de hoy") }

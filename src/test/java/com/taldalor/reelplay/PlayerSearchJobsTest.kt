@@ -36,7 +36,7 @@ class PlayerSearchJobsTest {
     private val compose = rules.second
 
     /**
-     * J9: a title with saved progress asks first (continue / from the start / later); "Continuar" opens the player,
+     * A title with saved progress asks first (continue / from the start / later); "Continuar" opens the player,
      * which gets its stream from api.playback. (Under the compose test rule effects resume on the IO thread after
      * withContext, so ExoPlayer refuses the calls that follow there: the seek and the progress save are not seen here.)
      */
@@ -56,7 +56,7 @@ class PlayerSearchJobsTest {
         assertFalse(compose.hasText("Preparando streaming…"))
     }
 
-    /** J9 error path: an account without a plan is refused playback with the server's message. */
+    /** Error path: an account without a plan is refused playback with the server's message. */
     @Test fun playbackRefusedWithoutPlan() {
         compose.waitForText("¿Tienes código de acceso? Actívalo aquí")
         compose.onNodeWithText("¿Tienes código de acceso? Actívalo aquí").performScrollTo().performClick()
@@ -69,7 +69,7 @@ class PlayerSearchJobsTest {
         assertEquals(null, playerView(compose.activity))
     }
 
-    /** J10: catalog titles by name, then the provider's; a result opens its detail. */
+    /** Search: catalog titles by name, then the provider's; a result opens its detail. */
     @Test fun searchCatalogThenProviderAndOpen() {
         compose.loginAs(user, "clave123")
         compose.waitForText("El Último Faro")

@@ -55,7 +55,7 @@ class ProfileAdminJobsTest {
         nodes[if (before) at - 1 else (at + 1 until all.size).first { m.matches(all[it]) }].tap()
     }
 
-    /** J14: plan labels, reload the catalog, approve a TV's pair code (the TV then gets in with it), log out. */
+    /** Profile: plan labels, reload the catalog, approve a TV's pair code (the TV then gets in with it), log out. */
     @Test fun profilePlanReloadPairLogout() {
         openProfile(user, "clave123")
         compose.waitOr("plan") { compose.hasText("Te quedan 30 días") && compose.hasText("Vence el", substring = true) }
@@ -80,7 +80,7 @@ class ProfileAdminJobsTest {
         assertEquals("", sessionStore().accessToken)
     }
 
-    /** J16: a stale access token is renewed with the refresh token and the call goes through. */
+    /** Session upkeep: a stale access token is renewed with the refresh token and the call goes through. */
     @Test fun staleTokenIsRenewed() {
         compose.loginAs(user, "clave123")
         sessionStore().accessToken = "caducado"
@@ -89,7 +89,7 @@ class ProfileAdminJobsTest {
         assertNotEquals("caducado", sessionStore().accessToken)
     }
 
-    /** J16: a legal-only plan sees today's football and its league table, but no channel to tune. */
+    /** Session upkeep: a legal-only plan sees today's football and its league table, but no channel to tune. */
     @Config(qualifiers = "w360dp-h1600dp") // the event cards in view
     @Test fun legalOnlyPlanShowsEventsWithoutTune() {
         compose.runOnUiThread { LiveCatalog.events = emptyList() } // as at a fresh start: none from an earlier test
@@ -102,7 +102,7 @@ class ProfileAdminJobsTest {
         compose.waitOr("closed") { !compose.hasText("PTS") }
     }
 
-    /** J15: the admin creates an account with a trial, filters, activates a month, cancels, suspends, re-enables, deletes. */
+    /** Admin accounts: the admin creates an account with a trial, filters, activates a month, cancels, suspends, re-enables, deletes. */
     @Test fun adminAccounts() {
         openProfile("admin", "admin123")
         val name = "Cuenta $user"

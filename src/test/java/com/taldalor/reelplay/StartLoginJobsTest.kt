@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J1–J6: start, log in, access code, Wi-Fi, leave kiosk, app update — all from MainActivity. */
+/** Start, log in, access code, Wi-Fi, leave kiosk, app update — all from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h1200dp-mdpi")
 class StartLoginJobsTest {
@@ -65,7 +65,7 @@ class StartLoginJobsTest {
 
     @After fun closePinDialog() { kioskAskPin = false } // top-level state: no PIN dialog left for the next test
 
-    @Test fun j1_startShowsIntroThenLoginLocksTaskAndDpadPatternAsksPin() {
+    @Test fun startShowsIntroThenLoginLocksTaskAndDpadPatternAsksPin() {
         // The intro was last seen on an earlier boot: start again; the intro holds the screen until it ends (15 s).
         sessionStore().introBootStamp = 1L
         compose.mainClock.autoAdvance = false
@@ -92,7 +92,7 @@ class StartLoginJobsTest {
         assertFalse(compose.hasText("Clave"))
     }
 
-    @Test fun j2_loginWithUserAndPassword_blankAndWrongShowServerMessage() {
+    @Test fun loginWithUserAndPassword_blankAndWrongShowServerMessage() {
         compose.typeLogin("", "")
         compose.waitForText("Usuario o contraseña incorrectos")
         compose.typeLogin("ana", "mala")
@@ -108,7 +108,7 @@ class StartLoginJobsTest {
         assertFalse(app.getSharedPreferences("reelplay_session", Context.MODE_PRIVATE).all.containsValue("ana123"))
     }
 
-    @Test fun j3_accessCodeActivatesANewAccount() {
+    @Test fun accessCodeActivatesANewAccount() {
         compose.onNodeWithText("¿Tienes código de acceso? Actívalo aquí").performScrollTo().performClick()
         compose.onNodeWithText("Código de acceso").performScrollTo().performTextInput("prueba24")
         compose.onNode(hasText("Activar acceso") and hasClickAction()).performScrollTo().performClick()
@@ -117,7 +117,7 @@ class StartLoginJobsTest {
         assertTrue(sessionStore().isLoggedIn)
     }
 
-    @Test fun j4_wifiSetup_shortPasswordRefused_thenNetworkSaved() {
+    @Test fun wifiSetup_shortPasswordRefused_thenNetworkSaved() {
         compose.waitForText("Configurar Wi-Fi")
         compose.onNodeWithText("Configurar Wi-Fi").performScrollTo().performClick()
         compose.waitForText("CasaWifi")
@@ -135,7 +135,7 @@ class StartLoginJobsTest {
         assertEquals("aaabbbbb", wm.networkSuggestions.single().passphrase)
     }
 
-    @Test fun j5_sevenTapsAskPin_wrongPinRefused_rightPinOpensLauncher() {
+    @Test fun sevenTapsAskPin_wrongPinRefused_rightPinOpensLauncher() {
         compose.waitForText("v1.0")
         val version = compose.onNodeWithText("v1.0").performScrollTo()
         repeat(6) { version.performClick() }
@@ -161,7 +161,7 @@ class StartLoginJobsTest {
         assertFalse(kioskAskPin)
     }
 
-    @Test fun j6_updateSkippedThenForced_downloadedAndHandedToInstaller() {
+    @Test fun updateSkippedThenForced_downloadedAndHandedToInstaller() {
         // The stand-in offers what stubs/build/update.json says while it exists; each return to the foreground checks.
         val override = File(File(System.getProperty("jdk.net.hosts.file")!!).parentFile, "build/update.json")
         val resume = { compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED) }
