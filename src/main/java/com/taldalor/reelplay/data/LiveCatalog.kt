@@ -213,9 +213,6 @@ object LiveCatalog {
         // A blank name would pass hasWord for every channel, so it is rejected here.
         if (h.isBlank() || a.isBlank()) return emptyList()
 
-        fun has(s: String, w: String): Boolean = hasWord(s, w)
-
-        val sep = RX_SEP
         val cal = Calendar.getInstance()
         // Calendar.MONTH is zero-based, so one is added before comparing with dates written in
         // names.
@@ -245,7 +242,7 @@ object LiveCatalog {
                 val n = normTeam(ch.name)
                 // The separator is tested on the normalized name, so "vs." and "VS" both match
                 // after punctuation is stripped.
-                sep.containsMatchIn(n) && has(n, h) && has(n, a)
+                RX_SEP.containsMatchIn(n) && hasWord(n, h) && hasWord(n, a)
             }
             .distinctBy { it.id }
             .sortedWith(

@@ -435,7 +435,7 @@ class ReelplayApi(
     }
 
     private fun JSONObject.movieTitle(): DemoTitle {
-        val max = optInt("durationSeconds", 0) / 60
+        val minutes = optInt("durationSeconds", 0) / 60
         val genres = readGenres(this, optString("title"), optString("synopsis"))
         return DemoTitle(
             id = getString(""),
@@ -445,7 +445,7 @@ class ReelplayApi(
             genre = genres.firstOrNull() ?: "Película",
             rating = "REELPLAY",
             synopsis = optString("synopsis").ifBlank { "Publicado en REELPLAY. Solo streaming." },
-            duration = if (max > 0) "$max min" else "",
+            duration = if (minutes > 0) "$minutes min" else "",
             tagline = "",
             posterUrl = absUrl(optString("posterUrl")),
             genres = genres,
@@ -473,7 +473,7 @@ class ReelplayApi(
                 )
             }
         }
-        val seasonCount = episodes.size
+        val episodeCount = episodes.size
         val genres = readGenres(this, optString("title"), optString("synopsis"))
         return DemoTitle(
             id = getString(""),
@@ -483,7 +483,7 @@ class ReelplayApi(
             genre = genres.firstOrNull() ?: "Serie",
             rating = "REELPLAY",
             synopsis = optString("synopsis").ifBlank { "Serie publicada en REELPLAY." },
-            duration = if (seasonCount > 0) "$seasonCount episodios" else "",
+            duration = if (episodeCount > 0) "$episodeCount episodios" else "",
             tagline = "",
             posterUrl = absUrl(optString("posterUrl")),
             playId = episodes.firstOrNull()?.id.orEmpty(),
@@ -826,7 +826,7 @@ class ReelplayApi(
             var timeFull = ""
             var isPast = false
             var startTimeStamp = 0L
-            var sTimeUtc = ""
+            var countdown = ""
             if (timestamp.isNotBlank()) {
                 runCatching {
                     val cleanTs = timestamp.replace(" ", "").removeSuffix("") + ""
@@ -844,7 +844,7 @@ class ReelplayApi(
                     if (diff < -7200L) {
                         isFinished = true
                     }
-                    sTimeUtc = if (diff <= 0L) {
+                    countdown = if (diff <= 0L) {
                         "EN VIVO"
                     } else {
                         val h = diff / 3600L
@@ -858,7 +858,7 @@ class ReelplayApi(
             if (isFinished) {
                 val hs = e.optString("intHomeScore")
                 val aw = e.optString("intAwayScore")
-                sTimeUtc = if (hs.isNotBlank() && aw.isNotBlank()) "Final $hs-$aw" else "Final"
+                countdown = if (hs.isNotBlank() && aw.isNotBlank()) "Final $hs-$aw" else "Final"
             }
 
             events.add(
@@ -868,10 +868,10 @@ class ReelplayApi(
                     league = e.optString("strLeague"),
                     time = e.optString("strTime"),
                     badge = e.optString("strHomeTeamBadge").ifBlank { e.optString("strThumb") },
-                    badge2 = e.optString("strAwayTeamBadge"),
+                    awayBadge = e.optString("strAwayTeamBadge"),
                     score = if (e.optString("intHomeScore").isNotBlank() && e.optString("intAwayScore").isNotBlank())
                         "${e.optString("intHomeScore")} - ${e.optString("intAwayScore")}" else "",
-                    cdt = sTimeUtc,
+                    cdt = countdown,
                     home = e.optString("strHomeTeam"),
                     away = e.optString("strAwayTeam"),
                     round = e.optString("strRound"),

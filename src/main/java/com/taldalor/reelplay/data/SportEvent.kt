@@ -9,7 +9,7 @@ data class SportEvent(
     val league: String,
     val time: String,
     val badge: String,
-    val badge2: String,
+    val awayBadge: String,
     val score: String,
     val cdt: String,
     val home: String = "",

@@ -111,7 +111,7 @@ fun EventDetailDialog(
                 val scoreTxt = if (ev.cdt.startsWith("Final") && ev.score.isNotBlank()) ev.score else "VS"
                 Text(scoreTxt, color = EvOrange, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
                 Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-                    if (ev.badge2.isNotBlank()) AsyncImage(ev.badge2, null, Modifier.width(48.dp).height(48.dp))
+                    if (ev.awayBadge.isNotBlank()) AsyncImage(ev.awayBadge, null, Modifier.width(48.dp).height(48.dp))
                     // The "" default means a name without " vs " leaves the away side empty
                     // instead of repeating the whole name.
                     Text(ev.away.ifBlank { ev.name.substringAfter(" vs ", "") }, color = EvText,
@@ -293,7 +293,7 @@ fun EventCard(ev: SportEvent, onClick: () -> Unit) {
             // shown.
             Text(center, color = if (ev.cdt.startsWith("Final")) EvText else EvMuted,
                 fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
-            if (ev.badge2.isNotBlank()) AsyncImage(ev.badge2, null,
+            if (ev.awayBadge.isNotBlank()) AsyncImage(ev.awayBadge, null,
                 Modifier.width(30.dp).height(30.dp).padding(horizontal = 4.dp))
             Text(ev.away.ifBlank { ev.name.substringAfter(" vs ", "") }, color = EvText,
                 fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.weight(1f),
