@@ -12,16 +12,16 @@ import com.taldalor.reelplay.ui.theme.ReelText
  */
 internal object ComposableSingletons {
     internal object ReelplayAppKt {
-        internal val `lambda$1338899930`: @Composable RowScope.() -> Unit = {
+        internal val laterLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Más tarde", color = ReelText)
         }
         /**
          * Only this label is bold; the other two use ReelText.
          */
-        internal val `lambda$-573517867`: @Composable RowScope.() -> Unit = {
+        internal val continueLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Continuar reproducción", fontWeight = FontWeight.Bold)
         }
-        internal val `lambda$255946387`: @Composable RowScope.() -> Unit = {
+        internal val fromStartLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Reproducir desde el inicio", color = ReelText)
         }
     }

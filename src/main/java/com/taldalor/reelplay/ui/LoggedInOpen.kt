@@ -6,5 +6,5 @@ import androidx.navigation.NavHostController
 internal class LoggedInOpen(
     private val nav: NavHostController,
 ) : (String) -> Unit {
-    override fun invoke(name: String) = loggedInAppOpen(nav, name)
+    override fun invoke(id: String) = loggedInAppOpen(nav, id)
 }

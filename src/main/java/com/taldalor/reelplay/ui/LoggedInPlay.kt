@@ -13,8 +13,8 @@ internal class LoggedInPlay(
     private val nav: NavHostController,
 ) : (String) -> Unit {
     /**
-     * Forwards each name to loggedInAppPlay along with the list, store, pending state and
+     * Forwards each id to loggedInAppPlay along with the list, store, pending state and
      * controller captured at construction.
      */
-    override fun invoke(name: String) = loggedInAppPlay(continueWatching, store, pendingPlay, nav, name)
+    override fun invoke(id: String) = loggedInAppPlay(continueWatching, store, pendingPlay, nav, id)
 }

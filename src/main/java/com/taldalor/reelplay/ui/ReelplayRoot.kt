@@ -275,7 +275,7 @@ private fun LoggedInApp(
                 inMyList = myList.value.any { it.id == id },
                 liked = id in likedIds.value,
                 onBack = back,
-                onPlay = LoggedInPlayAlt(continueWatching.value, store, pendingPlay, nav),
+                onPlay = LoggedInDetailPlay(continueWatching.value, store, pendingPlay, nav),
                 onToggleList = toggleListSync,
                 onToggleLike = toggleLike,
                 onOpen = LoggedInOpen(nav),
@@ -294,8 +294,8 @@ private fun LoggedInApp(
         }
         composable(Dest.Search) { SearchScreen(api, titles.value, LoggedInOpen(nav), back) }
         composable(Dest.Profile) {
-            if (isTelevision(context)) TvProfileScreen(api, store, back, onLogout, RefreshHomeSecond(refresh))
-            else ProfileScreen(api, store, back, onLogout, RefreshHomeFirst(refresh))
+            if (isTelevision(context)) TvProfileScreen(api, store, back, onLogout, TvProfileRefreshHome(refresh))
+            else ProfileScreen(api, store, back, onLogout, ProfileRefreshHome(refresh))
         }
         composable(
             Dest.LivePlayer,
@@ -324,12 +324,12 @@ private fun LoggedInApp(
             text = { Text(p.progressLabel, color = ReelMuted) },
             confirmButton = {
                 Column(horizontalAlignment = Alignment.End) {
-                    Button(onClick = { go(false) }, content = ComposableSingletons.ReelplayAppKt.`lambda$-573517867`)
-                    TextButton(onClick = { go(true) }, content = ComposableSingletons.ReelplayAppKt.`lambda$255946387`)
+                    Button(onClick = { go(false) }, content = ComposableSingletons.ReelplayAppKt.continueLabel)
+                    TextButton(onClick = { go(true) }, content = ComposableSingletons.ReelplayAppKt.fromStartLabel)
                 }
             },
             dismissButton = {
-                TextButton(onClick = { pendingPlay.value = null }, content = ComposableSingletons.ReelplayAppKt.`lambda$1338899930`)
+                TextButton(onClick = { pendingPlay.value = null }, content = ComposableSingletons.ReelplayAppKt.laterLabel)
             },
             containerColor = ReelSurface,
         )
@@ -391,7 +391,7 @@ internal fun open(nav: NavHostController, route: String) {
     nav.navigate(route) { launchSingleTop = true }
 }
 
-internal fun loggedInAppOpen(nav: NavHostController, name: String) = open(nav, "detail/$name")
+internal fun loggedInAppOpen(nav: NavHostController, id: String) = open(nav, "detail/$id")
 
 /** Con progreso guardado (continuar viendo o en este equipo) pregunta antes de reproducir. */
 internal fun loggedInAppPlay(
@@ -399,10 +399,10 @@ internal fun loggedInAppPlay(
     store: SessionStore,
     pendingPlay: MutableState<PendingPlay?>,
     nav: NavHostController,
-    name: String,
+    id: String,
 ) {
-    val hit = continueWatching.firstOrNull { it.id == name || it.playId == name }
-    val playId = hit?.playId?.ifBlank { null } ?: name
+    val hit = continueWatching.firstOrNull { it.id == id || it.playId == id }
+    val playId = hit?.playId?.ifBlank { null } ?: id
     val secs = store.getLocalProgressSeconds(playId)
     val label = hit?.continueLabel ?: "Continuar · ${secs / 60} min".takeIf { secs >= 8 }
     if (label == null) open(nav, "player/$playId")

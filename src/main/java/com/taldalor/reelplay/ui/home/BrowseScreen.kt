@@ -166,7 +166,7 @@ fun BrowseScreen(
                 ReelplayWordmark(height = 26.dp)
                 Spacer(Modifier.weight(1f))
                 IconButton(onClick = onSearch) { Icon(Icons.Default.Search, "Buscar", tint = ReelText) }
-                IconButton(onClick = { showNotices = true }, content = ComposableSingletonsBrowseScreenKt.`lambda-944865716`)
+                IconButton(onClick = { showNotices = true }, content = ComposableSingletonsBrowseScreenKt.notificationsIcon)
                 IconButton(onClick = onProfile) { Icon(Icons.Default.AccountCircle, "Perfil", tint = ReelText) }
             }
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp)) {

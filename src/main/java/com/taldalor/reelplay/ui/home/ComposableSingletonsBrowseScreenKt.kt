@@ -11,7 +11,7 @@ internal object ComposableSingletonsBrowseScreenKt {
     /**
      * Shared notifications icon; the string is its accessibility content description.
      */
-    val `lambda-944865716`: @Composable () -> Unit = {
+    val notificationsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Notifications, "Avisos", tint = ReelText)
     }
 }

@@ -20,22 +20,22 @@ import com.taldalor.reelplay.ui.theme.ReelText
  */
 object `ComposableSingletons$LiveTvScreenKt` {
     // Separación vertical de 14 dp
-    internal val `lambda$1503217006`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(14.dp))
     }
 
     // Cabecera RECIENTES
-    internal val `lambda$1207516773`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentsHeader: @Composable LazyItemScope.() -> Unit = {
         PanelHeader("RECIENTES")
     }
 
     // Cabecera GRUPOS
-    internal val `lambda$-953330482`: @Composable LazyItemScope.() -> Unit = {
+    internal val groupsHeader: @Composable LazyItemScope.() -> Unit = {
         PanelHeader("GRUPOS")
     }
 
     // Cabecera "Hoy"
-    internal val `lambda$1121960906`: @Composable LazyItemScope.() -> Unit = {
+    internal val todayHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Hoy",
             modifier = Modifier.padding(vertical = 6.dp),
@@ -46,7 +46,7 @@ object `ComposableSingletons$LiveTvScreenKt` {
     }
 
     // Aviso de carga
-    internal val `lambda$-1883158669`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Cargando…",
             modifier = Modifier.padding(16.dp),

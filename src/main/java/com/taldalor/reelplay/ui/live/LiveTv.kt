@@ -152,13 +152,13 @@ private fun LiveTv(
 
     fun LazyListScope.eventsRow() {
         if (events.isEmpty()) return
-        item(content = s.`lambda$1121960906`)
+        item(content = s.todayHeader)
         item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(events) { ev -> EventCard(ev) { eventSel.value = ev } }
             }
         }
-        item(content = s.`lambda$1503217006`)
+        item(content = s.sectionSpacer)
     }
     fun LazyListScope.proChannels(tag: String, list: List<LiveChannel>) =
         items(list.size, LiveTvLandscapeChannelKey({ tag + it.id }, list), LiveTvLandscapeChannelContentType(LiveTvLandscapeChannelNullType, list)) {
@@ -188,18 +188,18 @@ private fun LiveTv(
                         items(f.size, LiveTvScreenChannelKey({ "f" + it.id }, f), LiveTvScreenChannelContentType(LiveTvScreenNullType, f)) {
                             LiveTvScreenChannelItem(it, f, play, toggleFav, chanFocus, focusChannel.value)
                         }
-                        item(content = s.`lambda$1503217006`)
+                        item(content = s.sectionSpacer)
                     }
                     val r = recents.value
                     if (r.isNotEmpty()) {
-                        item(content = s.`lambda$1207516773`)
+                        item(content = s.recentsHeader)
                         items(r.size, OuterKeyWrapper({ "r" + it.id }, r), OuterContentTypeWrapper(OuterDefaultContentType, r)) {
                             OuterItemContent(r, play, favIds.value, toggleFav, chanFocus, focusChannel)(this, it)
                         }
-                        item(content = s.`lambda$1503217006`)
+                        item(content = s.sectionSpacer)
                     }
-                    item(content = s.`lambda$-953330482`)
-                    if (groups.isEmpty()) item(content = s.`lambda$-1883158669`)
+                    item(content = s.groupsHeader)
+                    if (groups.isEmpty()) item(content = s.loadingNotice)
                     items(groups.size, ItemKeyLambda({ _, c -> c.code }, groups), ItemKeyNull(groups)) { gi ->
                         val c = groups[gi]
                         GroupRowPro(c.name, c.count, false, c.code, Modifier) { setExpanded(c.code) }
@@ -207,7 +207,7 @@ private fun LiveTv(
                 } else {
                     val c = groups.firstOrNull { it.code == exp }
                     item { GroupRowPro(c?.name ?: exp, c?.count ?: 0, true, exp, Modifier) { setExpanded(null) } }
-                    if (channels.isEmpty()) item(content = s.`lambda$-1883158669`)
+                    if (channels.isEmpty()) item(content = s.loadingNotice)
                     items(channels.size, InnerKeyWrapper({ "c" + it.id }, channels), InnerContentTypeWrapper(InnerDefaultContentType, channels)) {
                         InnerItemContent(channels, play, favIds.value, toggleFav, chanFocus, focusChannel)(this, it)
                     }
@@ -222,8 +222,8 @@ private fun LiveTv(
             }
             Row(Modifier.fillMaxSize()) {
                 LazyColumn(Modifier.width(280.dp).fillMaxHeight(), contentPadding = PaddingValues(12.dp)) {
-                    item(content = s.`lambda$-953330482`)
-                    if (groups.isEmpty()) item(content = s.`lambda$-1883158669`)
+                    item(content = s.groupsHeader)
+                    if (groups.isEmpty()) item(content = s.loadingNotice)
                     items(groups.size, LiveTvLandscapeGroupKey({ it.code }, groups), LiveTvLandscapeGroupContentType(LiveTvLandscapeGroupNullType, groups)) {
                         LiveTvLandscapeGroupItem(it, groups, expanded.value, setExpanded, focusGroup, groupFocus)
                     }
@@ -233,9 +233,9 @@ private fun LiveTv(
                     if (exp == null) {
                         eventsRow()
                         if (recents.value.isNotEmpty()) {
-                            item(content = s.`lambda$1207516773`)
+                            item(content = s.recentsHeader)
                             proChannels("r", recents.value)
-                            item(content = s.`lambda$1503217006`)
+                            item(content = s.sectionSpacer)
                         }
                         if (favs.value.isNotEmpty()) {
                             item { PanelHeader("FAVORITOS") }
@@ -243,7 +243,7 @@ private fun LiveTv(
                         }
                     } else {
                         item { PanelHeader(groups.firstOrNull { it.code == exp }?.name ?: exp) }
-                        if (channels.isEmpty()) item(content = s.`lambda$-1883158669`)
+                        if (channels.isEmpty()) item(content = s.loadingNotice)
                         proChannels("c", channels)
                     }
                 }

@@ -147,7 +147,7 @@ fun LoginScreen(store: SessionStore, api: ReelplayApi, onLoggedIn: () -> Unit) {
                     loading.value = true; status.value = "Conectando…"
                     scope.launch {
                         // The state holders themselves are passed, not their values, so
-                        // performLogin can update status and loading. The scope belongs to this
+                        // loginWithCredentials can update status and loading. The scope belongs to this
                         // composition, and leaving the screen cancels the call.
                         loginWithCredentials(onLoggedIn, api, apiBase, email, password, status, loading)
                     }
@@ -159,7 +159,7 @@ fun LoginScreen(store: SessionStore, api: ReelplayApi, onLoggedIn: () -> Unit) {
                 disabledContainerColor = ReelCyan.copy(alpha = 0.4f), disabledContentColor = ReelNavy),
             contentPadding = PaddingValues(horizontal = 24.dp, vertical = 14.dp),
         ) {
-            Text(if (loading.value) "Entrando…" else "Entrar", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Color(0xFF050510))
+            Text(if (loading.value) "Entrando…" else "Entrar", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = ReelNavy)
         }
         Spacer(Modifier.height(12.dp))
         // El código de acceso es secundario: un enlace muestra u oculta su campo.

@@ -16,23 +16,23 @@ public object `ComposableSingletons$ProfileScreenKt` {
    * Each val captures nothing, so it is one shared instance; editing it changes every place that
    * references that val.
    */
-  internal val `lambda$_733466648`: (@Composable() RowScope.() -> Unit) = {
+  internal val reloadCatalogLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Actualizar cat\u00e1logo", color = ReelCyan)
   }
 
-  internal val `lambda$_132637985`: (@Composable() RowScope.() -> Unit) = {
+  internal val logoutLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Cerrar sesi\u00f3n", color = ReelCyan)
   }
 
-  internal val `lambda$_221061997`: (@Composable() RowScope.() -> Unit) = {
+  internal val enterTvCodeLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Escribir c\u00f3digo de la TV", color = ReelCyan, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$_670852487`: (@Composable() RowScope.() -> Unit) = {
+  internal val activateMonthLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Activar mes", color = ReelCyan)
   }
 
-  internal val `lambda$_416286224`: (@Composable() RowScope.() -> Unit) = {
+  internal val cancelLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Cancelar", color = ReelDanger)
   }
 
@@ -40,22 +40,22 @@ public object `ComposableSingletons$ProfileScreenKt` {
    * The pink is a literal colour outside the theme, so theme changes leave it as is; the smaller
    * Suspender label repeats it.
    */
-  internal val `lambda$160909489`: (@Composable() RowScope.() -> Unit) = {
+  internal val suspendLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Suspender", color = Color(0xFFFFB4C0))
   }
 
-  internal val `lambda$738105202`: (@Composable() RowScope.() -> Unit) = {
+  internal val deleteLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Eliminar", color = ReelDanger)
   }
 
-  internal val `lambda$_1491967741`: (@Composable() RowScope.() -> Unit) = {
+  internal val cancelPlanLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Cancelar plan", color = ReelDanger)
   }
 
   /**
    * This Volver uses Text's default colour, unlike the cyan one below.
    */
-  internal val `lambda$835194629`: (@Composable() RowScope.() -> Unit) = {
+  internal val cancelDialogBackLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Volver")
   }
 
@@ -63,27 +63,27 @@ public object `ComposableSingletons$ProfileScreenKt` {
    * Without a RowScope receiver, this fits a plain slot such as a dialog title, not button
    * content.
    */
-  internal val `lambda$1258630794`: (@Composable() () -> Unit) = {
+  internal val cancelSubscriptionTitle: (@Composable() () -> Unit) = {
     Text("Cancelar suscripci\u00f3n")
   }
 
-  internal val `lambda$1482561530`: (@Composable() RowScope.() -> Unit) = {
+  internal val confirmDeleteLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Eliminar", color = ReelDanger, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$207637884`: (@Composable() RowScope.() -> Unit) = {
+  internal val backLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Volver", color = ReelCyan)
   }
 
-  internal val `lambda$_892100671`: (@Composable() () -> Unit) = {
+  internal val deleteAccountTitle: (@Composable() () -> Unit) = {
     Text("Eliminar cuenta", color = ReelText, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$286767651`: (@Composable() RowScope.() -> Unit) = {
+  internal val closeLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Cerrar", color = ReelCyan)
   }
 
-  internal val `lambda$_484750082`: (@Composable() () -> Unit) = {
+  internal val pairTvTitle: (@Composable() () -> Unit) = {
     Text("Vincular TV", color = ReelText, fontWeight = FontWeight.Bold)
   }
 
@@ -91,19 +91,19 @@ public object `ComposableSingletons$ProfileScreenKt` {
    * The 13.sp labels are smaller versions of Cancelar, Suspender and Eliminar; keep their text and
    * colour in step.
    */
-  internal val `lambda$1570141385`: (@Composable() RowScope.() -> Unit) = {
+  internal val smallCancelLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Cancelar", color = ReelDanger, fontSize = 13.sp)
   }
 
-  internal val `lambda$574164608`: (@Composable() RowScope.() -> Unit) = {
+  internal val smallReenableLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Rehabilitar", color = ReelCyan, fontSize = 13.sp)
   }
 
-  internal val `lambda$_928262071`: (@Composable() RowScope.() -> Unit) = {
+  internal val smallSuspendLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Suspender", color = Color(0xFFFFB4C0), fontSize = 13.sp)
   }
 
-  internal val `lambda$1382459301`: (@Composable() RowScope.() -> Unit) = {
+  internal val smallDeleteLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Eliminar", color = ReelDanger, fontSize = 13.sp)
   }
 }

@@ -15,11 +15,11 @@ public object `ComposableSingletons$TvProfileScreenKt` {
    * Each val captures nothing, so it is one shared instance; the pink below is a literal colour
    * outside the theme.
    */
-  internal val `lambda$347672487`: (@Composable() RowScope.() -> Unit) = {
+  internal val reenableLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Rehabilitar", color = ReelCyan)
   }
 
-  internal val `lambda$_1046744834`: (@Composable() RowScope.() -> Unit) = {
+  internal val suspendLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Suspender", color = Color(0xFFFFB4C0))
   }
 
@@ -27,23 +27,23 @@ public object `ComposableSingletons$TvProfileScreenKt` {
    * The two Cancelar plan labels and the two Volver labels are separate vals, so changing one
    * leaves its twin unchanged.
    */
-  internal val `lambda$_962194288`: (@Composable() RowScope.() -> Unit) = {
+  internal val cancelPlanLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Cancelar plan", color = ReelDanger)
   }
 
-  internal val `lambda$2027673419`: (@Composable() RowScope.() -> Unit) = {
+  internal val deleteAccountLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Eliminar cuenta", color = ReelDanger)
   }
 
-  internal val `lambda$_1260612630`: (@Composable() RowScope.() -> Unit) = {
+  internal val cancelDialogBackLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Volver")
   }
 
-  internal val `lambda$2047840527`: (@Composable() RowScope.() -> Unit) = {
+  internal val confirmCancelPlanLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Cancelar plan", color = ReelDanger)
   }
 
-  internal val `lambda$1990975181`: (@Composable() RowScope.() -> Unit) = {
+  internal val deleteDialogBackLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Volver")
   }
 
@@ -51,31 +51,31 @@ public object `ComposableSingletons$TvProfileScreenKt` {
    * Without a RowScope receiver, these fit plain slots such as dialog titles rather than button
    * content.
    */
-  internal val `lambda$_160095064`: (@Composable() () -> Unit) = {
+  internal val cancelSubscriptionTitle: (@Composable() () -> Unit) = {
     Text("Cancelar suscripci\u00f3n")
   }
 
-  internal val `lambda$2082664464`: (@Composable() RowScope.() -> Unit) = {
+  internal val confirmDeleteLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Eliminar", color = ReelDanger, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$2025799118`: (@Composable() RowScope.() -> Unit) = {
+  internal val backLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Volver", color = ReelCyan)
   }
 
-  internal val `lambda$_125271127`: (@Composable() () -> Unit) = {
+  internal val deleteAccountTitle: (@Composable() () -> Unit) = {
     Text("Eliminar cuenta", color = ReelText, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$_1324296166`: (@Composable() RowScope.() -> Unit) = {
+  internal val closeLabel: (@Composable() RowScope.() -> Unit) = {
     Text("Cerrar", color = ReelCyan)
   }
 
-  internal val `lambda$1133746869`: (@Composable() () -> Unit) = {
+  internal val pairTvTitle: (@Composable() () -> Unit) = {
     Text("Vincular TV", color = ReelText, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$_51692860`: (@Composable() () -> Unit) = {
+  internal val tvCodeLabel: (@Composable() () -> Unit) = {
     Text("C\u00f3digo de la TV")
   }
 }

@@ -41,8 +41,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private typealias P = `ComposableSingletons$ProfileScreenKt`
-private typealias T = `ComposableSingletons$TvProfileScreenKt`
+private typealias PhoneLabels = `ComposableSingletons$ProfileScreenKt`
+private typealias TvLabels = `ComposableSingletons$TvProfileScreenKt`
 
 /** Perfil en el teléfono: plan, catálogo, sesión, vincular TV y, para administradores, las cuentas. */
 @Composable
@@ -113,7 +113,7 @@ private fun ProfileContent(
     }
 
     LaunchedEffect(Unit) {
-        if (tv) FocusFirstItemA(firstFocus)(this)
+        if (tv) FocusFirstOnOpen(firstFocus)(this)
         plan.value = runCatching {
             if (tv) (if (store.isAdmin) fetchAdminPlan(api) else fetchMyPlan(api))
             else withContext(Dispatchers.IO) { LoadMyPlanBlock(api)(this) }
@@ -122,9 +122,9 @@ private fun ProfileContent(
             if (tv) fetchAdminAccounts(api) else withContext(Dispatchers.IO) { ListAccountsBlock(api)(this) }
         }.getOrDefault(emptyList())
     }
-    LaunchedEffect(pairOpen.value) { if (tv && !pairOpen.value) FocusFirstItemB(firstFocus)(this) }
+    LaunchedEffect(pairOpen.value) { if (tv && !pairOpen.value) FocusFirstAfterPairDialog(firstFocus)(this) }
     LaunchedEffect(confirmCancel.value, confirmDelete.value) {
-        if (tv && confirmCancel.value == null && confirmDelete.value == null) FocusFirstItemC(firstFocus)(this)
+        if (tv && confirmCancel.value == null && confirmDelete.value == null) FocusFirstAfterConfirmDialogs(firstFocus)(this)
     }
 
     Column(
@@ -136,16 +136,16 @@ private fun ProfileContent(
             Text(it.homeLabel, color = ReelCyan)
             Text(it.detailLabel, color = ReelMuted)
         }
-        OutlinedButton(onClick = onBack, modifier = Modifier.focusRequester(firstFocus), content = if (tv) T.`lambda$2025799118` else P.`lambda$207637884`)
+        OutlinedButton(onClick = onBack, modifier = Modifier.focusRequester(firstFocus), content = if (tv) TvLabels.backLabel else PhoneLabels.backLabel)
         OutlinedButton(onClick = {
             scope.launch {
                 ReloadCatalogBlock(reloading, message, onReloadCatalog)(this)
                 plan.value = runCatching { withContext(Dispatchers.IO) { loadPlan(api) } }.getOrDefault(plan.value)
                 if (tv) scrollToTopAndFocus(scroll, firstFocus)
             }
-        }, enabled = !reloading.value, content = P.`lambda$_733466648`)
-        OutlinedButton(onClick = { pairMsg.value = ""; pairOpen.value = true }, content = P.`lambda$_221061997`)
-        OutlinedButton(onClick = onLogout, content = P.`lambda$_132637985`)
+        }, enabled = !reloading.value, content = PhoneLabels.reloadCatalogLabel)
+        OutlinedButton(onClick = { pairMsg.value = ""; pairOpen.value = true }, content = PhoneLabels.enterTvCodeLabel)
+        OutlinedButton(onClick = onLogout, content = PhoneLabels.logoutLabel)
         if (message.value.isNotEmpty()) Text(message.value, color = ReelMuted)
 
         if (store.isAdmin) {
@@ -170,12 +170,12 @@ private fun ProfileContent(
                 val ids = picked.map { it.userId }
                 Text("${picked.size} seleccionadas", color = ReelMuted)
                 Row(Modifier.horizontalScroll(rememberScrollState())) {
-                    TextButton(onClick = { act { api.grantMany(ids) } }, content = P.`lambda$_670852487`)
-                    TextButton(onClick = { act { api.cancelMany(picked) } }, content = P.`lambda$1570141385`)
-                    TextButton(onClick = { act { api.setManyStatus(ids, "ACTIVE") } }, content = P.`lambda$574164608`)
-                    TextButton(onClick = { act { api.setManyStatus(ids, "SUSPENDED") } }, content = P.`lambda$_928262071`)
-                    TextButton(onClick = { act { ids.forEach { api.deleteUser(it) } } }, content = P.`lambda$1382459301`)
-                    TextButton(onClick = { selected.value = emptySet() }, content = P.`lambda$_416286224`)
+                    TextButton(onClick = { act { api.grantMany(ids) } }, content = PhoneLabels.activateMonthLabel)
+                    TextButton(onClick = { act { api.cancelMany(picked) } }, content = PhoneLabels.smallCancelLabel)
+                    TextButton(onClick = { act { api.setManyStatus(ids, "ACTIVE") } }, content = PhoneLabels.smallReenableLabel)
+                    TextButton(onClick = { act { api.setManyStatus(ids, "SUSPENDED") } }, content = PhoneLabels.smallSuspendLabel)
+                    TextButton(onClick = { act { ids.forEach { api.deleteUser(it) } } }, content = PhoneLabels.smallDeleteLabel)
+                    TextButton(onClick = { selected.value = emptySet() }, content = PhoneLabels.cancelLabel)
                 }
             }
             accounts.value.filter { filter.value.matches(it) }.forEach { a ->
@@ -189,16 +189,16 @@ private fun ProfileContent(
                     }
                 }
                 Row(Modifier.horizontalScroll(rememberScrollState())) {
-                    TextButton(onClick = { act { api.grantMembership(a.userId) } }, content = P.`lambda$_670852487`)
+                    TextButton(onClick = { act { api.grantMembership(a.userId) } }, content = PhoneLabels.activateMonthLabel)
                     if (a.membershipId != null && a.planActive) {
-                        TextButton(onClick = { confirmCancel.value = a }, content = if (tv) T.`lambda$_962194288` else P.`lambda$_1491967741`)
+                        TextButton(onClick = { confirmCancel.value = a }, content = if (tv) TvLabels.cancelPlanLabel else PhoneLabels.cancelPlanLabel)
                     }
                     TextButton(
                         onClick = { act { api.setUserStatus(a.userId, if (a.accountSuspended) "ACTIVE" else "SUSPENDED") } },
-                        content = if (a.accountSuspended) (if (tv) T.`lambda$347672487` else P.`lambda$574164608`)
-                        else (if (tv) T.`lambda$_1046744834` else P.`lambda$160909489`),
+                        content = if (a.accountSuspended) (if (tv) TvLabels.reenableLabel else PhoneLabels.smallReenableLabel)
+                        else (if (tv) TvLabels.suspendLabel else PhoneLabels.suspendLabel),
                     )
-                    TextButton(onClick = { confirmDelete.value = a }, content = if (tv) T.`lambda$2027673419` else P.`lambda$738105202`)
+                    TextButton(onClick = { confirmDelete.value = a }, content = if (tv) TvLabels.deleteAccountLabel else PhoneLabels.deleteLabel)
                 }
             }
         }
@@ -207,35 +207,35 @@ private fun ProfileContent(
     confirmCancel.value?.let { a ->
         AlertDialog(
             onDismissRequest = { confirmCancel.value = null },
-            title = if (tv) T.`lambda$_160095064` else P.`lambda$1258630794`,
+            title = if (tv) TvLabels.cancelSubscriptionTitle else PhoneLabels.cancelSubscriptionTitle,
             text = { Text(a.name) },
             confirmButton = {
                 TextButton(onClick = {
                     confirmCancel.value = null
                     a.membershipId?.let { id -> act { api.cancelMembership(id) } }
-                }, content = if (tv) T.`lambda$2047840527` else P.`lambda$_1491967741`)
+                }, content = if (tv) TvLabels.confirmCancelPlanLabel else PhoneLabels.cancelPlanLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmCancel.value = null }, content = if (tv) T.`lambda$_1260612630` else P.`lambda$835194629`) },
+            dismissButton = { TextButton(onClick = { confirmCancel.value = null }, content = if (tv) TvLabels.cancelDialogBackLabel else PhoneLabels.cancelDialogBackLabel) },
         )
     }
     confirmDelete.value?.let { a ->
         AlertDialog(
             onDismissRequest = { confirmDelete.value = null },
-            title = if (tv) T.`lambda$_125271127` else P.`lambda$_892100671`,
+            title = if (tv) TvLabels.deleteAccountTitle else PhoneLabels.deleteAccountTitle,
             text = { Text(a.name) },
             confirmButton = {
-                TextButton(onClick = { confirmDelete.value = null; act { api.deleteUser(a.userId) } }, content = if (tv) T.`lambda$2082664464` else P.`lambda$1482561530`)
+                TextButton(onClick = { confirmDelete.value = null; act { api.deleteUser(a.userId) } }, content = if (tv) TvLabels.confirmDeleteLabel else PhoneLabels.confirmDeleteLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete.value = null }, content = if (tv) T.`lambda$1990975181` else P.`lambda$207637884`) },
+            dismissButton = { TextButton(onClick = { confirmDelete.value = null }, content = if (tv) TvLabels.deleteDialogBackLabel else PhoneLabels.backLabel) },
         )
     }
     if (pairOpen.value) {
         AlertDialog(
             onDismissRequest = { pairOpen.value = false },
-            title = if (tv) T.`lambda$1133746869` else P.`lambda$_484750082`,
+            title = if (tv) TvLabels.pairTvTitle else PhoneLabels.pairTvTitle,
             text = {
                 Column {
-                    OutlinedTextField(code.value, { code.value = it }, label = T.`lambda$_51692860`, singleLine = true)
+                    OutlinedTextField(code.value, { code.value = it }, label = TvLabels.tvCodeLabel, singleLine = true)
                     if (pairMsg.value.isNotEmpty()) Text(pairMsg.value, color = ReelMuted)
                 }
             },
@@ -245,7 +245,7 @@ private fun ProfileContent(
                     scope.launch { if (tv) pairTv(api, code, pairMsg, pairBusy) else PairTvBlock(api, code, pairMsg, pairBusy)(this) }
                 }, enabled = !pairBusy.value && code.value.isNotBlank()) { Text("Vincular", color = ReelCyan) }
             },
-            dismissButton = { TextButton(onClick = { pairOpen.value = false }, content = if (tv) T.`lambda$_1324296166` else P.`lambda$286767651`) },
+            dismissButton = { TextButton(onClick = { pairOpen.value = false }, content = if (tv) TvLabels.closeLabel else PhoneLabels.closeLabel) },
         )
     }
 }

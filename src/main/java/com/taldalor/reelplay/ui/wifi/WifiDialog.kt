@@ -252,7 +252,7 @@ fun WifiDialog(onClose: () -> Unit) {
                                 // Open networks connect at once. The 8-character check is
                                 // skipped because secured is false.
                                 items(nets.size, key = WifiDialogItemKey({ (it as WifiSetup.Net).ssid }, nets),
-                                    contentType = WifiDialogItemContentType(WifiDialogNullKey, nets)) { index ->
+                                    contentType = WifiDialogItemContentType(WifiDialogNullContentType, nets)) { index ->
                                     WifiDialogItemContent(nets, listFirstFocus, scope, context, netsS, targetS, passS, msgS, stageS, currentS)(this, index)
                                 }
                             }

@@ -3,7 +3,7 @@ package com.taldalor.reelplay.ui.profile
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-class FocusFirstItemC(
+class FocusFirstAfterConfirmDialogs(
     private val firstFocus: FocusRequester,
 ) {
 suspend operator fun invoke(scope: CoroutineScope) {

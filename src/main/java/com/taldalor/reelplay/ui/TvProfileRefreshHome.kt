@@ -1,11 +1,11 @@
 package com.taldalor.reelplay.ui
 
 /** Lambda suspendida que delega en refreshHome. */
-internal class RefreshHomeFirst(
+internal class TvProfileRefreshHome(
     private val refreshHome: suspend () -> Unit,
 ) : suspend () -> Unit {
     /**
-     * Every call reruns refreshHome; nothing is cached between calls.
+     * Behaves like ProfileRefreshHome and suspends until refreshHome completes.
      */
     override suspend fun invoke() = refreshHome()
 }

@@ -1,11 +1,11 @@
 package com.taldalor.reelplay.ui
 
 /** Lambda suspendida que delega en refreshHome. */
-internal class RefreshHomeSecond(
+internal class ProfileRefreshHome(
     private val refreshHome: suspend () -> Unit,
 ) : suspend () -> Unit {
     /**
-     * Behaves like RefreshHomeFirst and suspends until refreshHome completes.
+     * Every call reruns refreshHome; nothing is cached between calls.
      */
     override suspend fun invoke() = refreshHome()
 }
