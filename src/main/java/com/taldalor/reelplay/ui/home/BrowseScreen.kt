@@ -153,12 +153,12 @@ fun BrowseScreen(
     val feedScrolled by remember { derivedStateOf { feedScroll.value > 0 } }
     BackHandler(enabled = tab != HomeTab.Home || feedScrolled) {
         if (tab != HomeTab.Home) tab = HomeTab.Home
-        else scope.launch { homeFeedScrollToStart2(feedScroll) }
+        else scope.launch { homeFeedScrollToStartOnBack(feedScroll) }
     }
 
     Column(Modifier.fillMaxSize().background(ReelNavy)) {
         // Barra superior: marca, buscar, avisos, perfil; debajo, las pestañas.
-        Column(Modifier.onFocusChanged { if (it.hasFocus && tab == HomeTab.Home) scope.launch { homeFeedScrollToStart3(feedScroll) } }) {
+        Column(Modifier.onFocusChanged { if (it.hasFocus && tab == HomeTab.Home) scope.launch { homeFeedScrollToStartOnTopBarFocus(feedScroll) } }) {
             Row(
                 Modifier.fillMaxWidth().padding(start = 16.dp, end = 8.dp, top = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -370,7 +370,7 @@ private fun ContentRow(
         items(
             count = list.size,
             key = { i -> keyLookup(i) ?: i },
-            contentType = ContentRowTypeLookup(ContentRowNullKey, list),
+            contentType = ContentRowTypeLookup(ContentRowNullContentType, list),
         ) { i -> content(this, i) }
     }
 }
@@ -387,7 +387,7 @@ private fun ContinueRow(items: List<DemoTitle>, onPlay: (String) -> Unit, layout
         items(
             count = list.size,
             key = { i -> keyLookup(i) ?: i },
-            contentType = ContinueRowTypeLookup(ContinueRowNullKey, list),
+            contentType = ContinueRowTypeLookup(ContinueRowNullContentType, list),
         ) { i -> content(this, i) }
     }
 }

@@ -22,9 +22,9 @@ internal class ContentRowItemContent(
     private val rowFocus: FocusRequester,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, item: Int) {
-        // Throws if item is outside items.
-        val title = items[item]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws if index is outside items.
+        val title = items[index]
         PosterCard(
             title = title,
             onClick = { onOpen(title.id) },

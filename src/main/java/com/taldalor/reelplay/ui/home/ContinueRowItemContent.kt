@@ -19,8 +19,8 @@ internal class ContinueRowItemContent(
     private val layout: PosterLayout,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, item: Int) {
-        val title = items[item]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val title = items[index]
         // Width is fixed here, 240dp on wide layouts and 168dp otherwise, not
         // layout.rowPosterWidth.
         ContinueCard(

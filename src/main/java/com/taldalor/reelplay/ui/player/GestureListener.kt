@@ -10,7 +10,7 @@ import androidx.media3.ui.PlayerView
 
 class GestureListener(
     private val view: PlayerView,
-    private val wrap: Context,
+    private val context: Context,
     private val player: ExoPlayer,
     private val inPip: MutableState<Boolean>,
     private val brightLevel: MutableState<Float?>,
@@ -33,7 +33,7 @@ class GestureListener(
         val x = e2.x
         val screenW = view.width.toFloat()
         if (x < screenW / 2f) {
-            val activity = wrap as? Activity ?: return true
+            val activity = context as? Activity ?: return true
             val lp = activity.window?.attributes ?: return true
             // A negative screenBrightness means the window follows the system setting, so the
             // swipe starts from 0.5.

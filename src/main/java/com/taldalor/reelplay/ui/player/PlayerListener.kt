@@ -26,8 +26,7 @@ class PlayerListener(
 
     override fun onPlaybackStateChanged(playbackState: Int) {
         if (playbackState == Player.STATE_ENDED) {
-            val n = nextEpisode
-            if (n != null) {
+            if (nextEpisode != null) {
                 showNextOverlay.value = true
                 // With no next episode, ended playback closes the player.
                 nextCountdown.value = 10

@@ -5,6 +5,6 @@ import androidx.compose.foundation.ScrollState
 /**
  * Animates back to offset 0 and suspends until the animation ends or is cancelled.
  */
-internal suspend fun homeFeedScrollToStart2(scrollState: ScrollState) {
+internal suspend fun homeFeedScrollToStartOnTopBarFocus(scrollState: ScrollState) {
     scrollState.animateScrollTo(0)
 }
