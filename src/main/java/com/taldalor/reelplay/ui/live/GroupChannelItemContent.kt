@@ -12,7 +12,7 @@ import com.taldalor.reelplay.data.LiveChannel
 /**
  * Draws one channel row per list index, marking it a favourite when its id is in favIds.
  */
-internal class InnerItemContent(
+internal class GroupChannelItemContent(
     private val items: List<LiveChannel>,
     private val playResolved: (LiveChannel) -> Unit,
     private val favIds: Set<String>,

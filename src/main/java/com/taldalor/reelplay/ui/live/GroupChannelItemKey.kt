@@ -1,6 +1,6 @@
 package com.taldalor.reelplay.ui.live
 
-internal class InnerKeyWrapper<T>(
+internal class GroupChannelItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -1,4 +1,4 @@
 package com.taldalor.reelplay.ui.live
 
 /** Default (no-op) content type for the channel lists. */
-internal val InnerDefaultContentType: (Any?) -> Any? = { null }
+internal val GroupChannelNullContentType: (Any?) -> Any? = { null }

@@ -1,7 +1,7 @@
 package com.taldalor.reelplay.ui.live
 
 /** Content type for every item is null; the lookup only checks the index. */
-class ItemKeyNull<T>(
+class ItemNullContentType<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -18,7 +18,7 @@ import androidx.media3.exoplayer.ExoPlayer
 class LivePlayerDisposeEffect(
     private val win: Window?,
     private val view: View,
-    private val insets: WindowInsetsControllerCompat?,
+    private val insetsController: WindowInsetsControllerCompat?,
     private val oldCutout: Int?,
     private val player: ExoPlayer,
 ) : DisposableEffectResult {
@@ -27,7 +27,7 @@ class LivePlayerDisposeEffect(
         win?.decorView?.setOnSystemUiVisibilityChangeListener(null)
         ViewCompat.setOnApplyWindowInsetsListener(view, null)
         win?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        insets?.show(WindowInsetsCompat.Type.systemBars())
+        insetsController?.show(WindowInsetsCompat.Type.systemBars())
         view.systemUiVisibility = 0
         // layoutInDisplayCutoutMode exists only from API 28, and a null oldCutout leaves the mode
         // unchanged.

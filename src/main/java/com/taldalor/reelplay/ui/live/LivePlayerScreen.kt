@@ -547,7 +547,7 @@ fun LivePlayerScreen(
             }
     ) {
         LivePlayerContent(
-            context = context, player = player, playWhenReady = videoFill, scrimAlpha = zapAlpha,
+            context = context, player = player, fillScreen = videoFill, scrimAlpha = zapAlpha,
             loading = showLoading, noAudio = audioMuted, statusMessage = errorMsg, epgTitle = epgTitle,
             nowNext = nowNextState, currentChannel = current, showGuide = guideOpen, showOverlay = showInfo,
             favoriteIds = favSet, onToggleFavorite = { favFlash.value = it.id !in favSet.value; onToggleFav(it) },
@@ -560,35 +560,13 @@ fun LivePlayerScreen(
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
 }
 
-// Part of the LivePlayerScreen composable: the body of its BoxWithConstraints content, which lays out
-// the video surface, loading and status overlays, the channel info bar, the guide and the edge bars.
-// Members used here but declared in other parts:
-// fun statusMessageText(statusMessage: MutableState<String>): String
-// fun scrimAlphaValue(scrimAlpha: State<Float>): Float
-// fun isGuideShown(showGuide: MutableState<Boolean>): Boolean
-// fun isOverlayShown(showOverlay: MutableState<Boolean>): Boolean
-// fun favoriteIdsValue(favoriteIds: MutableState<Set<String>>): Set<String>
-// fun ChannelInfoBar(channel: LiveChannel, modifier: Modifier, nowNext: ProviderEpg.NowNext?)
-// fun createPlayerView(player: ExoPlayer, playWhenReady: Boolean, context: Context): PlayerView
-// fun buildChannelList(channels: List<LiveChannel>, currentChannel: MutableState<LiveChannel?>, selectedIndex: MutableIntState, nowNext: MutableState<Map<String, ProviderEpg.NowNext>>, showGuide: MutableState<Boolean>, showOverlay: MutableState<Boolean>, scope: androidx.compose.foundation.lazy.LazyListScope)
-// fun toggleFavorite(onToggleFavorite: (LiveChannel) -> Unit, channel: LiveChannel, favoriteIds: MutableState<Set<String>>)
-// fun openGuide(showGuide: MutableState<Boolean>)
-// fun isLoading(loading: MutableState<Boolean>): Boolean
-// fun isNoAudio(noAudio: MutableState<Boolean>): Boolean
-// fun nowNextMap(nowNext: MutableState<Map<String, ProviderEpg.NowNext>>): Map<String, ProviderEpg.NowNext>
-// fun favoriteChangeValue(favoriteChange: MutableState<Boolean?>): Boolean?
-// fun brightnessValue(brightness: MutableState<Float?>): Float?
-// fun volumeValue(volume: MutableState<Float?>): Float?
-// fun epgTitleValue(epgTitle: MutableState<String>): String
-// fun currentChannelValue(currentChannel: MutableState<LiveChannel?>): LiveChannel?
-// fun EdgeBar(value: Float, icon: String, height: Dp, modifier: Modifier)
-// fun seekGesture(player: ExoPlayer, showGuide: MutableState<Boolean>, showOverlay: MutableState<Boolean>)
-// fun channelGesture(context: Context, player: ExoPlayer, brightness: MutableState<Float?>, volume: MutableState<Float?>)
+// The body of LivePlayerScreen's BoxWithConstraints content: the video surface, loading and status
+// overlays, the channel info bar, the guide and the edge bars.
 @Composable
 fun BoxWithConstraintsScope.LivePlayerContent(
     context: Context,
     player: ExoPlayer,
-    playWhenReady: Boolean,
+    fillScreen: Boolean,
     scrimAlpha: State<Float>,
     loading: MutableState<Boolean>,
     noAudio: MutableState<Boolean>,
@@ -622,10 +600,10 @@ fun BoxWithConstraintsScope.LivePlayerContent(
     val channelNumSize = if (isWide) 26.sp else 34.sp
 
     // The factory runs only when this view first enters composition, so later changes to player or
-    // playWhenReady do not rebuild the view. Children declared after this one in the Box are drawn
+    // fillScreen do not rebuild the view. Children declared after this one in the Box are drawn
     // on top of the video.
     AndroidView(
-        factory = { ctx -> createPlayerView(player, playWhenReady, ctx) },
+        factory = { ctx -> createPlayerView(player, fillScreen, ctx) },
         modifier = Modifier.fillMaxSize(),
     )
 
@@ -669,7 +647,7 @@ fun BoxWithConstraintsScope.LivePlayerContent(
         ChannelInfoBar(
             channel = channel,
             modifier = Modifier.align(Alignment.BottomStart),
-            next = nowNextMap(nowNext)[channel.id],
+            nowNext = nowNextMap(nowNext)[channel.id],
         )
 
         // The choice depends only on width versus height, not on isTv, so a square or portrait
@@ -796,7 +774,7 @@ fun BoxWithConstraintsScope.LivePlayerContent(
             if (channel != null) {
                 // Membership is checked against the current set on each composition, so toggling
                 // the favorite redraws the icon when favoriteIds changes.
-                val fav = channel.id in getSelectedIds(favoriteIds)
+                val fav = channel.id in favoriteIdsValue(favoriteIds)
                 Text(
                     text = if (fav) "✓" else "+",
                     color = if (fav) Color(0xFF9A6BFF) else ReelText,
@@ -982,7 +960,7 @@ internal fun GuideRow(
 // its number and category, and the current and next programme titles when they
 // are present.
 @Composable
-private fun ChannelInfoBar(channel: LiveChannel, modifier: Modifier = Modifier, next: ProviderEpg.NowNext? = null) {
+private fun ChannelInfoBar(channel: LiveChannel, modifier: Modifier = Modifier, nowNext: ProviderEpg.NowNext? = null) {
     // The gradient runs from transparent at the top to black at alpha 0xF2.
     Row(
         modifier = modifier
@@ -1041,19 +1019,19 @@ private fun ChannelInfoBar(channel: LiveChannel, modifier: Modifier = Modifier, 
                 color = Color(0xB3FFFFFF), fontSize = 11.5.sp,
             )
             // EPG now/next, when present
-            if (next != null && (next.nowTitle.isNotBlank() || next.nextTitle.isNotBlank())) {
+            if (nowNext != null && (nowNext.nowTitle.isNotBlank() || nowNext.nextTitle.isNotBlank())) {
                 // The outer check makes this spacer appear only when at least one programme line
                 // below will render, so a NowNext with both titles blank adds no stray gap.
                 Spacer(Modifier.height(2.dp))
-                if (next.nowTitle.isNotBlank())
+                if (nowNext.nowTitle.isNotBlank())
                     // The range is appended only when non-blank, so a missing time never leaves a
                     // dangling " · " after the title. Both programme lines are capped at one line
                     // with an ellipsis, keeping the bar's height fixed however long the titles
                     // are.
-                    Text(next.nowTitle + (if (next.nowRange.isNotBlank()) " · ${next.nowRange}" else ""),
+                    Text(nowNext.nowTitle + (if (nowNext.nowRange.isNotBlank()) " · ${nowNext.nowRange}" else ""),
                         color = Color(0xFF3DE2E7), fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                if (next.nextTitle.isNotBlank())
-                    Text("Sigue: " + next.nextTitle + (if (next.nextRange.isNotBlank()) " · ${next.nextRange}" else ""),
+                if (nowNext.nextTitle.isNotBlank())
+                    Text("Sigue: " + nowNext.nextTitle + (if (nowNext.nextRange.isNotBlank()) " · ${nowNext.nextRange}" else ""),
                         color = Color(0x80FFFFFF), fontSize = 10.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
@@ -1112,10 +1090,10 @@ private fun setTitle(state: androidx.compose.runtime.MutableState<String?>, valu
 /**
  * MutableIntState stores an unboxed Int through intValue.
  */
-internal fun setCurrentSlot(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }
+internal fun setAutoSkips(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }
 private fun setSecondIntValue(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }
 
-internal fun setSelectedIds(state: androidx.compose.runtime.MutableState<Set<String>>, value: Set<String>) { state.value = value }
+internal fun setFavoriteIds(state: androidx.compose.runtime.MutableState<Set<String>>, value: Set<String>) { state.value = value }
 internal fun setFlag(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun setLevel(state: androidx.compose.runtime.MutableState<Float>, value: Float) { state.value = value }
 internal fun setVolume(state: androidx.compose.runtime.MutableState<Float>, value: Float) { state.value = value }

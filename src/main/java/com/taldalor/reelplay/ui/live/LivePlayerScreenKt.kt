@@ -6,6 +6,7 @@ import android.content.ContextWrapper
 import android.os.Build
 import android.view.View
 import android.view.Window
+import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
@@ -52,7 +53,7 @@ private fun DisposeHandler(window: Window?, view: View, insetsController: Window
         player.stop()
         player.clearMediaItems()
         // This clears the same window flag that attachWindowEffects adds.
-        window?.clearFlags(1024)
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         window?.decorView?.setOnSystemUiVisibilityChangeListener(null)
         view.systemUiVisibility = 0
         // The insets listener is removed so it no longer hides the bars once the screen is gone.
@@ -79,24 +80,24 @@ internal fun isGuideShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setPanelOpen(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setPanelOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun isMenuShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setMenuShown(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setMenuShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 internal fun isNoAudio(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setMuted(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setMuted(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 internal fun epgTitleValue(state: MutableState<String>): String {
@@ -111,16 +112,16 @@ internal fun isLoading(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setLoading(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun retryCount(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun setRetryCount(state: MutableState<Int>, i: Int) {
-    state.value = i
+private fun setRetryCount(state: MutableState<Int>, value: Int) {
+    state.value = value
 }
 
 private fun currentSlot(state: MutableIntState): Int {
@@ -131,16 +132,16 @@ internal fun isOverlayShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setOverlayVisible(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setOverlayVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun isSheetOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setSheetOpen(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setGaveUp(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun searchQuery(state: MutableState<String>): String {
@@ -151,8 +152,8 @@ private fun isFavoritesOnly(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setFavoritesOnly(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setFavoritesOnly(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun selectedCountryCode(state: MutableState<String>): String {
@@ -163,7 +164,7 @@ internal fun nowNextMap(state: MutableState<Map<String, ProviderEpg.NowNext>>): 
     return state.value
 }
 
-internal fun getSelectedIds(state: MutableState<Set<String>>): Set<String> {
+internal fun favoriteIdsValue(state: MutableState<Set<String>>): Set<String> {
     return state.value
 }
 
@@ -203,61 +204,60 @@ private fun findActivity(context: Context?): Activity? {
 private fun attachWindowEffects(context: Context, view: View, player: ExoPlayer, scope: DisposableEffectScope) = scope.run {
     // The given context is used when it is an Activity; otherwise the view's context chain is
     // searched.
-    val z = context is Activity
-    val activity = if (z) {
-        context as Activity
+    val activity = if (context is Activity) {
+        context
     } else {
         null
     } ?: findActivity(view.context)
-    val window2 = activity?.window
-    val windowInsetsController = window2?.let { WindowCompat.getInsetsController(it, view) }
-    windowInsetsController?.systemBarsBehavior = 2
+    val window = activity?.window
+    val windowInsetsController = window?.let { WindowCompat.getInsetsController(it, view) }
+    windowInsetsController?.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     fun hideSystemBars(compat: WindowInsetsControllerCompat?, view: View) {
         compat?.hide(WindowInsetsCompat.Type.systemBars())
         view.systemUiVisibility = ((((View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) or View.SYSTEM_UI_FLAG_FULLSCREEN) or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION) or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     }
-    val function: () -> Unit = { hideSystemBars(windowInsetsController, view) }
-    window2?.addFlags(1024)
-    fun onSystemUiVisibilityChanged(function: () -> Unit, i: Int) {
+    val hideBars: () -> Unit = { hideSystemBars(windowInsetsController, view) }
+    window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    fun onSystemUiVisibilityChanged(hideBars: () -> Unit, visibility: Int) {
         // The bars are hidden again only when the hide-navigation flag has been cleared.
-        if ((i and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-            function()
+        if ((visibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+            hideBars()
         }
     }
-    window2?.decorView?.setOnSystemUiVisibilityChangeListener { onSystemUiVisibilityChanged(function, it) }
-    fun hideAfterInsets(function: () -> Unit) {
-        function()
+    window?.decorView?.setOnSystemUiVisibilityChangeListener { onSystemUiVisibilityChanged(hideBars, it) }
+    fun hideAfterInsets(hideBars: () -> Unit) {
+        hideBars()
     }
-    fun onApplyInsets(function: () -> Unit, v: View, ins: WindowInsetsCompat): WindowInsetsCompat {
+    fun onApplyInsets(hideBars: () -> Unit, v: View, ins: WindowInsetsCompat): WindowInsetsCompat {
         if (ins.isVisible(WindowInsetsCompat.Type.systemBars())) {
             // The hide is posted 350 ms later instead of running inside the insets pass. The
             // insets are returned unconsumed.
-            v.postDelayed({ hideAfterInsets(function) }, 350L)
+            v.postDelayed({ hideAfterInsets(hideBars) }, 350L)
         }
         return ins
     }
     ViewCompat.setOnApplyWindowInsetsListener(view) { view: View, ins: WindowInsetsCompat ->
-        onApplyInsets(function, view, ins)
+        onApplyInsets(hideBars, view, ins)
     }
-    fun postHide(function: () -> Unit) {
-        function()
+    fun postHide(hideBars: () -> Unit) {
+        hideBars()
     }
     // The bars are hidden on the next message-loop pass, and once more 700 ms later.
-    view.post { postHide(function) }
-    fun delayedHide(function: () -> Unit) {
-        function()
+    view.post { postHide(hideBars) }
+    fun delayedHide(hideBars: () -> Unit) {
+        hideBars()
     }
-    view.postDelayed({ delayedHide(function) }, 700L)
+    view.postDelayed({ delayedHide(hideBars) }, 700L)
     // The cutout mode is captured before it is overwritten below, so dispose can put it back.
-    val drawableWindowCutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window2?.attributes?.layoutInDisplayCutoutMode else null
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && window2 != null) {
-        window2.attributes = window2.attributes.also {
+    val previousCutoutMode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window?.attributes?.layoutInDisplayCutoutMode else null
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && window != null) {
+        window.attributes = window.attributes.also {
             it.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
     }
     // The returned handler undoes these window changes and also stops the player and clears its
     // items.
-    DisposeHandler(window2, view, windowInsetsController, drawableWindowCutoutMode, player)
+    DisposeHandler(window, view, windowInsetsController, previousCutoutMode, player)
 }
 
 // Live channels of the folder holding the selected channel: the player group first, then any
@@ -278,32 +278,32 @@ private fun folderChannels(state: MutableState<LiveChannel?>): List<LiveChannel>
     return (countryList?.channels ?: LiveCatalog.flat).filter { it.alive }
 }
 
-internal fun zap(ref: Ref.IntRef, state: MutableState<LiveChannel?>, state1: MutableIntState, state2: MutableState<Boolean>, element: Int) {
-    val selected = selectedChannel(state) ?: return
-    val list = folderChannels(state)
+internal fun zap(lastZapDir: Ref.IntRef, channelState: MutableState<LiveChannel?>, autoSkipsState: MutableIntState, gaveUpState: MutableState<Boolean>, dir: Int) {
+    val selected = selectedChannel(channelState) ?: return
+    val list = folderChannels(channelState)
     if (list.isEmpty()) {
         return
     }
     // indexOfFirst gives -1 when the selected channel is not in this folder, so a step of 1 lands
     // on index 0 and a step of -1 on index size - 2.
-    val i4 = list.indexOfFirst { it.id == selected.id }
+    val currentIndex = list.indexOfFirst { it.id == selected.id }
     // With size 5 at index 0, a step of -1 gives ((-1 % 5) + 5) % 5 = 4, the last channel.
     val size = list.size
     // Wraps around in both directions.
-    val next = list[((i4 + element) % size + size) % size]
-    // The slot and sheet are reset before the new channel is set, so the switch starts with both
+    val next = list[((currentIndex + dir) % size + size) % size]
+    // The auto-skip count and the gave-up flag are reset before the new channel is set, so the switch starts with both
     // cleared.
-    setCurrentSlot(state1, 0)
-    setSheetOpen(state2, false)
-    // The step direction is kept in ref.element for whoever reads it after the switch.
-    ref.element = element
-    setSelectedChannel(state, next)
+    setAutoSkips(autoSkipsState, 0)
+    setGaveUp(gaveUpState, false)
+    // The step direction is kept in lastZapDir for whoever reads it after the switch.
+    lastZapDir.element = dir
+    setSelectedChannel(channelState, next)
 }
 
-private fun attachPlayerListener(player: ExoPlayer, state: MutableState<Boolean>, state1: MutableState<String?>, state2: MutableState<String?>, state3: MutableState<String>, scope: DisposableEffectScope) = scope.run {
+private fun attachPlayerListener(player: ExoPlayer, isLoading: MutableState<Boolean>, errorMessage: MutableState<String?>, originalLoadErrorMessage: MutableState<String?>, detailText: MutableState<String>, scope: DisposableEffectScope) = scope.run {
     // The listener is added here, and the same instance is handed to the handler so dispose
     // removes exactly it.
-    PlayerDisposeHandler(player, PlayerListener(state, state1, state2, player, state3).also(player::addListener))
+    PlayerDisposeHandler(player, PlayerListener(isLoading, errorMessage, originalLoadErrorMessage, player, detailText).also(player::addListener))
 }
 
 internal fun createPlayerView(player: ExoPlayer, fillScreen: Boolean, ctx: Context): PlayerView = PlayerView(ctx).apply {
@@ -336,16 +336,16 @@ fun LazyListScope.buildChannelList(
 }
 
 /**
- * Notifies the selection callback and toggles the channel's id in the id set.
+ * Notifies the favourite callback and toggles the channel's id in the favourite set.
  */
-fun toggleFavorite(onSelect: (LiveChannel) -> Unit, channel: LiveChannel, selectedIds: MutableState<Set<String>>) {
-    onSelect(channel)
+fun toggleFavorite(onToggleFavorite: (LiveChannel) -> Unit, channel: LiveChannel, favoriteIds: MutableState<Set<String>>) {
+    onToggleFavorite(channel)
     // Toggles membership: an id already in the set is removed, otherwise added, so a second click
-    // on the same channel drops it while onSelect still fires each time.
-    setSelectedIds(
-        selectedIds,
-        if (getSelectedIds(selectedIds).contains(channel.id)) getSelectedIds(selectedIds) - channel.id
-        else getSelectedIds(selectedIds) + channel.id
+    // on the same channel drops it while onToggleFavorite still fires each time.
+    setFavoriteIds(
+        favoriteIds,
+        if (favoriteIdsValue(favoriteIds).contains(channel.id)) favoriteIdsValue(favoriteIds) - channel.id
+        else favoriteIdsValue(favoriteIds) + channel.id
     )
 }
 

@@ -175,7 +175,7 @@ private fun LiveTv(
             LaunchedEffect(expanded.value) {
                 // Al cerrar un grupo la lista vuelve a él.
                 val gi = groups.indexOfFirst { it.code == lastGroup.value }
-                if (expanded.value == null && gi >= 0) listState.scrollToRecentItem(groupsBase, gi) else listState.scrollToItem(0)
+                if (expanded.value == null && gi >= 0) listState.scrollToGroupRow(groupsBase, gi) else listState.scrollToItem(0)
                 lastGroup.value = expanded.value
             }
             LazyColumn(Modifier.fillMaxSize(), listState, PaddingValues(12.dp)) {
@@ -193,14 +193,14 @@ private fun LiveTv(
                     val r = recents.value
                     if (r.isNotEmpty()) {
                         item(content = s.recentsHeader)
-                        items(r.size, OuterKeyWrapper({ "r" + it.id }, r), OuterContentTypeWrapper(OuterDefaultContentType, r)) {
-                            OuterItemContent(r, play, favIds.value, toggleFav, chanFocus, focusChannel)(this, it)
+                        items(r.size, RecentItemKey({ "r" + it.id }, r), RecentItemContentType(RecentNullContentType, r)) {
+                            RecentItemContent(r, play, favIds.value, toggleFav, chanFocus, focusChannel)(this, it)
                         }
                         item(content = s.sectionSpacer)
                     }
                     item(content = s.groupsHeader)
                     if (groups.isEmpty()) item(content = s.loadingNotice)
-                    items(groups.size, ItemKeyLambda({ _, c -> c.code }, groups), ItemKeyNull(groups)) { gi ->
+                    items(groups.size, ItemKeyLambda({ _, c -> c.code }, groups), ItemNullContentType(groups)) { gi ->
                         val c = groups[gi]
                         GroupRowPro(c.name, c.count, false, c.code, Modifier) { setExpanded(c.code) }
                     }
@@ -208,8 +208,8 @@ private fun LiveTv(
                     val c = groups.firstOrNull { it.code == exp }
                     item { GroupRowPro(c?.name ?: exp, c?.count ?: 0, true, exp, Modifier) { setExpanded(null) } }
                     if (channels.isEmpty()) item(content = s.loadingNotice)
-                    items(channels.size, InnerKeyWrapper({ "c" + it.id }, channels), InnerContentTypeWrapper(InnerDefaultContentType, channels)) {
-                        InnerItemContent(channels, play, favIds.value, toggleFav, chanFocus, focusChannel)(this, it)
+                    items(channels.size, GroupChannelItemKey({ "c" + it.id }, channels), GroupChannelItemContentType(GroupChannelNullContentType, channels)) {
+                        GroupChannelItemContent(channels, play, favIds.value, toggleFav, chanFocus, focusChannel)(this, it)
                     }
                 }
             }
@@ -318,7 +318,7 @@ internal fun PanelHeader(text: String) =
     Text(text, Modifier.padding(horizontal = 8.dp, vertical = 8.dp), color = ReelMuted, fontSize = 12.sp,
         fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
 
-/** Pide el PIN de adultos; PinVerifier (teléfono) o PinVerifier2 (TV) lo comprueban con unlockAdultPin. */
+/** Pide el PIN de adultos; PinVerifier (teléfono) o TvPinVerifier (TV) lo comprueban con unlockAdultPin. */
 @Composable
 private fun AdultPinDialog(api: ReelplayApi, tv: Boolean, onOk: () -> Unit, onDismiss: () -> Unit) {
     val pin = remember { mutableStateOf("") }
@@ -340,7 +340,7 @@ private fun AdultPinDialog(api: ReelplayApi, tv: Boolean, onOk: () -> Unit, onDi
         confirmButton = {
             TextButton(enabled = pin.value.isNotEmpty() && !checking.value, onClick = {
                 checking.value = true
-                scope.launch(block = if (tv) PinVerifier2(onOk, verify, pin, error, checking) else PinVerifier(onOk, verify, pin, error, checking))
+                scope.launch(block = if (tv) TvPinVerifier(onOk, verify, pin, error, checking) else PinVerifier(onOk, verify, pin, error, checking))
             }) { Text("Desbloquear") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } },

@@ -3,7 +3,7 @@ package com.taldalor.reelplay.ui.live
 /**
  * Turns an index-based content type lookup into a per-item one over the same items list.
  */
-internal class OuterContentTypeWrapper<T>(
+internal class RecentItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

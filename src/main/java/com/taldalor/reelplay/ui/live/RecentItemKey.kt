@@ -3,7 +3,7 @@ package com.taldalor.reelplay.ui.live
 /**
  * Maps a list index to the key of the item at that index.
  */
-internal class OuterKeyWrapper<T>(
+internal class RecentItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

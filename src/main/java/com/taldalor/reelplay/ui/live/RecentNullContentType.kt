@@ -1,4 +1,4 @@
 package com.taldalor.reelplay.ui.live
 
 /** Default (no-op) content type for the channel lists. */
-internal val OuterDefaultContentType: (Any?) -> Any? = { null }
+internal val RecentNullContentType: (Any?) -> Any? = { null }

@@ -3,7 +3,7 @@ package com.taldalor.reelplay.ui.live
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class PinVerifier2(
+internal class TvPinVerifier(
     private val onOk: () -> Unit,
     private val verifyPin: suspend (String) -> Boolean,
     private val pin: MutableState<String>,
