@@ -2,6 +2,8 @@ package com.taldalor.reelplay
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -23,6 +25,7 @@ import com.taldalor.reelplay.data.SessionStore
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The app's own SessionStore (the same prefs the running app reads). */
 fun sessionStore(): SessionStore = SessionStore(ApplicationProvider.getApplicationContext<Context>())
@@ -32,12 +35,22 @@ fun skipIntro() {
     sessionStore().introBootStamp = System.currentTimeMillis() - SystemClock.elapsedRealtime()
 }
 
-/** Runs [before] (device set-up, [skipIntro], …) and then launches MainActivity. */
+/** Runs [before] (device set-up, [skipIntro], …) and then launches MainActivity. While it runs, state written outside
+ *  composition is applied from the main looper, as the app's GlobalSnapshotManager would: under Robolectric an earlier
+ *  test can leave that manager's dispatcher stuck, and a wait for idle then never ends. */
 fun mainActivityRule(introSeen: Boolean = true, before: () -> Unit = {}): Pair<TestRule, AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>> {
     val compose = createAndroidComposeRule<MainActivity>()
     val setup = TestRule { base, _ ->
         object : Statement() {
-            override fun evaluate() { if (introSeen) skipIntro(); before(); base.evaluate() }
+            override fun evaluate() {
+                if (introSeen) skipIntro(); before()
+                val main = Handler(Looper.getMainLooper())
+                val pending = AtomicBoolean()
+                val writes = Snapshot.registerGlobalWriteObserver {
+                    if (pending.compareAndSet(false, true)) main.post { pending.set(false); Snapshot.sendApplyNotifications() }
+                }
+                try { base.evaluate() } finally { writes.dispose() }
+            }
         }
     }
     return RuleChain.outerRule(setup).around(compose) to compose
