@@ -74,6 +74,13 @@ internal fun ownMember(plan: Boolean): String {
     return user
 }
 
+/** Forgets the league tables an earlier test loaded (the app keeps them for the process), so an event dialog fetches its
+ *  table again: under the test rule a LaunchedEffect resumes on the IO thread, and a table returned at once from that
+ *  cache can be written before the dialog's first composition is applied, which then overwrites it with "loading". */
+internal fun forgetLeagueTables() =
+    (Class.forName("com.taldalor.reelplay.data.ReelplayApiKt").getDeclaredField("leagueTableCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
+
 internal fun ComposeTestRule.dumpScreen(tag: String) = println("== $tag ==\n" + onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE))
 
 /** waitUntil that prints the screen when it times out. Each check first applies the state written by clicks and keys,
