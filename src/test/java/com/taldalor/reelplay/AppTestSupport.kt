@@ -49,11 +49,20 @@ fun mainActivityRule(introSeen: Boolean = true, before: () -> Unit = {}): Pair<T
                 val writes = Snapshot.registerGlobalWriteObserver {
                     if (pending.compareAndSet(false, true)) main.post { pending.set(false); Snapshot.sendApplyNotifications() }
                 }
-                try { base.evaluate() } finally { writes.dispose() }
+                try { base.evaluate() } finally { writes.dispose(); awaitAppWorkersIdle() }
             }
         }
     }
     return RuleChain.outerRule(setup).around(compose) to compose
+}
+
+/** Waits until no IO worker runs the app's code: closing the activity cancels its coroutines, but a request already on
+ *  a worker still finishes and writes the process-wide catalogs (LiveCatalog), which the next test would then see. */
+private fun awaitAppWorkersIdle(timeoutMs: Long = 10_000) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end && Thread.getAllStackTraces().any { (thread, stack) ->
+            thread.name.startsWith("DefaultDispatcher") && stack.any { it.className.startsWith("com.taldalor.reelplay.") } })
+        Thread.sleep(20)
 }
 
 /** Waits (real time) until [text] is on screen (unmerged tree); on timeout prints the screen. */
