@@ -43,7 +43,7 @@ fun mainActivityRule(introSeen: Boolean = true, before: () -> Unit = {}): Pair<T
     val setup = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                if (introSeen) skipIntro(); before()
+                if (introSeen) skipIntro(); forgetLeagueTables(); before()
                 val main = Handler(Looper.getMainLooper())
                 val pending = AtomicBoolean()
                 val writes = Snapshot.registerGlobalWriteObserver {
@@ -83,10 +83,10 @@ internal fun ownMember(plan: Boolean): String {
     return user
 }
 
-/** Forgets the league tables an earlier test loaded (the app keeps them for the process), so an event dialog fetches its
- *  table again: under the test rule a LaunchedEffect resumes on the IO thread, and a table returned at once from that
- *  cache can be written before the dialog's first composition is applied, which then overwrites it with "loading". */
-internal fun forgetLeagueTables() =
+/** Forgets the league tables an earlier test loaded (the app keeps them for the process), so each app run fetches them
+ *  as a fresh start does: under the test rule a LaunchedEffect resumes on the IO thread, and a table returned at once
+ *  from that cache can be written before the dialog's first composition is applied, which then overwrites it with "loading". */
+private fun forgetLeagueTables() =
     (Class.forName("com.taldalor.reelplay.data.ReelplayApiKt").getDeclaredField("leagueTableCache").apply { isAccessible = true }
         .get(null) as MutableMap<*, *>).clear()
 

@@ -116,7 +116,6 @@ class LiveJobsTest {
 
     /** Football: today's event card opens its detail with the league table and a channel to tune, which opens the live player. */
     @Test fun footballEventTableAndTune() {
-        forgetLeagueTables()
         compose.loginAs(user, "clave123")
         compose.waitOr("events", 30_000) { compose.hasText("Fútbol de hoy") }
         compose.onAllNodesWithText("VS")[0].performClick()

@@ -93,7 +93,6 @@ class ProfileAdminJobsTest {
     @Config(qualifiers = "w360dp-h1600dp") // the event cards in view
     @Test fun legalOnlyPlanShowsEventsWithoutTune() {
         compose.runOnUiThread { LiveCatalog.events = emptyList() } // as at a fresh start: none from an earlier test
-        forgetLeagueTables()
         compose.loginAs("legal", "legal123")
         compose.waitOr("events", 30_000) { compose.hasText("Fútbol de hoy") }
         compose.onAllNodesWithText("VS")[0].performClick()
